@@ -1,0 +1,7 @@
+package com.ralrador.android.client.interfaces;
+
+public interface IVaultConnectionObserver {
+	
+	public void connectionStatusChanged(boolean connected);
+
+}

@@ -1,0 +1,7 @@
+package com.ralrador.android.client.interfaces;
+
+public interface IVaultScheduleObserver {
+
+	public void scheduleChanged();
+	
+}
