@@ -1,0 +1,51 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The README's start: launches the app as Android's launcher would, plays the user's steps
+ * (-Dsteps, separated by ';': type ID=TEXT, click ID, tap TEXT, menu TITLE, back), prints each
+ * screen it lands on and writes the last one to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        String launcher = Host.launcherClass();
+        try {
+            Class.forName(launcher);
+        } catch (ClassNotFoundException e) {
+            System.out.println("launcher " + launcher + " is not in the build yet (README, Still out)");
+            return;
+        }
+        Host host = new Host().launch();
+        System.out.println("screen: " + host.describe());
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            String verb = step.split(" ", 2)[0], arg = step.contains(" ") ? step.split(" ", 2)[1] : "";
+            switch (verb) {
+                case "type": host.type(arg.split("=", 2)[0], arg.split("=", 2)[1]); break;
+                case "click": host.click(arg); break;
+                case "tap": host.tap(arg); break;
+                case "menu": host.menu(arg); break;
+                case "back": host.back(); break;
+                default: throw new IllegalArgumentException("unknown step " + step);
+            }
+            System.out.println("> " + step + "\nscreen: " + host.describe());
+        }
+        if (host.current() != null) {
+            File png = new File("target/screen.png");
+            host.png(png);
+            System.out.println("picture: " + png.getAbsolutePath());
+        }
+    }
+}

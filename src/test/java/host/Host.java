@@ -1,0 +1,333 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Android's part, in Robolectric: starts the manifest's launcher as the home screen would, starts
+ * each activity that the app asks for, finishes those it finishes, and lets a user type, tap,
+ * choose menu items and dialog buttons. Used by the README's start and by the tests.
+ */
+public final class Host {
+    public static final String PACKAGE = "com.dvnet.android.armymcare";
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Dialog seenDialog;
+
+    /** The activity that the manifest registers for MAIN/LAUNCHER. */
+    public static String launcherClass() throws Exception {
+        String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
+        Matcher m = Pattern.compile("<activity\\s[^>]*android:name=\"([^\"]+)\"[^>]*>(.*?)</activity>", Pattern.DOTALL).matcher(manifest);
+        while (m.find()) {
+            if (m.group(2).contains("android.intent.category.LAUNCHER")) {
+                return m.group(1).startsWith(".") ? PACKAGE + m.group(1) : m.group(1);
+            }
+        }
+        throw new IllegalStateException("no launcher activity in the manifest");
+    }
+
+    /** Starts the launcher with the intent that the home screen sends. */
+    public Host launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(PACKAGE, launcherClass()))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent);
+        return settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == cls) {
+                    while (stack.size() > i + 1) {
+                        destroy(stack.remove(stack.size() - 1));
+                    }
+                    ActivityController<? extends Activity> top = stack.get(i);
+                    top.newIntent(intent);
+                    top.resume();
+                    return;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        c.setup();
+        if (stack.size() > 1 && stack.contains(c) && !c.get().isFinishing()) {
+            stack.get(stack.size() - 2).stop();
+        }
+    }
+
+    private void destroy(ActivityController<? extends Activity> c) {
+        try {
+            c.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // an activity already paused or stopped
+            try {
+                c.destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+
+    /** Runs the main looper and waits for the app's own threads until nothing more happens. */
+    public Host settle() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 3) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    continue; // a browser or a viewer outside the app
+                }
+                start(next);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    stack.remove(i);
+                    destroy(c);
+                    changed = true;
+                    if (i == stack.size() && !stack.isEmpty()) {
+                        stack.get(i - 1).restart().resume();
+                    }
+                }
+            }
+            if (changed || appBusy()) {
+                quiet = 0;
+                Thread.sleep(20);
+            } else {
+                quiet++;
+                Thread.sleep(10);
+            }
+        }
+        return this;
+    }
+
+    private static boolean appBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (t == Thread.currentThread() || t.getState() == Thread.State.WAITING) {
+                continue;
+            }
+            for (StackTraceElement f : e.getValue()) {
+                if (f.getClassName().startsWith("com.ralrador.") && !f.getClassName().contains("SchedulerService")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public View view(String idName) {
+        Activity a = current();
+        int id = a.getResources().getIdentifier(idName, "id", PACKAGE);
+        if (id == 0) {
+            id = a.getResources().getIdentifier(idName, "id", "android");
+        }
+        View v = id == 0 ? null : a.findViewById(id);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    public Host type(String idName, String text) throws Exception {
+        EditText e = (EditText) view(idName);
+        e.requestFocus();
+        e.setText(text);
+        return settle();
+    }
+
+    public Host click(String idName) throws Exception {
+        view(idName).performClick();
+        return settle();
+    }
+
+    /** Taps the first list row, button or text that shows this text. */
+    public Host tap(String text) throws Exception {
+        Dialog d = dialog();
+        if (d instanceof AlertDialog) {
+            for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                android.widget.Button button = ((AlertDialog) d).getButton(b);
+                if (button != null && button.getVisibility() == View.VISIBLE && text.equals(String.valueOf(button.getText()))) {
+                    button.performClick();
+                    return settle();
+                }
+            }
+        }
+        View root = d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+        if (!tapIn(root, text)) {
+            throw new IllegalArgumentException("nothing shows \"" + text + "\" on " + describe());
+        }
+        return settle();
+    }
+
+    private static boolean tapIn(View v, String text) {
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
+                    return true;
+                }
+            }
+        }
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) && !(v instanceof EditText)) {
+            View c = v;
+            while (c != null && !c.isClickable()) {
+                c = c.getParent() instanceof View ? (View) c.getParent() : null;
+            }
+            (c != null ? c : v).performClick();
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (tapIn(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Chooses the options-menu item with this title. */
+    public Host menu(String title) throws Exception {
+        Activity a = current();
+        RoboMenu m = new RoboMenu(a);
+        a.onCreateOptionsMenu(m);
+        a.onPrepareOptionsMenu(m);
+        for (int i = 0; i < m.size(); i++) {
+            MenuItem item = m.getItem(i);
+            if (title.equals(String.valueOf(item.getTitle()))) {
+                a.onOptionsItemSelected(item);
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + title + " on " + a.getClass().getSimpleName());
+    }
+
+    public Host back() throws Exception {
+        Dialog d = dialog();
+        if (d != null) {
+            d.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        return settle();
+    }
+
+    /** The dialog shown over the current screen, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Every text that a view tree shows, in order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) {
+                out.add(t.toString());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    public List<String> screenTexts() {
+        Dialog d = dialog();
+        List<String> out = new ArrayList<>();
+        if (current() != null) {
+            out.addAll(texts(current().getWindow().getDecorView()));
+        }
+        if (d != null) {
+            out.add("[dialog]");
+            out.addAll(texts(d.getWindow().getDecorView()));
+        }
+        return out;
+    }
+
+    public String describe() {
+        Activity a = current();
+        return (a == null ? "(no activity)" : a.getClass().getName()) + " " + screenTexts();
+    }
+
+    /** Draws the current screen, and the dialog over it, to a PNG file. */
+    public void png(File file) throws Exception {
+        View root = current().getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        root.draw(c);
+        Dialog d = dialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            c.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(c);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
