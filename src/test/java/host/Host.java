@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -58,11 +59,30 @@ public final class Host {
 
     /** Starts the launcher with the intent that the home screen sends. */
     public Host launch() throws Exception {
+        installLibcrypto();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(PACKAGE, launcherClass()))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(intent);
         return settle();
+    }
+
+    /**
+     * The installer's part: puts the system's OpenSSL libcrypto where the app looks for its bundled
+     * one (MascClientApi.initOpenSSL: dataDir/lib/libcrypto.so).
+     */
+    public static void installLibcrypto() throws Exception {
+        String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+        for (String dir : new String[] {"/usr/lib/" + arch + "-linux-gnu", "/lib/" + arch + "-linux-gnu", "/usr/lib64", "/usr/lib"}) {
+            File system = new File(dir, "libcrypto.so.3");
+            if (system.exists()) {
+                File lib = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "lib");
+                lib.mkdirs();
+                Files.copy(system.toPath(), new File(lib, "libcrypto.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return;
+            }
+        }
+        throw new IllegalStateException("no libcrypto.so.3 (Debian's libssl3)");
     }
 
     @SuppressWarnings("unchecked")
