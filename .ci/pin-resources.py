@@ -12,7 +12,7 @@ for line in open(R):
     for m in re.finditer(r'int (\w+)\s*=\s*(0x[0-9a-fA-F]+)', line):
         num[(cls, m.group(1))] = m.group(2)
 defined, ids = set(), set()
-VALUE_TAGS = {'string', 'color', 'dimen', 'bool', 'style', 'attr', 'array', 'integer'}
+VALUE_TAGS = {'string', 'color', 'dimen', 'bool', 'style', 'attr', 'array', 'integer', 'drawable'}
 for d in sorted(os.listdir(ROOT)):
     path = os.path.join(ROOT, d)
     typ = d.split('-')[0]
