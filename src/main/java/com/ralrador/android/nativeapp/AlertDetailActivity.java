@@ -133,19 +133,19 @@ public class AlertDetailActivity extends WalletListActivity implements View.OnCl
                 // The status choices depend on the alert type: 2 uses medication, 1 and 3
                 // appointment, 4 reminder statuses. Any other type leaves mOptions empty.
                 if (mAlert.getType() == 2) {
-                    List<ScheduleStatus> medOptions = GlobalHelper.getVaultScheduleManager().getMedicationStatusList(
+                    String medOptions = GlobalHelper.getVaultScheduleManager().getMedicationStatusList(
                             GlobalHelper.getVaultClient());
                     GlobalHelper.getVaultScheduleManager().splitOptions(medOptions, mOptions);
                 } else if (mAlert.getType() == 1 || mAlert.getType() == 3) {
-                    List<ScheduleStatus> appointmentOptions = GlobalHelper.getVaultScheduleManager()
+                    String appointmentOptions = GlobalHelper.getVaultScheduleManager()
                             .getAppointmentStatusList(GlobalHelper.getVaultClient());
                     GlobalHelper.getVaultScheduleManager().splitOptions(appointmentOptions, mOptions);
                 } else if (mAlert.getType() == 4) {
-                    List<ScheduleStatus> reminderOptions = GlobalHelper.getVaultScheduleManager().getReminderStatusList(
+                    String reminderOptions = GlobalHelper.getVaultScheduleManager().getReminderStatusList(
                             GlobalHelper.getVaultClient());
                     GlobalHelper.getVaultScheduleManager().splitOptions(reminderOptions, mOptions);
                 } else if (mAlert.getType() == 4) {
-                    List<ScheduleStatus> refillOptions = GlobalHelper.getVaultScheduleManager().getRefillStatusList(
+                    String refillOptions = GlobalHelper.getVaultScheduleManager().getRefillStatusList(
                             GlobalHelper.getVaultClient());
                     GlobalHelper.getVaultScheduleManager().splitOptions(refillOptions, mOptions);
                 }
