@@ -132,7 +132,7 @@ public class Measurement {
 		public static final String PRESSURE_CAPTURE_TIME = "pressureCaptureTime";
 		
 		public static final String OXYGEN_CAPTURE_TIME = "oxygenCaptureTime";
-		public static final String OXYGEN_VALUE = "";
+		public static final String OXYGEN_VALUE = "oxygenValue";
 		
 	}
 

@@ -51,7 +51,8 @@ public class AndWeightParser extends AndParser {
     public Measurement toGenericMeasurement(Device d) {
         Measurement m = new Measurement(d);
         m.put("weightCaptureTime", getMeasurementTime());
-        m.put("weightValue", getWeight());
+        // through its text, so that 72.3f reaches the JSON as 72.3, not as 72.30000305175781
+        m.put("weightValue", Double.parseDouble(Float.toString(getWeight())));
         m.put("weightUnit", getUnit());
         return m;
     }
