@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.ralrador.android.client.appnucleusmodel.Attachment;
-import com.ralrador.android.client.appnucleusmodel.Message;
+import com.ralrador.android.sdk.Attachment;
+import com.ralrador.android.sdk.Message;
 import com.ralrador.android.client.cardhelper.CardHelper;
 import com.ralrador.android.client.model.Card;
 import com.ralrador.android.client.model.CardElement;

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -440,6 +441,7 @@ public class WebContentActivity extends WalletActivity implements IWalletCallbac
         }
        
         
+        @JavascriptInterface
         public void processReturnValue(String pValue) {
         	receiveValueFromJs(pValue);
         }

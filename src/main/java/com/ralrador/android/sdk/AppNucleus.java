@@ -252,10 +252,10 @@ public class AppNucleus {
             }
             card.setReqDeleteFromWallet(true);
         }
-        // The card is moved to trash locally first, then its delete flag is written through
-        // updateCard.
-        mVaultClient.moveDocumentToTrashLocally(card);
+        // The delete flag is written through updateCard, then the card is moved to trash
+        // locally (updateCard re-inserts the card, so it must come first).
         updateCard(card);
+        mVaultClient.moveDocumentToTrashLocally(card);
     }
     
     /**

@@ -3,6 +3,7 @@ package com.ralrador.android.vcapi;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.google.gson.Gson;
 import com.ralrador.android.client.AppInfoHelper;
@@ -68,6 +69,7 @@ public class VaultClientJS
    * Finds the group whose uid matches case-insensitively; a group holding a dataset of info type
    * 11 is reported as not found.
    */
+  @JavascriptInterface
   public String getCategory(String CategoryUID)
   {
     String result = getResponse(null);
@@ -120,6 +122,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String getCategories()
   {
     String result = getResponse(null);
@@ -177,6 +180,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String getPrototype(String PrototypeUID)
   {
     String result = getResponse(null);
@@ -203,6 +207,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String getPrototypes()
   {
     String result = getResponse(null);
@@ -250,6 +255,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String getPrototypesOfCategory(String CategoryUID)
   {
     String result = getResponse(null);
@@ -314,6 +320,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String getCard(String CardUID)
   {
     String result = getResponse(null);
@@ -347,6 +354,7 @@ public class VaultClientJS
     return cardModel;
   }
   
+  @JavascriptInterface
   public String getCards()
   {
     String result = getResponse(null);
@@ -370,6 +378,7 @@ public class VaultClientJS
     return result; 
   }
   
+  @JavascriptInterface
   public String getCardsByCriteria(String criteriaString)
   {
     String categoryUid = null;
@@ -556,6 +565,7 @@ public class VaultClientJS
     return result; 
   }
   
+  @JavascriptInterface
   public String getCardsOfCategory(String CategoryUID)
   {
     String result = getResponse(null);
@@ -582,6 +592,7 @@ public class VaultClientJS
     return result; 
   }
   
+  @JavascriptInterface
   public String getCardsOfPrototype(String PrototypeUID)
   {
     String result = getResponse(null);
@@ -607,6 +618,7 @@ public class VaultClientJS
     return result; 
   }
   
+  @JavascriptInterface
   public String createCard(String PrototypeUID, String data)
   {
     String result = getResponse(null);
@@ -666,6 +678,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String updateCardsData(String CardUID, String newData)
   {
     String result = getResponse(null);
@@ -706,6 +719,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String updateCardsMetaInfo(String CardUID, String newMetaInfo)
   {
     String result = getResponse(null);
@@ -740,6 +754,7 @@ public class VaultClientJS
    * Always returns the empty success reply, whether or not the card existed; removal here is only
    * local.
    */
+  @JavascriptInterface
   public String deleteCard(String CardUID)
   {
     Card card = null;
@@ -762,6 +777,7 @@ public class VaultClientJS
    * Returns error 8 when the data group name is null or unknown, and error 7 when a dataset name
    * is given but not found in that group; a null dataset selects every card of the group.
    */
+  @JavascriptInterface
   public String getDocuments(String dataGroup, String dataset, String criteriaString)
   {
     Datagroup category;
@@ -937,6 +953,7 @@ public class VaultClientJS
     return result; 
   }
 
+  @JavascriptInterface
   public String getUser()
   {
     User currentUser = null;
@@ -953,6 +970,7 @@ public class VaultClientJS
     return getResponse(user);
   }
   
+  @JavascriptInterface
   public String createDocument(String dataGroup, String dataset, String content)
   {
     if(dataGroup == null)
@@ -1010,6 +1028,7 @@ public class VaultClientJS
     }    
   }
   
+  @JavascriptInterface
   public String updateDocumentsContent(String cardUidOrId, String content)
   {
     String result = getResponse(null);
@@ -1073,6 +1092,7 @@ public class VaultClientJS
   /**
    * A failed lookup returns the error from getCardByUidOrId.
    */
+  @JavascriptInterface
   public String deleteDocument(String cardUidOrId, int fromServer)
   {
     String result = null;
@@ -1116,6 +1136,7 @@ public class VaultClientJS
    * Lists the names of data groups holding at least one dataset of info type 11; a DvException
    * ends the scan and returns the names found so far.
    */
+  @JavascriptInterface
   public String getApplicationConfigurations()
   {
     ArrayList<String> applications = new ArrayList<String>();
@@ -1146,6 +1167,7 @@ public class VaultClientJS
    * Returns the default value of the first element whose name matches case-insensitively, among
    * datasets of info type 11; the empty reply if none matches.
    */
+  @JavascriptInterface
   public String getFileContents(String filename)
   {
     String result = getResponse(null);
@@ -1192,6 +1214,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String synchronize()
   {
     String result = getResponse(null);
@@ -1213,6 +1236,7 @@ public class VaultClientJS
   }
 
   @SuppressLint("SimpleDateFormat")
+  @JavascriptInterface
   public String getLastSyncDate()
   {
     String result = getResponse(null);
@@ -1234,6 +1258,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String changePIN(String currentPIN, String newPIN)
   {
     String result = getResponse(null);
@@ -1249,6 +1274,7 @@ public class VaultClientJS
     return result;
   }
 
+  @JavascriptInterface
   public String storageSet(String key, String value)
   {
     String result = getResponse(null);
@@ -1264,6 +1290,7 @@ public class VaultClientJS
     return result;
   }
 
+  @JavascriptInterface
   public String storageGet(String key)
   {
     String result = getResponse(null);
@@ -1289,6 +1316,7 @@ public class VaultClientJS
     return result;
   }
 
+  @JavascriptInterface
   public String storageRemove(String key)
   {
     String result = getResponse(null);
@@ -1304,12 +1332,14 @@ public class VaultClientJS
     return result;
   }
 
+  @JavascriptInterface
   public String getApplicationVersion()
   {
     String result = getResponse(GlobalHelper.getApplicationVersion());
     return result;
   }
 
+  @JavascriptInterface
   public String getTokenId()
   {
     // Unlike the other methods, a failure here returns an empty string, not a JSON error.
@@ -1325,6 +1355,7 @@ public class VaultClientJS
     return result;
   }
 
+  @JavascriptInterface
   public String synchronizeToken()
   {
     String result = getResponse(null);
@@ -1339,6 +1370,7 @@ public class VaultClientJS
     return result;
   }
   
+  @JavascriptInterface
   public String generateOTP()
   {
     String result = getResponse(null);
@@ -1356,6 +1388,7 @@ public class VaultClientJS
   }
   
   @SuppressLint("SimpleDateFormat")
+  @JavascriptInterface
   public String getLocalNotifications()
   {
     VaultScheduleManager scheduleManager = new VaultScheduleManager(mContext);
@@ -1400,6 +1433,7 @@ public class VaultClientJS
   }
   
   @SuppressLint("SimpleDateFormat")
+  @JavascriptInterface
   public String scheduleLocalNotification(String date, String text, String action, String callbackFunctionName, String callbackParameter) 
   {
     Schedule s = new Schedule();
@@ -1430,6 +1464,7 @@ public class VaultClientJS
   public static final String SCHEDULE_OPTIONS_JS_DELIMITER = "SCHEDULE_OPTIONS_JS_DELIMITER";
 
   @SuppressLint("SimpleDateFormat")
+  @JavascriptInterface
   public String cancelLocalNotification(String date, String text) 
   {
     SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
