@@ -15,11 +15,8 @@ import java.io.File;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        String launcher = Host.launcherClass();
-        try {
-            Class.forName(launcher);
-        } catch (ClassNotFoundException e) {
-            System.out.println("launcher " + launcher + " is not in the build yet (README, Still out)");
+        if (!Host.launcherInBuild()) {
+            System.out.println("launcher " + Host.launcherClass() + " is not in the build yet (README, Still out)");
             return;
         }
         Host host = new Host().launch();

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +47,7 @@ public final class Host {
     public static final String PACKAGE = "com.dvnet.android.armymcare";
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Dialog seenDialog;
+    private Toast seenToast, shownToast;
 
     /** The activity that the manifest registers for MAIN/LAUNCHER. */
     public static String launcherClass() throws Exception {
@@ -55,6 +59,16 @@ public final class Host {
             }
         }
         throw new IllegalStateException("no launcher activity in the manifest");
+    }
+
+    /** Whether the launcher's class is compiled yet (README, "Still out of the build"). */
+    public static boolean launcherInBuild() throws Exception {
+        try {
+            Class.forName(launcherClass());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     /** Starts the launcher with the intent that the home screen sends. */
@@ -95,10 +109,19 @@ public final class Host {
                     while (stack.size() > i + 1) {
                         destroy(stack.remove(stack.size() - 1));
                     }
-                    ActivityController<? extends Activity> top = stack.get(i);
-                    top.newIntent(intent);
-                    top.resume();
-                    return;
+                    // As Android does: a singleTop target gets the intent, a standard one is
+                    // finished too and started anew.
+                    boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                            || RuntimeEnvironment.getApplication().getPackageManager()
+                                    .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+                    if (singleTop) {
+                        ActivityController<? extends Activity> top = stack.get(i);
+                        top.newIntent(intent);
+                        top.resume();
+                        return;
+                    }
+                    destroy(stack.remove(i));
+                    break;
                 }
             }
         }
@@ -151,6 +174,10 @@ public final class Host {
                     }
                 }
             }
+            Toast t = ShadowToast.getLatestToast();
+            if (t != null && t != seenToast) {
+                seenToast = shownToast = t;
+            }
             if (changed || appBusy()) {
                 quiet = 0;
                 Thread.sleep(20);
@@ -166,6 +193,10 @@ public final class Host {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
             if (t == Thread.currentThread() || t.getState() == Thread.State.WAITING) {
+                continue;
+            }
+            // The connection check runs for the whole life of the app: it is not work to wait for.
+            if (t.getClass().getName().endsWith(".VaultConnCheckThread")) {
                 continue;
             }
             for (StackTraceElement f : e.getValue()) {
@@ -195,6 +226,7 @@ public final class Host {
     }
 
     public Host type(String idName, String text) throws Exception {
+        shownToast = null;
         EditText e = (EditText) view(idName);
         e.requestFocus();
         e.setText(text);
@@ -202,12 +234,14 @@ public final class Host {
     }
 
     public Host click(String idName) throws Exception {
+        shownToast = null;
         view(idName).performClick();
         return settle();
     }
 
     /** Taps the first list row, button or text that shows this text. */
     public Host tap(String text) throws Exception {
+        shownToast = null;
         Dialog d = dialog();
         if (d instanceof AlertDialog) {
             for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -259,6 +293,7 @@ public final class Host {
 
     /** Chooses the options-menu item with this title. */
     public Host menu(String title) throws Exception {
+        shownToast = null;
         Activity a = current();
         RoboMenu m = new RoboMenu(a);
         a.onCreateOptionsMenu(m);
@@ -274,6 +309,7 @@ public final class Host {
     }
 
     public Host back() throws Exception {
+        shownToast = null;
         Dialog d = dialog();
         if (d != null) {
             d.onBackPressed();
@@ -314,6 +350,19 @@ public final class Host {
         }
     }
 
+    /** The texts of the toast that the last step showed, or null if it showed none. */
+    public List<String> toast() {
+        if (shownToast == null) {
+            return null;
+        }
+        if (shownToast.getView() != null) {
+            return texts(shownToast.getView());
+        }
+        List<String> out = new ArrayList<>();
+        out.add(ShadowToast.getTextOfLatestToast());
+        return out;
+    }
+
     public List<String> screenTexts() {
         Dialog d = dialog();
         List<String> out = new ArrayList<>();
@@ -323,6 +372,10 @@ public final class Host {
         if (d != null) {
             out.add("[dialog]");
             out.addAll(texts(d.getWindow().getDecorView()));
+        }
+        if (toast() != null) {
+            out.add("[toast]");
+            out.addAll(toast());
         }
         return out;
     }
