@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -301,7 +302,8 @@ public final class Host {
         for (int i = 0; i < m.size(); i++) {
             MenuItem item = m.getItem(i);
             if (title.equals(String.valueOf(item.getTitle()))) {
-                a.onOptionsItemSelected(item);
+                // As the window does: onMenuItemSelected, which hands on to onOptionsItemSelected.
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 return settle();
             }
         }
@@ -385,12 +387,27 @@ public final class Host {
         return (a == null ? "(no activity)" : a.getClass().getName()) + " " + screenTexts();
     }
 
+    /**
+     * Ends running view animations (a list's rows fade in): drawn by hand, outside a frame, they
+     * would stay at their first step.
+     */
+    private static void endAnimations(View v) {
+        v.clearAnimation();
+        if (v instanceof ViewGroup) {
+            ((ViewGroup) v).setLayoutAnimation(null);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                endAnimations(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
     /** Draws the current screen, and the dialog over it, to a PNG file. */
     public void png(File file) throws Exception {
         View root = current().getWindow().getDecorView();
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
+        endAnimations(root);
         root.draw(c);
         Dialog d = dialog();
         if (d != null) {
