@@ -68,11 +68,6 @@ public class ActCodeActivity extends WalletActivity {
 				v.setImageDrawable(logo);
 			}
 		}
-
-		final String isSyncCommand = getIntent().getStringExtra("SYNC");
-		if (isSyncCommand != null && isSyncCommand.equals("true")) {
-			showSyncRequestDialog();
-		}
 	}
 
 	/**
@@ -83,7 +78,7 @@ public class ActCodeActivity extends WalletActivity {
 	private void next() {
 		EditText codeText = (EditText) findViewById(GlobalHelper.getResourceIdByName(
 				getPackageName(), "id", "enter_password_text"));
-		String code = codeText.getText().toString().trim();
+		String code = codeText.getText().toString();
 
 		if (code.length() <= 2) {
 			codeText.setText("");
