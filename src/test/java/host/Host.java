@@ -8,15 +8,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +48,7 @@ public final class Host {
     public static final String PACKAGE = "com.dvnet.android.armymcare";
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Dialog seenDialog;
+    private Toast seenToast, shownToast;
 
     /** The activity that the manifest registers for MAIN/LAUNCHER. */
     public static String launcherClass() throws Exception {
@@ -55,6 +60,16 @@ public final class Host {
             }
         }
         throw new IllegalStateException("no launcher activity in the manifest");
+    }
+
+    /** Whether the launcher's class is compiled yet (README, "Still out of the build"). */
+    public static boolean launcherInBuild() throws Exception {
+        try {
+            Class.forName(launcherClass());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     /** Starts the launcher with the intent that the home screen sends. */
@@ -95,10 +110,19 @@ public final class Host {
                     while (stack.size() > i + 1) {
                         destroy(stack.remove(stack.size() - 1));
                     }
-                    ActivityController<? extends Activity> top = stack.get(i);
-                    top.newIntent(intent);
-                    top.resume();
-                    return;
+                    // As Android does: a singleTop target gets the intent, a standard one is
+                    // finished too and started anew.
+                    boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                            || RuntimeEnvironment.getApplication().getPackageManager()
+                                    .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+                    if (singleTop) {
+                        ActivityController<? extends Activity> top = stack.get(i);
+                        top.newIntent(intent);
+                        top.resume();
+                        return;
+                    }
+                    destroy(stack.remove(i));
+                    break;
                 }
             }
         }
@@ -151,6 +175,10 @@ public final class Host {
                     }
                 }
             }
+            Toast t = ShadowToast.getLatestToast();
+            if (t != null && t != seenToast) {
+                seenToast = shownToast = t;
+            }
             if (changed || appBusy()) {
                 quiet = 0;
                 Thread.sleep(20);
@@ -166,6 +194,10 @@ public final class Host {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
             if (t == Thread.currentThread() || t.getState() == Thread.State.WAITING) {
+                continue;
+            }
+            // The connection check runs for the whole life of the app: it is not work to wait for.
+            if (t.getClass().getName().endsWith(".VaultConnCheckThread")) {
                 continue;
             }
             for (StackTraceElement f : e.getValue()) {
@@ -195,6 +227,7 @@ public final class Host {
     }
 
     public Host type(String idName, String text) throws Exception {
+        shownToast = null;
         EditText e = (EditText) view(idName);
         e.requestFocus();
         e.setText(text);
@@ -202,12 +235,14 @@ public final class Host {
     }
 
     public Host click(String idName) throws Exception {
+        shownToast = null;
         view(idName).performClick();
         return settle();
     }
 
     /** Taps the first list row, button or text that shows this text. */
     public Host tap(String text) throws Exception {
+        shownToast = null;
         Dialog d = dialog();
         if (d instanceof AlertDialog) {
             for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -259,6 +294,7 @@ public final class Host {
 
     /** Chooses the options-menu item with this title. */
     public Host menu(String title) throws Exception {
+        shownToast = null;
         Activity a = current();
         RoboMenu m = new RoboMenu(a);
         a.onCreateOptionsMenu(m);
@@ -266,7 +302,8 @@ public final class Host {
         for (int i = 0; i < m.size(); i++) {
             MenuItem item = m.getItem(i);
             if (title.equals(String.valueOf(item.getTitle()))) {
-                a.onOptionsItemSelected(item);
+                // As the window does: onMenuItemSelected, which hands on to onOptionsItemSelected.
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 return settle();
             }
         }
@@ -274,6 +311,7 @@ public final class Host {
     }
 
     public Host back() throws Exception {
+        shownToast = null;
         Dialog d = dialog();
         if (d != null) {
             d.onBackPressed();
@@ -314,6 +352,19 @@ public final class Host {
         }
     }
 
+    /** The texts of the toast that the last step showed, or null if it showed none. */
+    public List<String> toast() {
+        if (shownToast == null) {
+            return null;
+        }
+        if (shownToast.getView() != null) {
+            return texts(shownToast.getView());
+        }
+        List<String> out = new ArrayList<>();
+        out.add(ShadowToast.getTextOfLatestToast());
+        return out;
+    }
+
     public List<String> screenTexts() {
         Dialog d = dialog();
         List<String> out = new ArrayList<>();
@@ -324,6 +375,10 @@ public final class Host {
             out.add("[dialog]");
             out.addAll(texts(d.getWindow().getDecorView()));
         }
+        if (toast() != null) {
+            out.add("[toast]");
+            out.addAll(toast());
+        }
         return out;
     }
 
@@ -332,12 +387,27 @@ public final class Host {
         return (a == null ? "(no activity)" : a.getClass().getName()) + " " + screenTexts();
     }
 
+    /**
+     * Ends running view animations (a list's rows fade in): drawn by hand, outside a frame, they
+     * would stay at their first step.
+     */
+    private static void endAnimations(View v) {
+        v.clearAnimation();
+        if (v instanceof ViewGroup) {
+            ((ViewGroup) v).setLayoutAnimation(null);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                endAnimations(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
     /** Draws the current screen, and the dialog over it, to a PNG file. */
     public void png(File file) throws Exception {
         View root = current().getWindow().getDecorView();
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
+        endAnimations(root);
         root.draw(c);
         Dialog d = dialog();
         if (d != null) {
