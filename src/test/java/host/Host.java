@@ -209,6 +209,25 @@ public final class Host {
         return false;
     }
 
+    /** The replacement servers' test hook: GET /admin/OP?QUERY, answered as text. */
+    public static String admin(String opAndQuery) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + System.getProperty("stub.port", "8765") + "/admin/" + opAndQuery).openConnection();
+        try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), "UTF-8").trim();
+        }
+    }
+
+    /**
+     * A new install activated by the user from the launcher: a fresh activation code of the
+     * replacement server (counter based, or time based with "totp"), typed in, then the PIN twice.
+     */
+    public Host activate(String codeType, String pin) throws Exception {
+        String code = admin("code?type=" + codeType);
+        return launch().type("enter_password_text", code).click("main_next")
+                .type("set_pin_pin1", pin).type("set_pin_pin2", pin).click("set_pin_next");
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
