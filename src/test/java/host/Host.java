@@ -212,7 +212,7 @@ public final class Host {
     /** The replacement servers' test hook: GET /admin/OP?QUERY, answered as text. */
     public static String admin(String opAndQuery) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:" + System.getProperty("stub.port", "8765") + "/admin/" + opAndQuery).openConnection();
+                "http://127.0.0.1:" + (System.getenv("STUB_PORT") != null ? System.getenv("STUB_PORT") : "8765") + "/admin/" + opAndQuery).openConnection();
         try (java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new String(in.readAllBytes(), "UTF-8").trim();
         }
