@@ -142,6 +142,11 @@ public final class Server {
                 for (String e : a.events) out.append("event ").append(e).append('\n');
             }
             case "events" -> a.events.forEach(e -> out.append(e).append('\n'));
+            case "card" -> {
+                Element card = a.cards.get(r.q.getOrDefault("uid", ""));
+                if (card == null) return plain(404, r, "no card " + r.q.get("uid"));
+                out.append(State.xml(card)).append('\n');
+            }
             case "card-add" -> {
                 Element proto = a.protos.get(r.q.getOrDefault("proto", ""));
                 if (proto == null) return plain(404, r, "no prototype " + r.q.get("proto"));
@@ -199,7 +204,7 @@ public final class Server {
                 mac.init(new SecretKeySpec(key, "HmacSHA1"));
                 out.append(msg).append('|').append(Base64.getEncoder().encodeToString(mac.doFinal(msg.getBytes(StandardCharsets.US_ASCII)))).append('\n');
             }
-            default -> { return plain(404, r, "admin ops: state events card-add card-remove app-update html-wallet code push"); }
+            default -> { return plain(404, r, "admin ops: state events card card-add card-remove app-update html-wallet code push"); }
         }
         r.note = "admin " + op;
         return bytes(out.toString().getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");

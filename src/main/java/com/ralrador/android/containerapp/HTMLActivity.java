@@ -162,6 +162,17 @@ public class HTMLActivity extends WalletActivity implements AppNucleusJSDelegate
 				String acceptType, String capture) {
 				openFileChooser(uploadMsg, acceptType);
 			}
+
+			// The form in which WebView asks for a file from Android 5 on.
+			@Override
+			public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+				openFileChooser(new ValueCallback<Uri>() {
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				});
+				return true;
+			}
 			
 	        @Override
 	        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {

@@ -42,10 +42,10 @@ public class WebViewRequestsHandler {
 			} else {
 				final File resourcesFolder;
 				final File resourceFile;
-				if (fileName.startsWith("/" + USER_DIR + "/")) {
+				if (fileName.startsWith(USER_DIR + "/")) {
 					resourcesFolder = FileHelper.getUserResourcesFolder(context);
 					resourceFile = new File(resourcesFolder.getAbsolutePath() + File.separator + 
-							fileName.substring(USER_DIR.length() + 2));
+							fileName.substring(USER_DIR.length() + 1));
 				} else {
 					resourcesFolder = FileHelper.getSystemResourcesFolder(context);
 					resourceFile = new File(resourcesFolder.getAbsolutePath() + File.separator + 

@@ -10,13 +10,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.ralrador.android.containerapp.HTMLActivity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,30 +27,46 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import host.Host;
 import standin.bluetooth.Meter;
 
 /**
- * Job W8: a page's calls on BluetoothAPI.getSession() (btapi.BluetoothJS), made as the page makes
- * them, against the device stand-ins of stubs/test-java. The page's callbacks are the
- * javascript: URLs that BluetoothJS loads into the WebView.
+ * Job W8, from the launcher after activation: the HTML wallet's page calls BluetoothAPI.getSession()
+ * on the bridge that HTMLActivity added (btapi.BluetoothJS), as the page makes its calls, against
+ * the device stand-ins of stubs/test-java. The page's callbacks are the javascript: URLs that
+ * BluetoothJS loads into the wallet's WebView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJSTest {
     private final List<String> calls = new ArrayList<>();
+    private WebView page;
+    private String lastUrl;
     private BluetoothJS session;
 
     @Before
-    public void openPage() {
+    public void openPage() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        WebView page = new WebView(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void loadUrl(String url) {
+        // The owner's vault gets an HTML prototype; after a sync the main menu opens the HTML wallet.
+        Host host = new Host().activate("ctop", "1234");
+        Host.admin("html-wallet?on=true");
+        host.menu("Sync");
+        assertEquals(host.describe(), HTMLActivity.class, host.current().getClass());
+        page = (WebView) host.view("web_content_view");
+        lastUrl = shadowOf(page).getLastLoadedUrl();
+        session = ((HTMLActivity.BluetoothAPI) shadowOf(page).getJavascriptInterface("BluetoothAPI")).getSession();
+    }
+
+    /** Runs the main looper's due tasks one at a time, keeping each URL that is loaded into the page. */
+    private void runPage() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String url = shadowOf(page).getLastLoadedUrl();
+            if (url != lastUrl) {
                 calls.add(url);
-                super.loadUrl(url);
+                lastUrl = url;
             }
-        };
-        // as HTMLActivity.BluetoothAPI.getSession() makes it
-        session = new BluetoothJS(page);
+        }
     }
 
     @Test
@@ -142,7 +160,7 @@ public class BluetoothJSTest {
     private String[] await(String function) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runPage();
             for (String url : calls) {
                 if (url.startsWith("javascript:" + function + "(")) {
                     List<String> args = new ArrayList<>();
@@ -165,10 +183,10 @@ public class BluetoothJSTest {
         return null;
     }
 
-    private static void waitFor(Meter meter) throws Exception {
+    private void waitFor(Meter meter) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!meter.done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            runPage();
             Thread.sleep(20);
         }
     }
