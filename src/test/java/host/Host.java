@@ -49,6 +49,7 @@ public final class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Dialog seenDialog;
     private Toast seenToast, shownToast;
+    private int seenToasts;
 
     /** The activity that the manifest registers for MAIN/LAUNCHER. */
     public static String launcherClass() throws Exception {
@@ -176,8 +177,10 @@ public final class Host {
                 }
             }
             Toast t = ShadowToast.getLatestToast();
-            if (t != null && t != seenToast) {
+            // a toast shown anew, or the same toast shown again (an activity keeps and reshows one)
+            if (t != null && (t != seenToast || ShadowToast.shownToastCount() != seenToasts)) {
                 seenToast = shownToast = t;
+                seenToasts = ShadowToast.shownToastCount();
             }
             if (changed || appBusy()) {
                 quiet = 0;
@@ -286,6 +289,17 @@ public final class Host {
                 if (texts(list.getChildAt(i)).contains(text)) {
                     list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
                     return true;
+                }
+            }
+            // a row below the screen: the user scrolls to it
+            for (int p = 0; v.getVisibility() == View.VISIBLE && list.getAdapter() != null && p < list.getCount(); p++) {
+                if (p < list.getFirstVisiblePosition() || p >= list.getFirstVisiblePosition() + list.getChildCount()) {
+                    View row = list.getAdapter().getView(p, null, list);
+                    if (texts(row).contains(text)) {
+                        list.setSelection(p);
+                        list.performItemClick(row, p, list.getItemIdAtPosition(p));
+                        return true;
+                    }
                 }
             }
         }

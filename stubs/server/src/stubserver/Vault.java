@@ -251,6 +251,7 @@ final class Vault {
         if (rs.isEmpty()) throw new Fault("808", "no recipient", null, null);
         for (Element rc : rs) {
             ev.append(" ").append(rc.getAttribute("delivery")).append(":").append(State.text(rc, "address"));
+            if (!State.text(rc, "legal-name").isEmpty()) ev.append(" name=").append(State.text(rc, "legal-name"));
             if ("true".equals(rc.getAttribute("encrypt"))) {
                 password = State.text(rc, "password");
                 if (password.isEmpty()) password = secret(8);
@@ -287,7 +288,7 @@ final class Vault {
         guest.expiration = State.format(System.currentTimeMillis() + 14L * 24 * 3600 * 1000);
         a.guests.put(guest.uid, guest);
         a.events.add("create-guest " + guest.kind + " " + guest.uid + " name=" + guest.name + " login=" + guest.login + " password="
-                + guest.password + " cards=" + String.join(",", guest.cards));
+                + guest.password + " expiration=" + guest.expiration + " cards=" + String.join(",", guest.cards));
         out.append("<create-guest><guest><uid>").append(guest.uid).append("</uid><login-name>").append(guest.login)
                 .append("</login-name><password>").append(guest.password).append("</password><expiration>").append(guest.expiration)
                 .append("</expiration></guest></create-guest>");

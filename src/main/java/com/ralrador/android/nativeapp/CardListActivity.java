@@ -279,7 +279,7 @@ public class CardListActivity extends WalletListActivity {
 		{
 			// Item ids 1, 2, 3 and 22 must match the cases in onMenuItemSelected. Each command
 			// appears only when at least one card supports that channel.
-			menu.add(0, 1, 0, GlobalHelper.getResourceIdByName(getPackageName(), "string", "FaxCmdid")).setIcon(GlobalHelper.getResourceIdByName(getPackageName(), "drawable", "ic_menu_fax"));
+			menu.add(0, 1, 0, GlobalHelper.getResourceIdByName(getPackageName(), "string", "FaxCmd")).setIcon(GlobalHelper.getResourceIdByName(getPackageName(), "drawable", "ic_menu_fax"));
 		}
 		
 		// make sms command menu
