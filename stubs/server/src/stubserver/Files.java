@@ -192,8 +192,9 @@ final class Files {
             lu = st.stamp();
             a.events.add("upload " + name + " (" + data.length + " bytes) to card " + cuid + " element " + euid);
         } else {
-            ruid = st.next("RU");
-            rid = st.next("R");
+            // One id for both: the app keys its resource table by uid and looks resources up by the
+            // id it keeps in a card's "_rsc" (its own temporary resources have rid == ruid too).
+            rid = ruid = st.next("R");
             lu = st.addResource(a, ruid, rid, name.isEmpty() ? rid : name, "user", mime, data).getAttribute("last-update");
             a.events.add("upload " + name + " (" + data.length + " bytes) as resource " + rid);
         }

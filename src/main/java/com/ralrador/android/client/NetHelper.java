@@ -159,9 +159,16 @@ public class NetHelper {
 				return;
 			String filePath = FileHelper.getUserResourcesFolder(context) + File.separator + temporaryRid;
 			File src = new File(filePath);
+			// The local copy is encrypted with the local key: the server gets the file's own bytes.
+			byte[] data = null;
+			try {
+				data = vaultClient.decryptLocalData(FileHelper.loadFromFile(src));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			String resultData =
-					configuration.uploadEncryptedFile(filePath, res.getName(), null, vaultClient.getSyncFileURL(),
+					configuration.uploadEncryptedFile(null, res.getName(), data, vaultClient.getSyncFileURL(),
 					null, null, res.getMimeType(), tokenId);
 
 			Map<String, String> map = GlobalHelper.getMapFromServerResponse(resultData);
@@ -191,7 +198,6 @@ public class NetHelper {
 
 				//now enc the file
 				try {
-					byte[] data = FileHelper.loadFromFile(src);
 					byte[] encryptedData = vaultClient.encryptLocalData(data);
 					FileHelper.saveToFile(encryptedData,dest);
 				} catch (IOException e) {

@@ -707,6 +707,7 @@ public class AppNucleus {
             Map<String, com.ralrador.android.client.model.Resource> allResources = 
                             mVaultClient.getResourcesMap();
             com.ralrador.android.client.model.Resource res = allResources.get(resourceId);
+            mErrorHelper.performNullValidation(res, AppNucleusError.ERR_RESOURCE_ID_NOT_SET);
             return mVaultBridge.convertToResource(res);
         } catch (DvException e) {
             throw mErrorHelper.translateDvException(e);
@@ -1021,6 +1022,7 @@ public class AppNucleus {
             mVaultClient.syncWithServer(AppInfoHelper.getAppInfo(mContext), GlobalHelper.getLocale(), info);
             // The workflow is marked registered only after syncWithServer returns without error.
             workflow.setRegisteredWithBackend();
+            mLogger.restart();
         } catch (DvException e) {
             throw mErrorHelper.translateDvException(e);
         }

@@ -11,9 +11,9 @@ import java.util.Map;
 
 /**
  * Keeps log and audit entries in memory and rewrites the whole list as a JSON array into a stored
- * document on every call.
+ * document on every call, one document per sync.
  */
-class Logger {
+public class Logger {
     
     public enum LogLevel {
         VERBOSE(0),
@@ -73,8 +73,7 @@ class Logger {
                 log.put("level", aLogLevel.getValue());
                 log.put("event", anEventIdentifier);
                 log.put("extraInfo", anExtraInfo);
-                // The list is never trimmed, so each update writes every entry logged since this
-                // Logger was built.
+                // Each update writes every entry logged since the last sync.
                 logs.add(log);
                 String logsAsJSONString = gson.toJson(logs);
                 logsDocument.setContent(logsAsJSONString);
@@ -121,6 +120,17 @@ class Logger {
         }
     }
     
+    /**
+     * A sync replaces the drafts holding the entries with the server's documents, so the entries
+     * after it go into new documents.
+     */
+    void restart() {
+        logsDocument = null;
+        logs.clear();
+        auditsDocument = null;
+        audits.clear();
+    }
+
     public void setLogLevel(LogLevel aLogLevel) {
         logLevel = aLogLevel;
     }

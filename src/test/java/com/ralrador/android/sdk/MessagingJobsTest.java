@@ -1,0 +1,51 @@
+package com.ralrador.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Host;
+
+/**
+ * S4 as an integrating app runs it: a message to a contact, with a file attached, sent with a
+ * sync and listed back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingJobsTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void messageToAContactIsSentAndListed() throws Exception {
+        AppNucleus sdk = AppNucleusJobsTest.activate(ctx);
+        Messaging messaging = Messaging.getInstance(ctx);
+        Contact adams = AppNucleusJobsTest.only(messaging.listContacts("{\"loginName\":\"dadams\"}"));
+        File file = new File(ctx.getFilesDir(), "knee.txt");
+        Files.write(file.toPath(), "x-ray of the left knee".getBytes());
+        List<Attachment> attachments = new ArrayList<>();
+        attachments.add(new Attachment("knee.txt", "text/plain", file.getPath()));
+
+        Message draft = messaging.createMessage(Collections.singletonList(adams), "Knee", "See the scan.", null, 1, attachments);
+        Message sent = messaging.send(draft, true);
+
+        assertEquals("U-OWNER", sent.getFrom());
+        Message listed = AppNucleusJobsTest.only(messaging.listMessages("{\"subject\":\"Knee\"}"));
+        assertEquals(draft.getId(), listed.getId());
+        assertEquals(Collections.singletonList("U-ADAMS"), listed.getTo());
+        assertEquals("See the scan.", listed.getBody());
+        // the attachment names the resource that the sync uploaded
+        assertEquals("knee.txt", sdk.getResourceById(listed.getAttachments().get(0).getId()).getName());
+        assertTrue(Host.admin("events").contains("prototype=Message"));
+    }
+}
