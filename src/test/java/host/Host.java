@@ -239,18 +239,35 @@ public final class Host {
             id = a.getResources().getIdentifier(idName, "id", "android");
         }
         View v = id == 0 ? null : a.findViewById(id);
+        if (dialog() != null && id != 0 && dialog().findViewById(id) != null) {
+            v = dialog().findViewById(id); // a field of the dialog shown over the screen
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
         }
         return v;
     }
 
+    /** Types into the field with this id, or into the first field inside the group with this id. */
     public Host type(String idName, String text) throws Exception {
         shownToast = null;
-        EditText e = (EditText) view(idName);
+        EditText e = firstField(view(idName));
         e.requestFocus();
         e.setText(text);
         return settle();
+    }
+
+    private static EditText firstField(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = firstField(((ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
     }
 
     public Host click(String idName) throws Exception {

@@ -240,8 +240,9 @@ final class State {
         NamedNodeMap at = s.getAttributes();
         for (int i = 0; i < at.getLength(); i++) {
             String n = at.item(i).getNodeName();
-            if (!Set.of("pe", "uid", "meta", "file", "mime-type", "encoding").contains(n)) e.setAttribute(n, at.item(i).getNodeValue());
+            if (!Set.of("pe", "uid", "meta", "file", "mime-type", "encoding", "next").contains(n)) e.setAttribute(n, at.item(i).getNodeValue());
         }
+        if (s.hasAttribute("next")) ref(e, "next", s.getAttribute("next"));
         for (Element k : kids(s, "e")) e.appendChild(seedElement(a, k));
         return e;
     }

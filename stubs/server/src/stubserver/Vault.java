@@ -368,7 +368,9 @@ final class Vault {
         for (Element e : State.kids(req, "element")) els.add(build(st, a, e, null));
         Element card = st.card(a, null, proto, user, State.text(req, "nickname"), State.text(req, "meta-info"), State.text(req, "sequence"), els);
         a.cards.put(State.text(card, "uid"), card);
-        a.events.add("create-card " + State.text(card, "uid") + " prototype=" + State.text(proto, "name"));
+        StringBuilder ev = new StringBuilder("create-card " + State.text(card, "uid") + " prototype=" + State.text(proto, "name"));
+        for (Element e : els) if (!State.text(e, "value").isEmpty()) ev.append(" ").append(State.text(e, "name")).append("=").append(State.text(e, "value"));
+        a.events.add(ev.toString());
         out.append("<create-card>").append(State.xml(card)).append("</create-card>");
     }
 

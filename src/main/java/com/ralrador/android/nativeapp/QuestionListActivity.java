@@ -544,8 +544,8 @@ public class QuestionListActivity extends WalletListActivity implements View.OnC
 				LayoutInflater factory = LayoutInflater.from(this);
 				textEntryView = factory.inflate(GlobalHelper.getResourceIdByName(getPackageName(), "layout", "alert_dlg_text_entry"), null);
 				et = (EditText) textEntryView.findViewById(GlobalHelper.getResourceIdByName(getPackageName(), "id", "edit"));
-				// Managed dialogs are built once per id, so the field is filled only when dialog 3
-				// is first created.
+				// AnswerItem removes dialog 3 before showing it, so the field is filled with the
+				// tapped answer's text each time.
 				et.setText(mListItem.getElement().getValue());
 
 				dialog = new AlertDialog.Builder(this)

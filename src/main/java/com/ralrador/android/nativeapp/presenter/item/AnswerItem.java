@@ -91,7 +91,8 @@ public class AnswerItem extends QuestionListItem {
 	 * @param ansElm is free text answer
 	 */
 	private void showTextBox(Activity activity, CardElement ansElm) {
-		// dialog id 3: free text entry
+		// dialog id 3: free text entry, built anew so that it shows this answer's text
+		activity.removeDialog(3);
 		activity.showDialog(3);		
 	}
 	
