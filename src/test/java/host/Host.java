@@ -72,14 +72,38 @@ public final class Host {
         }
     }
 
+    private static Application lastApp;
+
     /** Starts the launcher with the intent that the home screen sends. */
     public Host launch() throws Exception {
+        if (lastApp != RuntimeEnvironment.getApplication()) {
+            newProcess();
+            lastApp = RuntimeEnvironment.getApplication();
+            // The installer grants what the manifest asks for (target SDK 19: no runtime permissions).
+            shadowOf(lastApp).grantPermissions(lastApp.getPackageManager()
+                    .getPackageInfo(PACKAGE, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        }
         installLibcrypto();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(PACKAGE, launcherClass()))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(intent);
         return settle();
+    }
+
+    /**
+     * A new Robolectric app (a test method) is a new install, so a new process: the app's
+     * singletons, which outlive it in the one sandbox that all tests share, start empty again.
+     */
+    private static void newProcess() throws Exception {
+        String[][] singletons = {{"client.GlobalHelper", "vaultApi"}, {"client.VaultClient", "singleton"},
+                {"client.MascClientApi", "singleton"}, {"client.Configuration", "pInstance"}, {"client.TokenManager", "instance"}};
+        for (String[] s : singletons) {
+            java.lang.reflect.Field f = Class.forName("com.ralrador.android." + s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        com.ralrador.android.nativeapp.NativeAppHelper.actStack.clear();
     }
 
     /**
@@ -164,6 +188,12 @@ public final class Host {
                 start(next);
                 changed = true;
             }
+            Application app = RuntimeEnvironment.getApplication();
+            reportTask(app);
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                changed |= startService(app, next);
+            }
+            changed |= standin.c2dm.C2dm.deliver(app);
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
@@ -188,6 +218,37 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** The task in front, as ActivityManager tells it: the app's top activity, else the home screen's. */
+    private void reportTask(Application app) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = current() != null ? current().getComponentName()
+                : new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+    }
+
+    /**
+     * Android's part for a started service: a request to C2DM goes to its stand-in; the app's
+     * IntentServices (C2DMService) run. The app's other services are not run here.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean startService(Application app, Intent intent) throws Exception {
+        if (standin.c2dm.C2dm.request(app, intent)) {
+            return true;
+        }
+        Class<?> cls;
+        try {
+            cls = Class.forName(intent.getComponent() != null ? intent.getComponent().getClassName() : "");
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+        if (!android.app.IntentService.class.isAssignableFrom(cls)) {
+            return false;
+        }
+        Robolectric.buildService((Class<? extends android.app.Service>) cls, intent).create().startCommand(0, 1);
+        return true;
     }
 
     private static boolean appBusy() {
@@ -220,12 +281,18 @@ public final class Host {
 
     /**
      * A new install activated by the user from the launcher: a fresh activation code of the
-     * replacement server (counter based, or time based with "totp"), typed in, then the PIN twice.
+     * replacement server (counter based, or time based with "totp"), typed in, then the PIN twice;
+     * the main menu asks to agree to the licence of the info page (the seed's owner has an older
+     * legal version), and the user agrees.
      */
     public Host activate(String codeType, String pin) throws Exception {
         String code = admin("code?type=" + codeType);
-        return launch().type("enter_password_text", code).click("main_next")
+        launch().type("enter_password_text", code).click("main_next")
                 .type("set_pin_pin1", pin).type("set_pin_pin2", pin).click("set_pin_next");
+        if (current() != null && current().getIntent().getBooleanExtra("license agreement", false)) {
+            back().menu(current().getString(current().getResources().getIdentifier("AgreeCmd", "string", PACKAGE)));
+        }
+        return this;
     }
 
     public Activity current() {
@@ -288,6 +355,14 @@ public final class Host {
                     return true;
                 }
             }
+            // A row below the screen: the user scrolls to it.
+            for (int p = 0; list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
+                View row = list.getAdapter().getView(p, null, list);
+                if (texts(row).contains(text)) {
+                    list.performItemClick(row, p, list.getItemIdAtPosition(p));
+                    return true;
+                }
+            }
         }
         if (v.getVisibility() != View.VISIBLE) {
             return false;
@@ -327,6 +402,22 @@ public final class Host {
             }
         }
         throw new IllegalArgumentException("no menu item " + title + " on " + a.getClass().getSimpleName());
+    }
+
+    /** Taps the posted notification with this title (the status bar's part). */
+    public Host notification(String title) throws Exception {
+        shownToast = null;
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                if (n.contentIntent != null) {
+                    n.contentIntent.send();
+                }
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException("no notification " + title);
     }
 
     public Host back() throws Exception {

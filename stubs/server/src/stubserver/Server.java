@@ -81,7 +81,8 @@ public final class Server {
             rep = plain(500, r, "failed: " + e);
             e.printStackTrace(System.out);
         }
-        System.out.printf("%tT %s %s%s -> %d %s%n", new Date(), r.method, r.path, r.q.isEmpty() ? "" : "?" + x.getRequestURI().getRawQuery(),
+        if (!r.path.equals("/c2dm/receive") || !r.note.isEmpty()) // the device's polls that fetch nothing are not logged
+            System.out.printf("%tT %s %s%s -> %d %s%n", new Date(), r.method, r.path, r.q.isEmpty() ? "" : "?" + x.getRequestURI().getRawQuery(),
                 rep.status, r.note);
         try {
             x.getResponseHeaders().set("Content-Type", rep.type);
@@ -110,6 +111,7 @@ public final class Server {
         if (get && p.startsWith("/static/") && st.statics.containsKey(p.substring(8)))
             return bytes(st.statics.get(p.substring(8)), p.endsWith(".html") ? "text/html; charset=UTF-8" : "text/plain; charset=UTF-8");
         if (get && p.startsWith("/admin/")) return admin(st, r, p.substring(7));
+        if (get && p.startsWith("/c2dm/")) return C2dm.handle(r, p.substring(6));
         return plain(404, r, "no such route");
     }
 
@@ -125,7 +127,8 @@ public final class Server {
                     out.append("account ").append(x.code).append(' ').append(x.type).append(x.used ? " used" : " unused").append('\n');
                 for (State.Tok t : st.tokens.values())
                     out.append("token ").append(t.id).append(" code=").append(t.acc.code).append(t.active ? " active" : " pending")
-                            .append(" next-counter=").append(t.expected).append(" hidden=").append(t.hidden).append('\n');
+                            .append(" next-counter=").append(t.expected).append(" hidden=").append(t.hidden)
+                            .append(t.pushNonce == null ? "" : " push=" + t.pushToken).append('\n');
                 if (a == null) break;
                 out.append("showing account ").append(a.code).append('\n');
                 for (Element u : a.users.values())
@@ -197,9 +200,21 @@ public final class Server {
                 System.arraycopy(nonce, 0, key, tok.length, nonce.length);
                 Mac mac = Mac.getInstance("HmacSHA1");
                 mac.init(new SecretKeySpec(key, "HmacSHA1"));
-                out.append(msg).append('|').append(Base64.getEncoder().encodeToString(mac.doFinal(msg.getBytes(StandardCharsets.US_ASCII)))).append('\n');
+                msg += "|" + Base64.getEncoder().encodeToString(mac.doFinal(msg.getBytes(StandardCharsets.US_ASCII)));
+                // Sent through C2DM to the app's registration (its push token), as the payload field.
+                boolean sent = C2dm.send(t.pushToken, Map.of("payload", msg));
+                a.events.add("push " + (sent ? "sent to " : "not sent, C2DM does not know ") + t.pushToken);
+                out.append(msg).append('\n').append(sent ? "sent to " : "not sent, C2DM does not know ").append(t.pushToken).append('\n');
             }
-            default -> { return plain(404, r, "admin ops: state events card-add card-remove app-update html-wallet code push"); }
+            case "otp" -> {
+                State.Tok t = null;
+                for (State.Tok x : st.tokens.values()) if (x.acc == a && x.active) t = x;
+                if (t == null) return plain(404, r, "no active token for account " + a.code);
+                long c = r.q.containsKey("counter") ? Long.parseLong(r.q.get("counter"))
+                        : a.totp() ? System.currentTimeMillis() / 1000 / a.step : t.expected;
+                out.append(Crypto.hotp(t.secret, c)).append(" counter=").append(c).append('\n');
+            }
+            default -> { return plain(404, r, "admin ops: state events card-add card-remove app-update html-wallet code push otp"); }
         }
         r.note = "admin " + op;
         return bytes(out.toString().getBytes(StandardCharsets.UTF_8), "text/plain; charset=UTF-8");

@@ -3,6 +3,7 @@ package com.ralrador.android.client;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -171,6 +172,13 @@ public class PushMessageWorkflow {
 		if ( audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE ) {
 			n.defaults = n.defaults | Notification.DEFAULT_VIBRATE;
 		}
+		// A tap shows the message on UrgentMessageActivity, which also clears the notification.
+		Intent show = new Intent().setClassName(mContext, "com.ralrador.android.nativeapp.UrgentMessageActivity")
+				.putExtra(C2DMService.MESSAGE_ID, Integer.parseInt(pPushMessage.getCommand()))
+				.putExtra(C2DMService.MESSAGE_TITLE, pPushMessage.getTitle())
+				.putExtra(C2DMService.MESSAGE_CONTENT, pPushMessage.getMessage())
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		n.contentIntent = PendingIntent.getActivity(mContext, 0, show, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return n;
 	}

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrador.android.client.ConfigHelper;
+import com.ralrador.android.client.ConstantHelper;
 import com.ralrador.android.client.DrawableHelper;
 import com.ralrador.android.client.DvException;
 import com.ralrador.android.client.GlobalHelper;
@@ -193,7 +194,8 @@ public class AboutActivity extends WalletActivity {
 	@Override
 	protected void setActivityView()
 	{
-		if (!ConfigHelper.isSimpleAbout()) {
+		// The licence agreement is the info page, also where the about page is the simple one.
+		if (!ConfigHelper.isSimpleAbout() || getIntent().getBooleanExtra(ConstantHelper.KEY.KEY_IS_LICENSE_AGREEMENT, false)) {
 			setContentView(GlobalHelper.getResourceIdByName(getPackageName(), "layout", "about_web_view")); // open about_web_view.xml
 			
 			// Make sure the required info page is displayed

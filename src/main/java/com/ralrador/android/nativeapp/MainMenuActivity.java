@@ -13,10 +13,12 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.ralrador.android.client.ConfigHelper;
+import com.ralrador.android.client.ConstantHelper;
 import com.ralrador.android.client.DrawableHelper;
 import com.ralrador.android.client.DvException;
 import com.ralrador.android.client.ErrorHelper;
 import com.ralrador.android.client.GlobalHelper;
+import com.ralrador.android.client.OTAHelper;
 import com.ralrador.android.client.model.User;
 import com.ralrador.android.common.business.helper.UIHelper;
 import com.ralrador.android.common.business.thread.SyncThread;
@@ -46,6 +48,20 @@ public class MainMenuActivity extends CatListActivity {
 
 		if (new MainMenuPresenter().isHTMLWallet()) {
 			myStartActivity(new Intent(this, HTMLActivity.class), true);
+		}
+
+		// The owner has not agreed to the licence of the info page yet: its version is the page's
+		// folder, which AboutActivity's Agree stores as the owner's legal version.
+		String page = OTAHelper.getInfoPageUrl();
+		if (page.lastIndexOf('/') > 0) {
+			String version = page.substring(0, page.lastIndexOf('/'));
+			version = version.substring(version.lastIndexOf('/') + 1);
+			try {
+				if (!version.equals(GlobalHelper.getVaultClient().getAllUserMap().get(mUserUid).getLegalVersion())) {
+					myStartActivity(new Intent(this, AboutActivity.class).putExtra(ConstantHelper.KEY.KEY_IS_LICENSE_AGREEMENT, true), false);
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 

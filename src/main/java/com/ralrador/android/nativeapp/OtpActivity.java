@@ -1,5 +1,7 @@
 package com.ralrador.android.nativeapp;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -260,7 +262,7 @@ public class OtpActivity extends WalletActivity
 		// For status 0 to 149 this gives 30 down to 1.
 		int sec_left = sTimestep - (progress_status / PROGRESS_SMOTH_FACTOR);
 		if (0 < sec_left) {
-			mTimeLeftText.setText(sec_left + ((1 == sec_left) ? "second" : "seconds") + " left");
+			mTimeLeftText.setText(sec_left + ((1 == sec_left) ? " second" : " seconds") + " left");
 		}
 		return progress_status;
 	}
@@ -279,6 +281,19 @@ public class OtpActivity extends WalletActivity
 			gen_otp();
 			show_otp();
 		}
+	}
+
+	/**
+	 * Dialog 2 is SyncTokenThread's result: its icon, title and message; Continue only closes it.
+	 */
+	protected Dialog onCreateDialog(int id)
+	{
+		if (id == 2) {
+			return new AlertDialog.Builder(this).setIcon(SyncTokenThread.AlertIcon).setTitle(SyncTokenThread.AlertTitle)
+				.setMessage(SyncTokenThread.AlertMessage)
+				.setPositiveButton(GlobalHelper.getResourceIdByName(getPackageName(), "string", "ContinueCmd"), null).create();
+		}
+		return super.onCreateDialog(id);
 	}
 
 	public void createCustomMenu(Menu menu)

@@ -61,9 +61,9 @@ public class TokenInfoActivity extends WalletActivity {
                     .getResourceIdByName(getPackageName(), "id", "token_type"));
 
             String cotp_type = getString(GlobalHelper.getResourceIdByName(
-                    getPackageName(), "id", "cotp_type"));
+                    getPackageName(), "string", "cotp_type"));
             String totpType = getString(GlobalHelper.getResourceIdByName(
-                    getPackageName(), "id", "totp_type"));
+                    getPackageName(), "string", "totp_type"));
             // A counter token (mIsOtp false) gets the cotp_type text.
             textView.setText(!mIsOtp ? cotp_type : totpType);
 
