@@ -3,12 +3,18 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,8 +30,12 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +45,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +59,10 @@ import java.util.regex.Pattern;
 public final class Host {
     public static final String PACKAGE = "com.dvnet.android.armymcare";
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Activities started for a result: the activity that asked, and its request code. */
+    private final Map<Activity, Object[]> results = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private Dialog seenDialog;
     private Toast seenToast, shownToast;
 
@@ -158,16 +174,32 @@ public final class Host {
             boolean changed = false;
             Intent next;
             while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null) {
+                int requestCode = requestCode();
+                if (next.getComponent() == null && (next = resolve(next)) == null) {
                     continue; // a browser or a viewer outside the app
                 }
+                Activity caller = focused();
                 start(next);
+                if (requestCode >= 0 && caller != null) {
+                    results.put(current(), new Object[] {caller, requestCode});
+                }
                 changed = true;
+            }
+            while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (next.getComponent() != null && PACKAGE.equals(next.getComponent().getPackageName())) {
+                    startService(next);
+                    changed = true;
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     stack.remove(i);
+                    Object[] asked = results.remove(c.get());
+                    if (asked != null && !((Activity) asked[0]).isDestroyed()) {
+                        ShadowActivity done = shadowOf(c.get());
+                        shadowOf((Activity) asked[0]).callOnActivityResult((Integer) asked[1], done.getResultCode(), done.getResultIntent());
+                    }
                     destroy(c);
                     changed = true;
                     if (i == stack.size() && !stack.isEmpty()) {
@@ -188,6 +220,41 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** Creates an app's service on its first start, then hands it each start, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        ServiceController<? extends Service> c = services.get(intent.getComponent().getClassName());
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+            services.put(intent.getComponent().getClassName(), c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * As Android does for an implicit intent: the activity of this app whose manifest filter takes
+     * it (the type of content: data from its provider, AndroidParts); null if none does.
+     */
+    private static Intent resolve(Intent intent) {
+        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return r == null || !PACKAGE.equals(r.activityInfo.packageName) ? null : new Intent(intent).setClassName(PACKAGE, r.activityInfo.name);
+    }
+
+    /** The request code that the intent just taken was started with (logged beside it, in step). */
+    private static int requestCode() throws Exception {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        java.lang.reflect.Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+        next.setAccessible(true);
+        ShadowActivity.IntentForResult logged = (ShadowActivity.IntentForResult) next.invoke(instrumentation);
+        return logged == null ? -1 : logged.requestCode;
+    }
+
+    /** The activity that has the user's input: the current one, or the tab shown in it. */
+    private Activity focused() {
+        Activity a = current();
+        return a instanceof ActivityGroup ? ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : a;
     }
 
     private static boolean appBusy() {
@@ -284,6 +351,11 @@ public final class Host {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (texts(list.getChildAt(i)).contains(text)) {
+                    View button = button(list.getChildAt(i), text);
+                    if (button != null) {
+                        button.performClick(); // a choice within the row
+                        return true;
+                    }
                     list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
                     return true;
                 }
@@ -311,10 +383,46 @@ public final class Host {
         return false;
     }
 
+    /** A button or choice that shows the text, in a view tree; null if none. */
+    private static View button(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && v.isClickable() && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = button(((ViewGroup) v).getChildAt(i), text);
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the posted notification whose title or text holds this text, waiting a while for it
+     * (the app's own threads post them).
+     */
+    public Host notification(String text) throws Exception {
+        shownToast = null;
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Application.NOTIFICATION_SERVICE);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ((shadowOf(n).getContentTitle() + "\n" + shadowOf(n).getContentText()).contains(text)) {
+                    n.contentIntent.send();
+                    return settle();
+                }
+            }
+        }
+        throw new IllegalArgumentException("no notification shows \"" + text + "\"");
+    }
+
     /** Chooses the options-menu item with this title. */
     public Host menu(String title) throws Exception {
         shownToast = null;
-        Activity a = current();
+        Activity a = focused();
         RoboMenu m = new RoboMenu(a);
         a.onCreateOptionsMenu(m);
         a.onPrepareOptionsMenu(m);

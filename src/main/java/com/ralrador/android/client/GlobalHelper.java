@@ -20,6 +20,8 @@ import com.google.gson.reflect.TypeToken;
 import com.ralrador.android.client.model.Card;
 import com.ralrador.android.client.model.Dataset;
 import com.ralrador.android.client.model.GuestUser;
+// nativeapp's scheduler posts the notifications; it stands for this package's one.
+import com.ralrador.android.nativeapp.SchedulerService;
 import com.ralrador.android.client.model.Schedule;
 import com.ralrador.android.client.model.TokenStoreStatus;
 

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.ralrador.android.client.interfaces.IWalletStoreObserver;
 import com.ralrador.android.client.model.Schedule;
+// nativeapp's scheduler posts the notifications; it stands for this package's one.
+import com.ralrador.android.nativeapp.SchedulerService;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+// nativeapp's scheduler posts the notifications; it stands for this package's one.
+import com.ralrador.android.nativeapp.SchedulerService;
 
 /**
  * Starts the scheduler service when the device has finished booting.

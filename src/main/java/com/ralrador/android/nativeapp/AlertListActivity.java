@@ -49,8 +49,8 @@ public class AlertListActivity extends WalletListActivity implements View.OnClic
     private Date mPeriodCursor;
     private List<String> mPeriodList = new LinkedList<String>();
     /**
-     * Keys are "WEEK_OF_YEAR,YEAR". Days at the end of the year that Calendar counts as week 1
-     * keep the old year in their key.
+     * Keys are "WEEK_OF_YEAR,week year": days at the end of the year that Calendar counts as week
+     * 1 take the next year, as that week's days in January do.
      */
     private Map<String, List<ScheduleItem>> mMonthScheduleListMap = new HashMap<String, List<ScheduleItem>>();
 
@@ -127,7 +127,7 @@ public class AlertListActivity extends WalletListActivity implements View.OnClic
             cal.setTimeInMillis(cal.getTimeInMillis() + pUnit);
         }
         mPeriodCursor = cal.getTime();
-        String curPeriod = cal.get(Calendar.WEEK_OF_YEAR) + "," + cal.get(Calendar.YEAR);
+        String curPeriod = cal.get(Calendar.WEEK_OF_YEAR) + "," + cal.getWeekYear();
         // mItemList is the list the adapter was built on, so it is refilled in place. A new list
         // would not reach the adapter.
         mItemList.clear();
@@ -181,7 +181,7 @@ public class AlertListActivity extends WalletListActivity implements View.OnClic
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            s = cal.get(Calendar.WEEK_OF_YEAR) + "," + cal.get(Calendar.YEAR);
+            s = cal.get(Calendar.WEEK_OF_YEAR) + "," + cal.getWeekYear();
         } catch(Exception e) {}
 
         return s;
@@ -243,7 +243,7 @@ public class AlertListActivity extends WalletListActivity implements View.OnClic
         Calendar cal = Calendar.getInstance();
         for (ScheduleItem alert : alertList) {
             cal.setTime(alert.getDatetime());
-            String period = cal.get(Calendar.WEEK_OF_YEAR) + "," + cal.get(Calendar.YEAR);
+            String period = cal.get(Calendar.WEEK_OF_YEAR) + "," + cal.getWeekYear();
             // mPeriodList keeps weeks in first-seen order and makes sure each week gets exactly
             // one list.
             if (!mPeriodList.contains(period)) {
@@ -258,7 +258,7 @@ public class AlertListActivity extends WalletListActivity implements View.OnClic
         // Each rebuild moves the cursor back to the current week.
         cal.setTime(new Date());
         mPeriodCursor = cal.getTime();
-        String curPeriod = cal.get(Calendar.WEEK_OF_YEAR) + "," + cal.get(Calendar.YEAR);
+        String curPeriod = cal.get(Calendar.WEEK_OF_YEAR) + "," + cal.getWeekYear();
         if (mMonthScheduleListMap.containsKey(curPeriod)) {
             List<ScheduleItem> aList = mMonthScheduleListMap.get(curPeriod);
             for (ScheduleItem item : aList) {

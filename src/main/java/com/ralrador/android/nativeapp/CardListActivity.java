@@ -279,7 +279,7 @@ public class CardListActivity extends WalletListActivity {
 		{
 			// Item ids 1, 2, 3 and 22 must match the cases in onMenuItemSelected. Each command
 			// appears only when at least one card supports that channel.
-			menu.add(0, 1, 0, GlobalHelper.getResourceIdByName(getPackageName(), "string", "FaxCmdid")).setIcon(GlobalHelper.getResourceIdByName(getPackageName(), "drawable", "ic_menu_fax"));
+			menu.add(0, 1, 0, GlobalHelper.getResourceIdByName(getPackageName(), "string", "FaxCmd")).setIcon(GlobalHelper.getResourceIdByName(getPackageName(), "drawable", "ic_menu_fax"));
 		}
 		
 		// make sms command menu
@@ -595,7 +595,13 @@ public class CardListActivity extends WalletListActivity {
         // A missing epoch extra reads as 0.
         long epoch_date = data.getLongExtra(CalendarPickerConstants.CalendarDatePicker.IntentExtras.INTENT_EXTRA_EPOCH, 0);
 
-        Schedule alert =  GlobalHelper.getVaultScheduleManager().getAppointment(epoch_date);
+        // The picker hands back the day picked (its midnight): that day's first appointment.
+        Schedule alert = null;
+        for (Schedule appointment : GlobalHelper.getVaultScheduleManager().getAllAppointments()) {
+            if (alert == null && appointment.getTime() >= epoch_date && appointment.getTime() < epoch_date + 24 * 3600 * 1000L) {
+                alert = appointment;
+            }
+        }
         
         if(alert != null)
         {                	

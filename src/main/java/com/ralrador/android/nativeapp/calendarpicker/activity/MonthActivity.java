@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ralrador.android.client.GlobalHelper;
 import com.ralrador.android.common.business.helper.CalendarEventDatabase;
+import com.ralrador.android.nativeapp.CardCalendarListActivity;
 import com.ralrador.android.nativeapp.calendarpicker.contract.CalendarPickerConstants;
 
 import java.text.DateFormatSymbols;
@@ -106,10 +107,8 @@ public class MonthActivity extends Activity implements AdapterView.OnItemClickLi
 			setResult(RESULT_OK, result);
 			finish();
 		} else {
-			// Named, not linked: the picker does not build against the app's screens.
-			Intent intent = new Intent();
-			intent.setClassName(this, "com.ralrador.android.nativeapp.CardCalendarListActivity");
-			intent.putExtra("SHOW_DATE", epoch);
+			Intent intent = new Intent(this, CardCalendarListActivity.class);
+			intent.putExtra(CardCalendarListActivity.SHOW_DATE, epoch);
 			startActivity(intent);
 		}
 	}
