@@ -513,22 +513,6 @@ public final class Host {
         throw new IllegalArgumentException("no menu item " + title + " on " + a.getClass().getSimpleName());
     }
 
-    /** Taps the posted notification with this title (the status bar's part). */
-    public Host notification(String title) throws Exception {
-        shownToast = null;
-        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
-            if (title.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
-                if (n.contentIntent != null) {
-                    n.contentIntent.send();
-                }
-                return settle();
-            }
-        }
-        throw new IllegalArgumentException("no notification " + title);
-    }
-
     public Host back() throws Exception {
         shownToast = null;
         Dialog d = dialog();

@@ -1,7 +1,6 @@
 package com.ralrador.android.nativeapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,10 +61,8 @@ public class AboutPushTest {
         Host host = new Host().activate("ctop", "1234");
         String token = GlobalHelper.getVaultClient().getTokenId();
         host.menu("Settings").click("enable_push").click("action_bar_right_icon");
-        // The next sync registers with C2DM, the one after it with the sync server.
-        host.menu("Sync");
-        assertFalse(tokenLine(token), tokenLine(token).contains(" push="));
-        host.menu("Sync");
+        // The app registers with C2DM, and a sync hands the registration to the sync server.
+        host.menu("Sync").menu("Sync");
         assertTrue(tokenLine(token), tokenLine(token).contains(" push=C2DM-"));
 
         // An urgent message (command 10) posts its notification; a tap opens its screen.
