@@ -8,7 +8,8 @@ import java.io.File;
 
 /**
  * The README's start: launches the app as Android's launcher would, plays the user's steps
- * (-Dsteps, separated by ';': type ID=TEXT, click ID, tap TEXT, menu TITLE, back), prints each
+ * (-Dsteps, separated by ';': type ID=TEXT, click ID, tap TEXT, menu TITLE, back; launch: the
+ * next start of the same install; admin OP: the replacement server's test hook), prints each
  * screen it lands on and writes the last one to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,8 @@ public class AppStart {
                 case "tap": host.tap(arg); break;
                 case "menu": host.menu(arg); break;
                 case "back": host.back(); break;
+                case "launch": host.launch(); break;
+                case "admin": System.out.println(Host.admin(arg)); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             System.out.println("> " + step + "\nscreen: " + host.describe());

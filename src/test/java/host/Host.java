@@ -31,13 +31,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Android's part, in Robolectric: starts the manifest's launcher as the home screen would, starts
@@ -74,12 +81,104 @@ public final class Host {
 
     /** Starts the launcher with the intent that the home screen sends. */
     public Host launch() throws Exception {
+        newProcess();
         installLibcrypto();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(PACKAGE, launcherClass()))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(intent);
         return settle();
+    }
+
+    private static Object lastApp;
+    private static boolean killed;
+    private static final Map<Field, Object> initial = new HashMap<>();
+    private static final java.util.Set<Class<?>> seen = new java.util.HashSet<>();
+
+    /**
+     * Android runs each install in a process of its own, while the tests of a class share one JVM
+     * (the native crypto library loads once): the first start of a new install (the next test
+     * method's application) puts the app's static fields back to their values after class
+     * initialization. Those are taken when the JVM's first install starts, with every app class
+     * but the activities initialized then; an activity's when Host first starts it (its static
+     * initializer may read what the app sets up first). Lists and maps get their contents back.
+     */
+    @SuppressWarnings("unchecked")
+    private static void newProcess() throws Exception {
+        Object app = RuntimeEnvironment.getApplication();
+        if (app == lastApp && !killed) {
+            return;
+        }
+        killed = false;
+        boolean first = lastApp == null;
+        lastApp = app;
+        if (first) {
+            ClassLoader loader = Host.class.getClassLoader();
+            Path root = Paths.get("target/classes");
+            List<Path> files;
+            try (java.util.stream.Stream<Path> walk = Files.walk(root.resolve("com/ralrador"))) {
+                files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+            }
+            for (Path f : files) {
+                String name = root.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
+                try {
+                    if (!Activity.class.isAssignableFrom(Class.forName(name, false, loader))) {
+                        keepInitial(Class.forName(name, true, loader));
+                    }
+                } catch (Throwable e) {
+                    // a class that does not load here: the app can't use it either
+                }
+            }
+            return;
+        }
+        for (Map.Entry<Field, Object> e : initial.entrySet()) {
+            Field f = e.getKey();
+            Object now = f.get(null), was = e.getValue();
+            try {
+                if (now instanceof Collection && was instanceof Collection) {
+                    ((Collection<Object>) now).clear();
+                    ((Collection<Object>) now).addAll((Collection<?>) was);
+                } else if (now instanceof Map && was instanceof Map) {
+                    ((Map<Object, Object>) now).clear();
+                    ((Map<Object, Object>) now).putAll((Map<?, ?>) was);
+                } else if (!Modifier.isFinal(f.getModifiers()) && !(was instanceof Collection || was instanceof Map)) {
+                    f.set(null, was);
+                }
+            } catch (UnsupportedOperationException unmodifiable) {
+                // a fixed list: as it was
+            }
+        }
+    }
+
+    /**
+     * Android ends the app's process (as the app's System.exit does): its activities go, and the
+     * next launch() starts a new process of the same install.
+     */
+    public Host kill() throws Exception {
+        while (!stack.isEmpty()) {
+            destroy(stack.remove(stack.size() - 1));
+        }
+        killed = true;
+        return this;
+    }
+
+    /** Keeps the static fields of an initialized class as they are now (for newProcess). */
+    private static void keepInitial(Class<?> c) throws Exception {
+        if (!seen.add(c)) {
+            return;
+        }
+        for (Field field : c.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            field.setAccessible(true);
+            Object v = field.get(null);
+            if (v instanceof Collection || v instanceof Map) {
+                initial.put(field, v instanceof Collection ? new ArrayList<>((Collection<?>) v) : new HashMap<>((Map<?, ?>) v));
+            } else if (!Modifier.isFinal(field.getModifiers())) {
+                initial.put(field, v);
+            }
+        }
     }
 
     /**
@@ -103,6 +202,7 @@ public final class Host {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        keepInitial(cls);
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -193,17 +293,21 @@ public final class Host {
     private static boolean appBusy() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             Thread t = e.getKey();
-            if (t == Thread.currentThread() || t.getState() == Thread.State.WAITING) {
+            if (t == Thread.currentThread()) {
                 continue;
             }
             // The connection check runs for the whole life of the app: it is not work to wait for.
             if (t.getClass().getName().endsWith(".VaultConnCheckThread")) {
                 continue;
             }
+            // A waiting thread is idle, unless it waits for Robolectric's SQLite worker thread.
+            boolean app = false, database = false;
             for (StackTraceElement f : e.getValue()) {
-                if (f.getClassName().startsWith("com.ralrador.") && !f.getClassName().contains("SchedulerService")) {
-                    return true;
-                }
+                app |= f.getClassName().startsWith("com.ralrador.") && !f.getClassName().contains("SchedulerService");
+                database |= f.getClassName().contains("SQLite");
+            }
+            if (app && (t.getState() != Thread.State.WAITING || database)) {
+                return true;
             }
         }
         return false;

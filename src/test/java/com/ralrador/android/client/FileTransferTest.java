@@ -1,0 +1,107 @@
+package com.ralrador.android.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.ralrador.android.client.model.Card;
+import com.ralrador.android.client.model.Resource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+
+import host.Host;
+
+/**
+ * The file parts of A2, A5, A7 and W3 against the replacement file servers: icons and text files
+ * at activation, element files in each sync, uploads bound to a card's element or kept as a
+ * resource.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+    /** stubs/server/seed.xml: the scan of card C-LAB-1 (element E-LAB-PNG). */
+    private static final byte[] SCAN = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAGUlEQVR42mNwjUr5TwlmGDVg1IBRA4aLAQA1LQIfW8MhbwAAAABJRU5ErkJggg==");
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The app's encrypted copy of an element's file, decrypted as the app does to show it, cut to
+     * the length expected (FileHelper works in whole blocks of 1024 bytes, the last one padded).
+     */
+    private static byte[] elementFile(String uid, String name, int length) throws Exception {
+        File enc = new File(FileHelper.getApplicationFileFolderEncrypted(app()), uid + "_" + name);
+        assertTrue(enc + " is missing", enc.exists());
+        File plain = new File(app().getCacheDir(), name);
+        FileHelper.decryptFile(enc, plain);
+        return Arrays.copyOf(Files.readAllBytes(plain.toPath()), length);
+    }
+
+    @Test
+    public void activationBringsIconsTextFilesAndElementFiles() throws Exception {
+        Host host = new Host().activate("ctop", "1234");
+
+        // Icons of the categories and of the configuration, and the drug list text file.
+        Bitmap cat = BitmapFactory.decodeByteArray(GlobalHelper.getConfiguration().getIcon("cat_health.png"), 0,
+                GlobalHelper.getConfiguration().getIcon("cat_health.png").length);
+        assertEquals(0xff2e7d32, cat.getPixel(cat.getWidth() / 2, cat.getHeight() / 2));
+        assertNotNull(GlobalHelper.getConfiguration().getIcon("otp_icon.png"));
+        assertEquals("Acetaminophen", OTAHelper.getDrugList(app()).get(0));
+
+        // The main menu's first row shows Health Records with the downloaded icon.
+        ListView list = (ListView) host.view("list");
+        ImageView icon = (ImageView) list.getAdapter().getView(0, null, list)
+                .findViewById(app().getResources().getIdentifier("image", "id", Host.PACKAGE));
+        Bitmap shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        assertEquals(0xff2e7d32, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+        // The lab card's files: the scan through the encrypted file server, the PDF through the
+        // plain one; both kept encrypted under the token.
+        assertArrayEquals(SCAN, elementFile("E-LAB-PNG", "scan.png", SCAN.length));
+        assertTrue(new String(elementFile("E-LAB-PDF", "lab_report.pdf", 16), StandardCharsets.ISO_8859_1)
+                .startsWith("%PDF-1.4\n1 0 obj"));
+    }
+
+    @Test
+    public void uploadsReachTheServer() throws Exception {
+        Host host = new Host().activate("ctop", "1234");
+        VaultClient client = GlobalHelper.getVaultClient();
+
+        // A card's file element, as CreateDocumentThread uploads it: the server keeps the file
+        // for that element, and the next sync brings the new file back.
+        Card lab = client.getDocument("C-LAB-1");
+        byte[] scan = "a new scan".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(FileHelper.getApplicationFileFolderPlain(app()), "scan.png").toPath(), scan);
+        NetHelper.uploadFile(lab, app(), GlobalHelper.getConfiguration(), client);
+        assertTrue(Host.admin("events"), Host.admin("events").contains("upload scan.png (10 bytes) to card C-LAB-1 element E-LAB-PNG"));
+        new File(FileHelper.getApplicationFileFolderEncrypted(app()), "E-LAB-PNG_scan.png").delete();
+        host.menu("Sync");
+        assertArrayEquals(scan, elementFile("E-LAB-PNG", "scan.png", scan.length));
+
+        // A resource (W3): the server's rid names it on both sides.
+        byte[] note = "<p>note</p>".getBytes(StandardCharsets.UTF_8);
+        Resource r = client.uploadResourceAndSaveToFile("note.html", "text/html", note);
+        assertTrue(Host.admin("state"), Host.admin("state").contains("resource " + r.getUid() + " note.html"));
+        assertTrue(client.getResourcesMap().containsKey(r.getUid()));
+        File local = new File(FileHelper.getUserResourcesFolder(app()), r.getId());
+        assertArrayEquals(note, client.decryptLocalData(Files.readAllBytes(local.toPath())));
+    }
+}
