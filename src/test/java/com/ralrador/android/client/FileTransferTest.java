@@ -64,7 +64,7 @@ public class FileTransferTest {
                 GlobalHelper.getConfiguration().getIcon("cat_health.png").length);
         assertEquals(0xff2e7d32, cat.getPixel(cat.getWidth() / 2, cat.getHeight() / 2));
         assertNotNull(GlobalHelper.getConfiguration().getIcon("otp_icon.png"));
-        assertEquals("Acetaminophen", OTAHelper.getDrugList(app()).get(0));
+        assertEquals("Amoxicillin", OTAHelper.getDrugList(app()).get(1)); // the seed's list, not the bundled one
 
         // The main menu's first row shows Health Records with the downloaded icon.
         ListView list = (ListView) host.view("list");
