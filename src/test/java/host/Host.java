@@ -3,12 +3,18 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,8 +30,12 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,8 +64,13 @@ import java.util.stream.Collectors;
 public final class Host {
     public static final String PACKAGE = "com.dvnet.android.armymcare";
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Activities started for a result: the activity that asked, and its request code. */
+    private final Map<Activity, Object[]> results = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private Dialog seenDialog;
     private Toast seenToast, shownToast;
+    private int seenToasts;
 
     /** The activity that the manifest registers for MAIN/LAUNCHER. */
     public static String launcherClass() throws Exception {
@@ -82,6 +97,10 @@ public final class Host {
     /** Starts the launcher with the intent that the home screen sends. */
     public Host launch() throws Exception {
         newProcess();
+        // The installer grants what the manifest asks for (target SDK 19: no runtime permissions).
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(PACKAGE, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         installLibcrypto();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(PACKAGE, launcherClass()))
@@ -258,16 +277,37 @@ public final class Host {
             boolean changed = false;
             Intent next;
             while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() == null) {
+                int requestCode = requestCode();
+                if (next.getComponent() == null && (next = resolve(next)) == null) {
                     continue; // a browser or a viewer outside the app
                 }
+                Activity caller = focused();
                 start(next);
+                if (requestCode >= 0 && caller != null) {
+                    results.put(current(), new Object[] {caller, requestCode});
+                }
                 changed = true;
             }
+            Application app = RuntimeEnvironment.getApplication();
+            reportTask(app);
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (standin.c2dm.C2dm.request(app, next)) {
+                    changed = true;
+                } else if (next.getComponent() != null && PACKAGE.equals(next.getComponent().getPackageName())) {
+                    startService(next);
+                    changed = true;
+                }
+            }
+            changed |= standin.c2dm.C2dm.deliver(app);
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     stack.remove(i);
+                    Object[] asked = results.remove(c.get());
+                    if (asked != null && !((Activity) asked[0]).isDestroyed()) {
+                        ShadowActivity done = shadowOf(c.get());
+                        shadowOf((Activity) asked[0]).callOnActivityResult((Integer) asked[1], done.getResultCode(), done.getResultIntent());
+                    }
                     destroy(c);
                     changed = true;
                     if (i == stack.size() && !stack.isEmpty()) {
@@ -276,8 +316,10 @@ public final class Host {
                 }
             }
             Toast t = ShadowToast.getLatestToast();
-            if (t != null && t != seenToast) {
+            // a toast shown anew, or the same toast shown again (an activity keeps and reshows one)
+            if (t != null && (t != seenToast || ShadowToast.shownToastCount() != seenToasts)) {
                 seenToast = shownToast = t;
+                seenToasts = ShadowToast.shownToastCount();
             }
             if (changed || appBusy()) {
                 quiet = 0;
@@ -288,6 +330,51 @@ public final class Host {
             }
         }
         return this;
+    }
+
+    /** The task in front, as ActivityManager tells it: the app's top activity, else the home screen's. */
+    private void reportTask(Application app) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = current() != null ? current().getComponentName()
+                : new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+    }
+
+
+    /** Creates an app's service on its first start, then hands it each start, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        ServiceController<? extends Service> c = services.get(intent.getComponent().getClassName());
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create();
+            services.put(intent.getComponent().getClassName(), c);
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * As Android does for an implicit intent: the activity of this app whose manifest filter takes
+     * it (the type of content: data from its provider, AndroidParts); null if none does.
+     */
+    private static Intent resolve(Intent intent) {
+        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return r == null || !PACKAGE.equals(r.activityInfo.packageName) ? null : new Intent(intent).setClassName(PACKAGE, r.activityInfo.name);
+    }
+
+    /** The request code that the intent just taken was started with (logged beside it, in step). */
+    private static int requestCode() throws Exception {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        java.lang.reflect.Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+        next.setAccessible(true);
+        ShadowActivity.IntentForResult logged = (ShadowActivity.IntentForResult) next.invoke(instrumentation);
+        return logged == null ? -1 : logged.requestCode;
+    }
+
+    /** The activity that has the user's input: the current one, or the tab shown in it. */
+    private Activity focused() {
+        Activity a = current();
+        return a instanceof ActivityGroup ? ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() : a;
     }
 
     private static boolean appBusy() {
@@ -324,12 +411,18 @@ public final class Host {
 
     /**
      * A new install activated by the user from the launcher: a fresh activation code of the
-     * replacement server (counter based, or time based with "totp"), typed in, then the PIN twice.
+     * replacement server (counter based, or time based with "totp"), typed in, then the PIN twice;
+     * the main menu asks to agree to the licence of the info page (the seed's owner has an older
+     * legal version), and the user agrees.
      */
     public Host activate(String codeType, String pin) throws Exception {
         String code = admin("code?type=" + codeType);
-        return launch().type("enter_password_text", code).click("main_next")
+        launch().type("enter_password_text", code).click("main_next")
                 .type("set_pin_pin1", pin).type("set_pin_pin2", pin).click("set_pin_next");
+        if (current() != null && current().getIntent().getBooleanExtra("license agreement", false)) {
+            back().menu(current().getString(current().getResources().getIdentifier("AgreeCmd", "string", PACKAGE)));
+        }
+        return this;
     }
 
     public Activity current() {
@@ -343,18 +436,35 @@ public final class Host {
             id = a.getResources().getIdentifier(idName, "id", "android");
         }
         View v = id == 0 ? null : a.findViewById(id);
+        if (dialog() != null && id != 0 && dialog().findViewById(id) != null) {
+            v = dialog().findViewById(id); // a field of the dialog shown over the screen
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
         }
         return v;
     }
 
+    /** Types into the field with this id, or into the first field inside the group with this id. */
     public Host type(String idName, String text) throws Exception {
         shownToast = null;
-        EditText e = (EditText) view(idName);
+        EditText e = firstField(view(idName));
         e.requestFocus();
         e.setText(text);
         return settle();
+    }
+
+    private static EditText firstField(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = firstField(((ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
     }
 
     public Host click(String idName) throws Exception {
@@ -388,8 +498,24 @@ public final class Host {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (texts(list.getChildAt(i)).contains(text)) {
+                    View button = button(list.getChildAt(i), text);
+                    if (button != null) {
+                        button.performClick(); // a choice within the row
+                        return true;
+                    }
                     list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(list.getFirstVisiblePosition() + i));
                     return true;
+                }
+            }
+            // a row below the screen: the user scrolls to it
+            for (int p = 0; v.getVisibility() == View.VISIBLE && list.getAdapter() != null && p < list.getCount(); p++) {
+                if (p < list.getFirstVisiblePosition() || p >= list.getFirstVisiblePosition() + list.getChildCount()) {
+                    View row = list.getAdapter().getView(p, null, list);
+                    if (texts(row).contains(text)) {
+                        list.setSelection(p);
+                        list.performItemClick(row, p, list.getItemIdAtPosition(p));
+                        return true;
+                    }
                 }
             }
         }
@@ -415,10 +541,46 @@ public final class Host {
         return false;
     }
 
+    /** A button or choice that shows the text, in a view tree; null if none. */
+    private static View button(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && v.isClickable() && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = button(((ViewGroup) v).getChildAt(i), text);
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the posted notification whose title or text holds this text, waiting a while for it
+     * (the app's own threads post them).
+     */
+    public Host notification(String text) throws Exception {
+        shownToast = null;
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Application.NOTIFICATION_SERVICE);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ((shadowOf(n).getContentTitle() + "\n" + shadowOf(n).getContentText()).contains(text)) {
+                    n.contentIntent.send();
+                    return settle();
+                }
+            }
+        }
+        throw new IllegalArgumentException("no notification shows \"" + text + "\"");
+    }
+
     /** Chooses the options-menu item with this title. */
     public Host menu(String title) throws Exception {
         shownToast = null;
-        Activity a = current();
+        Activity a = focused();
         RoboMenu m = new RoboMenu(a);
         a.onCreateOptionsMenu(m);
         a.onPrepareOptionsMenu(m);

@@ -251,6 +251,7 @@ final class Vault {
         if (rs.isEmpty()) throw new Fault("808", "no recipient", null, null);
         for (Element rc : rs) {
             ev.append(" ").append(rc.getAttribute("delivery")).append(":").append(State.text(rc, "address"));
+            if (!State.text(rc, "legal-name").isEmpty()) ev.append(" name=").append(State.text(rc, "legal-name"));
             if ("true".equals(rc.getAttribute("encrypt"))) {
                 password = State.text(rc, "password");
                 if (password.isEmpty()) password = secret(8);
@@ -287,7 +288,7 @@ final class Vault {
         guest.expiration = State.format(System.currentTimeMillis() + 14L * 24 * 3600 * 1000);
         a.guests.put(guest.uid, guest);
         a.events.add("create-guest " + guest.kind + " " + guest.uid + " name=" + guest.name + " login=" + guest.login + " password="
-                + guest.password + " cards=" + String.join(",", guest.cards));
+                + guest.password + " expiration=" + guest.expiration + " cards=" + String.join(",", guest.cards));
         out.append("<create-guest><guest><uid>").append(guest.uid).append("</uid><login-name>").append(guest.login)
                 .append("</login-name><password>").append(guest.password).append("</password><expiration>").append(guest.expiration)
                 .append("</expiration></guest></create-guest>");
@@ -368,7 +369,9 @@ final class Vault {
         for (Element e : State.kids(req, "element")) els.add(build(st, a, e, null));
         Element card = st.card(a, null, proto, user, State.text(req, "nickname"), State.text(req, "meta-info"), State.text(req, "sequence"), els);
         a.cards.put(State.text(card, "uid"), card);
-        a.events.add("create-card " + State.text(card, "uid") + " prototype=" + State.text(proto, "name"));
+        StringBuilder ev = new StringBuilder("create-card " + State.text(card, "uid") + " prototype=" + State.text(proto, "name"));
+        for (Element e : els) if (!State.text(e, "value").isEmpty()) ev.append(" ").append(State.text(e, "name")).append("=").append(State.text(e, "value"));
+        a.events.add(ev.toString());
         out.append("<create-card>").append(State.xml(card)).append("</create-card>");
     }
 
