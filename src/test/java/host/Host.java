@@ -177,6 +177,7 @@ public final class Host {
         while (!stack.isEmpty()) {
             destroy(stack.remove(stack.size() - 1));
         }
+        services.clear();
         killed = true;
         return this;
     }

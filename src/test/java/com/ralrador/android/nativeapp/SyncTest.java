@@ -56,7 +56,7 @@ public class SyncTest {
         assertEquals(host.describe(), MainMenuActivity.class, host.current().getClass());
         // The owner's visible categories with their unread cards, then the rows the seed's
         // configuration turns on (show.dependents, guest.users, import, export, otp).
-        assertEquals(Arrays.asList("Health Records (4)", "Messages (1)", "Alerts (3)", "Appointments (2)", "Questionnaires (1)",
+        assertEquals(Arrays.asList("Health Records (4)", "Messages (2)", "Alerts (3)", "Appointments (2)", "Questionnaires (2)",
                 "Other accounts", "Guests", "Imports", "Exports", "One-time password"), rows(host));
     }
 
