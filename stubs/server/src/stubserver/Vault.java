@@ -104,7 +104,8 @@ final class Vault {
                 String now = st.stamp();
                 if (card.getAttribute("display-date").isEmpty()) card.setAttribute("display-date", now);
                 card.setAttribute("access-date", now);
-                card.setAttribute("last-update", st.stamp());
+                // No content change, so last-update stays: CardActivity reports a card it opens twice
+                // (onCreate and onResume), and the second report must not find it out of date.
                 a.events.add("report-status " + c.getAttribute("status") + " " + State.text(c, "uid"));
                 out.append("<report-status><card last-update=\"").append(card.getAttribute("last-update")).append("\" access-date=\"")
                         .append(now).append("\" display-date=\"").append(card.getAttribute("display-date")).append("\"><uid>")

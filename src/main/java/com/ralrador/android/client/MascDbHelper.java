@@ -935,7 +935,7 @@ class MascDbHelper {
                     mDbOperationWrapper.update(FILE_TABLE, args, update, null,mColumnsExcludedFromEncryption);
                     
                 } else {
-                    db.insert(FILE_TABLE, null, args);
+                    mDbOperationWrapper.insert(FILE_TABLE, null, args, mColumnsExcludedFromEncryption);
                 }
             } finally {
                 try {

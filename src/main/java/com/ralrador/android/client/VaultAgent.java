@@ -971,6 +971,7 @@ import org.xml.sax.SAXException;
         buf.append("<prototype><uid>" + card.getPrototypeUid()
                 + "</uid></prototype>\n");
         buf.append("<sequence>" + card.getSequence() + "</sequence>\n");
+        buf.append("<nickname>" + parseXmlCharactor(card.getNickname()) + "</nickname>\n");
         buf.append("<meta-info>"
                 + GlobalHelper.getSemicolonSeparatedMetaInfoStringFromMap(card
                 .getMetaInfo()) + "</meta-info>\n");
@@ -1079,6 +1080,7 @@ import org.xml.sax.SAXException;
                 + "</uid></category>\n");
         buf.append("<prototype><uid>" + card.getPrototypeUid()
                 + "</uid></prototype>\n");
+        buf.append("<nickname>" + parseXmlCharactor(card.getNickname()) + "</nickname>\n");
         buf.append("<meta-info>"
                 + GlobalHelper.getSemicolonSeparatedMetaInfoStringFromMap(card.getMetaInfo())
                 + "</meta-info>\n");
