@@ -241,6 +241,9 @@ public final class Host {
         if (id == 0) {
             id = a.getResources().getIdentifier(idName, "id", "android");
         }
+        if (id == 0 && idName.matches("\\d+")) {
+            id = Integer.parseInt(idName); // an id the app gives a view in code (the create screen's fields: 1, 2, ...)
+        }
         View v = id == 0 ? null : a.findViewById(id);
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());

@@ -10,8 +10,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ralrador.android.nativeapp.ui.component.NewElementCardGroup;
-
 import java.time.Duration;
 import java.util.List;
 
@@ -29,12 +27,6 @@ import host.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditCardsTest {
-
-    /** The value view of the create screen's element group at this position. */
-    private static TextView value(Host host, int group) {
-        List<NewElementCardGroup> groups = ((CreateCardActivity) host.current()).getNewElementCardGroupList();
-        return (TextView) groups.get(group).getNewElementViewList().get(0).getNewValue();
-    }
 
     /** Back to the main menu and Sync. */
     private static Host sync(Host host) throws Exception {
@@ -63,8 +55,7 @@ public class EditCardsTest {
         assertEquals(host.describe(), List.of("Substance must not be empty."), host.toast());
         assertTrue(host.current() instanceof CreateCardActivity);
 
-        value(host, 0).setText("Shellfish");
-        host.click("action_bar_left_icon").tap("Yes");
+        host.type("1", "Shellfish").click("action_bar_left_icon").tap("Yes");
         assertTrue(host.describe(), host.screenTexts().contains("Shellfish"));
         assertFalse(Host.admin("events"), Host.admin("events").contains("create-card"));
 
@@ -77,8 +68,7 @@ public class EditCardsTest {
         // An edited allergy.
         host.tap("Penicillin").click("action_bar_right_icon");
         assertTrue(host.describe(), host.current() instanceof CreateCardActivity);
-        value(host, 3).setText("Also amoxicillin");
-        host.click("action_bar_right_icon").tap("Continue");
+        host.type("4", "Also amoxicillin").click("action_bar_right_icon").tap("Continue");
         assertTrue(host.describe(), host.screenTexts().contains("Also amoxicillin"));
         assertTrue(Host.admin("events"), Host.admin("events").contains("update-card C-AL-1"));
 
@@ -114,11 +104,10 @@ public class EditCardsTest {
 
         // A prescription: the drug from the drug list, a pharmacy as a nested element.
         host.back().tap("Prescriptions").click("action_bar_right_icon");
-        value(host, 0).performClick();
-        host.settle().type("search_box", "ibu");
+        host.click("1").type("search_box", "ibu");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         host.settle().tap("Ibuprofen");
-        assertEquals("Ibuprofen\t", value(host, 0).getText().toString());
+        assertEquals("Ibuprofen\t", ((TextView) host.view("1")).getText().toString());
         host.click("big_element_name");
         assertTrue(host.describe(), host.current() instanceof CreateBigElementActivity);
         host.type("big_element_value", "City Pharmacy").tap("Phone").type("value", "555-0100").click("submit");
