@@ -22,8 +22,7 @@ import host.Host;
 /**
  * A7 and A8 from the launcher, against the replacement servers: a new card (the required-element
  * check, a draft, then saved), a prescription (drug list, nested element), an edited card and two
- * deleted ones, each checked on the server and in the list after sync. One install (the app's
- * statics outlive a test method).
+ * deleted ones, each checked on the server and in the list after sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditCardsTest {
