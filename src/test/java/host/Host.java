@@ -177,6 +177,7 @@ public final class Host {
         while (!stack.isEmpty()) {
             destroy(stack.remove(stack.size() - 1));
         }
+        services.clear();
         killed = true;
         return this;
     }
@@ -434,6 +435,9 @@ public final class Host {
         int id = a.getResources().getIdentifier(idName, "id", PACKAGE);
         if (id == 0) {
             id = a.getResources().getIdentifier(idName, "id", "android");
+        }
+        if (id == 0 && idName.matches("\\d+")) {
+            id = Integer.parseInt(idName); // an id the app gives a view in code (the create screen's fields: 1, 2, ...)
         }
         View v = id == 0 ? null : a.findViewById(id);
         if (dialog() != null && id != 0 && dialog().findViewById(id) != null) {
