@@ -23,6 +23,7 @@ import com.ralrador.android.nativeapp.SchedulerService;
 import com.ralrador.android.vcapi.VaultClientJS;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,8 +67,11 @@ public class HTMLWalletTest {
 
     @Test
     public void htmlFormCardShowsItsPageWithItsDataAndSavesTheForm() throws Exception {
-        Host host = new Host().activate("ctop", "1234")
-                .tap("Other accounts").tap("Emma Smith").tap("Web Forms").tap("Intake Form").tap("Emma's intake");
+        Host host = new Host().activate("ctop", "1234");
+        // A form card of Emma's (the dependent), filled in on the server, comes with the next sync.
+        String uid = Host.admin("card-add?proto=P-FORM&user=U-DEP&nickname=" + URLEncoder.encode("Emma's intake", "UTF-8")
+                + "&e.data=" + URLEncoder.encode("{\"name\":\"Emma Smith\",\"allergies\":\"Pollen\"}", "UTF-8"));
+        host.menu("Sync").tap("Other accounts").tap("Emma Smith").tap("Web Forms").tap("Intake Form").tap("Emma's intake");
         assertEquals(host.describe(), WebContentActivity.class, host.current().getClass());
         WebView page = (WebView) host.view("web_content_view");
         assertTrue(shadowOf(page).getLastLoadData().data.contains("<input type=\"text\" name=\"allergies\">"));
@@ -83,8 +87,8 @@ public class HTMLWalletTest {
         ((WebContentActivity.JavaScriptInterface) bridge(host, "AndroidHandler"))
                 .processReturnValue("{\"name\":\"Emma Smith\",\"allergies\":\"Pollen, dust\"}");
         host.settle();
-        assertTrue(Host.admin("events"), Host.admin("events").contains("update-card C-FORM-DEP"));
-        assertTrue(serverCard("C-FORM-DEP").contains("{\"name\":\"Emma Smith\",\"allergies\":\"Pollen, dust\"}"));
+        assertTrue(Host.admin("events"), Host.admin("events").contains("update-card " + uid));
+        assertTrue(serverCard(uid).contains("{\"name\":\"Emma Smith\",\"allergies\":\"Pollen, dust\"}"));
     }
 
     @Test
