@@ -63,6 +63,14 @@ public class ProvisioningTest {
         assertEquals(host.describe(), PasswordActivity.class, host.current().getClass());
         host.type("enter_password_text", "1234").click("password_next");
         assertEquals(host.describe(), MainMenuActivity.class, host.current().getClass());
+
+        // Change PIN (main menu): from then on the new PIN unlocks, and the old one no longer does.
+        host.menu(string("ChangeCmd")).type("change_pin_old", "1234").type("change_pin_new", "5678")
+                .type("change_pin_confirm", "5678").tap(string("OKCmd"));
+        host.launch().type("enter_password_text", "1234").click("password_next");
+        assertEquals(host.describe(), string("ERROR_BAD_USER_PIN"), host.toast().get(0));
+        host.type("enter_password_text", "5678").click("password_next");
+        assertFalse(host.describe(), host.current() instanceof PasswordActivity);
     }
 
     @Test
