@@ -277,15 +277,20 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
             Intent next;
+            // Robolectric hands the newest start first: the app's starts are taken in their order.
+            List<Object[]> started = new ArrayList<>();
             while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                int requestCode = requestCode();
+                started.add(0, new Object[] {next, requestCode()});
+            }
+            Activity caller = focused();
+            for (Object[] s : started) {
+                next = (Intent) s[0];
                 if (next.getComponent() == null && (next = resolve(next)) == null) {
                     continue; // a browser or a viewer outside the app
                 }
-                Activity caller = focused();
                 start(next);
-                if (requestCode >= 0 && caller != null) {
-                    results.put(current(), new Object[] {caller, requestCode});
+                if ((Integer) s[1] >= 0 && caller != null) {
+                    results.put(current(), new Object[] {caller, s[1]});
                 }
                 changed = true;
             }
