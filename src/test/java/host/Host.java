@@ -97,10 +97,6 @@ public final class Host {
     /** Starts the launcher with the intent that the home screen sends. */
     public Host launch() throws Exception {
         newProcess();
-        // The installer grants what the manifest asks for (target SDK 19: no runtime permissions).
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(PACKAGE, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         installLibcrypto();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(PACKAGE, launcherClass()))
@@ -202,10 +198,14 @@ public final class Host {
     }
 
     /**
-     * The installer's part: puts the system's OpenSSL libcrypto where the app looks for its bundled
+     * The installer's part: grants what the manifest asks for (target SDK 19: no runtime
+     * permissions) and puts the system's OpenSSL libcrypto where the app looks for its bundled
      * one (MascClientApi.initOpenSSL: dataDir/lib/libcrypto.so).
      */
     public static void installLibcrypto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(PACKAGE, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
         for (String dir : new String[] {"/usr/lib/" + arch + "-linux-gnu", "/lib/" + arch + "-linux-gnu", "/usr/lib64", "/usr/lib"}) {
             File system = new File(dir, "libcrypto.so.3");

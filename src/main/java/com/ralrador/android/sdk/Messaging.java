@@ -607,8 +607,8 @@ public class Messaging {
         try {
             // look for documents whose content has the given message id
             List<Document> documents = mAppNucleusNative.getDocuments(mMessagingContext, MESSAGES_DATASET, "{ content.id: " + JSONObject.quote(pId) + "}");
-            // get first (and only) document in list
-            document = documents.get(0);
+            // get first (and only) document in list; none for an unknown id
+            document = documents.isEmpty() ? null : documents.get(0);
         } catch (AppNucleusException e) {
             
             // A failed query is only printed, and null is returned.

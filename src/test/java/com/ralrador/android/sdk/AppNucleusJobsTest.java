@@ -101,6 +101,25 @@ public class AppNucleusJobsTest {
             assertEquals(AppNucleusError.ERR_SECURITY_WRONG_PIN.getErrorCode(), e.getErrorCode());
         }
         assertTrue(sdk.verifyPassword("5678"));
+
+        // S2: the token's id and one-time password, as the server knows them
+        assertTrue(Host.admin("events").contains("activated " + sdk.getTokenId()));
+        String expected = Host.admin("otp").split(" ")[0];
+        assertEquals(expected, sdk.generateOTP());
+
+        // S3: local crypto; push turned on registers with C2DM, the next sync with the server
+        byte[] sealed = sdk.encrypt("x-ray".getBytes());
+        assertFalse(new String(sealed, "ISO-8859-1").contains("x-ray"));
+        assertEquals("x-ray", new String(sdk.decrypt(sealed)));
+        sdk.setPushNotificationsEnabled(true);
+        new Host().settle(); // Android answers the C2DM request
+        sdk.synchronize();
+        String state = Host.admin("state");
+        assertTrue(state, state.matches("(?s).*token " + sdk.getTokenId() + " [^\\n]* push=C2DM-.*"));
+
+        // S2: deactivated, the install holds no token
+        assertTrue(sdk.deactivate());
+        assertFalse(sdk.isActivated());
     }
 
     static <T> T only(List<T> list) {

@@ -2,6 +2,7 @@ package com.ralrador.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -20,7 +21,7 @@ import host.Host;
 
 /**
  * S4 as an integrating app runs it: a message to a contact, with a file attached, sent with a
- * sync and listed back.
+ * sync and listed back; a reply, a move to another box, a delete; the contact groups.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest {
@@ -47,5 +48,25 @@ public class MessagingJobsTest {
         // the attachment names the resource that the sync uploaded
         assertEquals("knee.txt", sdk.getResourceById(listed.getAttachments().get(0).getId()).getName());
         assertTrue(Host.admin("events").contains("prototype=Message"));
+
+        // a reply answers in the parent's thread; the parent moves to Sent, then is deleted from the account
+        messaging.reply(listed, messaging.createMessage(Collections.singletonList(adams), "Re: Knee", "Thanks.", null, 1, null), false);
+        messaging.moveToBox(listed, Message.Box.Sent);
+        sdk.synchronize();
+        Message reply = AppNucleusJobsTest.only(messaging.listMessages("{\"responseTo\":\"" + listed.getId() + "\"}"));
+        assertEquals(listed.getThread(), reply.getThread());
+        assertEquals(Message.Box.Sent, AppNucleusJobsTest.only(messaging.listMessages("{\"subject\":\"Knee\"}")).getBox());
+        messaging.deleteMessage(listed, true);
+        sdk.synchronize();
+        assertEquals(1, messaging.listMessages(null).size());
+        assertTrue(Host.admin("events").contains("delete-card "));
+        try {
+            messaging.deleteMessage(listed, true);
+            fail("a deleted message was found");
+        } catch (AppNucleusException e) {
+            assertEquals(AppNucleusError.ERR_DOCUMENT_NOT_SET.getErrorCode(), e.getErrorCode());
+        }
+        // the seed's group Care team holds Dr. Adams
+        assertEquals("dadams", AppNucleusJobsTest.only(messaging.listContactGroups(null)).getLoginName());
     }
 }
