@@ -10,7 +10,7 @@ import java.io.File;
  * The README's start: launches the app as Android's launcher would, plays the user's steps
  * (-Dsteps, separated by ';': type ID=TEXT, click ID, tap TEXT, menu TITLE, back; launch: the
  * next start of the same install; admin OP: the replacement server's test hook; notification
- * TITLE: taps it), prints each
+ * TITLE: taps it; crash MESSAGE: an uncaught exception in a thread of the app's), prints each
  * screen it lands on and writes the last one to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +38,7 @@ public class AppStart {
                 case "launch": host.launch(); break;
                 case "admin": System.out.println(Host.admin(arg)); host.settle(); break;
                 case "notification": host.notification(arg); break;
+                case "crash": host.crash(arg); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             System.out.println("> " + step + "\nscreen: " + host.describe());

@@ -562,6 +562,16 @@ public final class Host {
         return null;
     }
 
+    /** An exception that none of the app's code catches, thrown in a thread of the app's. */
+    public Host crash(String message) throws Exception {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        thread.start();
+        thread.join();
+        return settle();
+    }
+
     /**
      * Taps the posted notification whose title or text holds this text, waiting a while for it
      * (the app's own threads post them).

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import host.Host;
 
 /**
- * A1/A2 from the launcher: a new install asks for the activation code, then for the PIN. Screens
+ * A1/A2 from the launcher: a new install asks for the activation code, then for the PIN; a crash
+ * writes its log and shows it. Screens
  * are named, not linked, so that this compiles while they are still out of the build.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,11 +29,19 @@ public class ActivationTest {
     private static final String ACT_CODE = "com.ralrador.android.common.activities.ActCodeActivity";
     private static final String SET_PIN = "com.ralrador.android.common.activities.SetPIN";
     private Host host;
+    private Thread.UncaughtExceptionHandler jvmHandler;
 
     @Before
     public void launch() throws Exception {
         assumeTrue("the launcher is not in the build yet", Host.launcherInBuild());
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
         host = new Host().launch();
+    }
+
+    @After
+    public void restoreHandler() {
+        // the launcher set the process's crash handler; this JVM runs other tests
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
     }
 
     private static String string(String name) {
@@ -37,6 +51,16 @@ public class ActivationTest {
 
     private String screen() {
         return host.current().getClass().getName();
+    }
+
+    @Test
+    public void crashWritesALogAndShowsIt() throws Exception {
+        host.crash("disk full");
+        assertEquals(host.describe(), "com.ralrador.android.nativeapp.CrashLogActivity", screen());
+        File log = new File(Environment.getExternalStorageDirectory(), "Crash log 1.txt");
+        String trace = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        assertTrue(trace, trace.startsWith("java.lang.IllegalStateException: disk full"));
+        assertTrue(host.describe(), host.screenTexts().contains(trace));
     }
 
     @Test
