@@ -10,7 +10,8 @@ import java.io.File;
  * The README's start: launches the app as Android's launcher would, plays the user's steps
  * (-Dsteps, separated by ';': type ID=TEXT, click ID, tap TEXT, menu TITLE, back; launch: the
  * next start of the same install; admin OP: the replacement server's test hook; notification
- * TITLE: taps it; crash MESSAGE: an uncaught exception in a thread of the app's), prints each
+ * TITLE: taps it; crash MESSAGE: an uncaught exception in a thread of the app's; pick PATH: the
+ * file that the user picks in the gallery the app opened), prints each
  * screen it lands on and writes the last one to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,7 @@ public class AppStart {
                 case "admin": System.out.println(Host.admin(arg)); host.settle(); break;
                 case "notification": host.notification(arg); break;
                 case "crash": host.crash(arg); break;
+                case "pick": host.pick(new File(arg)); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             System.out.println("> " + step + "\nscreen: " + host.describe());

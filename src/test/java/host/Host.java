@@ -66,6 +66,8 @@ public final class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Activities started for a result: the activity that asked, and its request code. */
     private final Map<Activity, Object[]> results = new HashMap<>();
+    /** An app outside asked for a result (a gallery, a file chooser): the activity that asked, and its request code. */
+    private Object[] outside;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Dialog seenDialog;
@@ -280,7 +282,10 @@ public final class Host {
             while ((next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 int requestCode = requestCode();
                 if (next.getComponent() == null && (next = resolve(next)) == null) {
-                    continue; // a browser or a viewer outside the app
+                    if (requestCode >= 0) {
+                        outside = new Object[] {focused(), requestCode}; // answered by pick()
+                    }
+                    continue; // a browser, a viewer or a gallery outside the app
                 }
                 Activity caller = focused();
                 start(next);
@@ -560,6 +565,18 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The user picks a file in the app outside that was asked for one (a gallery): its answer, the file's Uri. */
+    public Host pick(File file) throws Exception {
+        if (outside == null) {
+            throw new IllegalStateException("no app outside was asked for a file\n" + describe());
+        }
+        Object[] asked = outside;
+        outside = null;
+        shadowOf((Activity) asked[0]).callOnActivityResult((Integer) asked[1], Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(file)));
+        return settle();
     }
 
     /** An exception that none of the app's code catches, thrown in a thread of the app's. */

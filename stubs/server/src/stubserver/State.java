@@ -261,6 +261,9 @@ final class State {
         ref(e, "prototype-element", peUid);
         for (String t : new String[] { "name", "display-name", "type" }) child(e, t, text(pe, t));
         Element v = child(e, "value", value);
+        if (v == null && valueAttrs != null && !valueAttrs.getAttribute("file").isEmpty()) {
+            v = (Element) e.appendChild(a.doc.createElement("value")); // a file, its bytes uploaded apart
+        }
         if (v != null && valueAttrs != null)
             for (String n : new String[] { "file", "mime-type", "encoding" })
                 if (!valueAttrs.getAttribute(n).isEmpty()) v.setAttribute(n, valueAttrs.getAttribute(n));

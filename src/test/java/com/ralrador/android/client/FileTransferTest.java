@@ -9,10 +9,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.ralrador.android.client.model.Card;
+import com.ralrador.android.client.model.CardElement;
 import com.ralrador.android.client.model.Resource;
 
 import org.junit.Test;
@@ -25,13 +26,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import host.Host;
 
 /**
  * The file parts of A2, A5, A7 and W3 against the replacement file servers: icons and text files
- * at activation, element files in each sync, uploads bound to a card's element or kept as a
- * resource.
+ * at activation, element files in each sync, uploads bound to a card's element (a picture picked
+ * for a new message) or kept as a resource.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -82,19 +85,22 @@ public class FileTransferTest {
 
     @Test
     public void uploadsReachTheServer() throws Exception {
-        Host host = new Host().activate("ctop", "1234");
+        // A new message with a picture that the user picks in the gallery (A7): the server keeps
+        // the file for the new card's element, and a sync brings it back.
+        Host host = new Host().activate("ctop", "1234").tap("Messages").tap("Inbox").click("action_bar_right_icon");
+        File picked = new File(Environment.getExternalStorageDirectory(), "knee.png");
+        Files.write(picked.toPath(), SCAN);
+        host.type("1", "Knee").type("3", "dadams").pick(picked).click("action_bar_right_icon").tap("Continue");
+        Matcher up = Pattern.compile("upload (\\S+) \\(" + SCAN.length + " bytes\\) to card (\\S+) element (\\S+)").matcher(Host.admin("events"));
+        assertTrue(Host.admin("events"), up.find());
+        assertTrue(Host.admin("events"), Host.admin("events").contains("create-card " + up.group(2) + " prototype=Message Title=Knee"));
         VaultClient client = GlobalHelper.getVaultClient();
-
-        // A card's file element, as CreateDocumentThread uploads it: the server keeps the file
-        // for that element, and the next sync brings the new file back.
-        Card lab = client.getDocument("C-LAB-1");
-        byte[] scan = "a new scan".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(FileHelper.getApplicationFileFolderPlain(app()), "scan.png").toPath(), scan);
-        NetHelper.uploadFile(lab, app(), GlobalHelper.getConfiguration(), client);
-        assertTrue(Host.admin("events"), Host.admin("events").contains("upload scan.png (10 bytes) to card C-LAB-1 element E-LAB-PNG"));
-        new File(FileHelper.getApplicationFileFolderEncrypted(app()), "E-LAB-PNG_scan.png").delete();
-        host.menu("Sync");
-        assertArrayEquals(scan, elementFile("E-LAB-PNG", "scan.png", scan.length));
+        CardElement attachment = client.getDocument(up.group(2)).getAllElements().get(4);
+        assertEquals(up.group(3), attachment.getUid());
+        assertEquals(up.group(1), attachment.getFileName());
+        assertTrue(new File(FileHelper.getApplicationFileFolderEncrypted(app()), up.group(3) + "_" + up.group(1)).delete());
+        host.back().back().menu("Sync");
+        assertArrayEquals(SCAN, elementFile(up.group(3), up.group(1), SCAN.length));
 
         // A resource (W3): the server's rid names it on both sides.
         byte[] note = "<p>note</p>".getBytes(StandardCharsets.UTF_8);
