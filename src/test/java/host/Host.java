@@ -66,6 +66,8 @@ public final class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Activities started for a result: the activity that asked, and its request code. */
     private final Map<Activity, Object[]> results = new HashMap<>();
+    /** An app outside asked for a result (a gallery, a file chooser): the activity that asked, and its request code. */
+    private Object[] outside;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Dialog seenDialog;
@@ -97,10 +99,6 @@ public final class Host {
     /** Starts the launcher with the intent that the home screen sends. */
     public Host launch() throws Exception {
         newProcess();
-        // The installer grants what the manifest asks for (target SDK 19: no runtime permissions).
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(PACKAGE, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         installLibcrypto();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(PACKAGE, launcherClass()))
@@ -202,10 +200,14 @@ public final class Host {
     }
 
     /**
-     * The installer's part: puts the system's OpenSSL libcrypto where the app looks for its bundled
+     * The installer's part: grants what the manifest asks for (target SDK 19: no runtime
+     * permissions) and puts the system's OpenSSL libcrypto where the app looks for its bundled
      * one (MascClientApi.initOpenSSL: dataDir/lib/libcrypto.so).
      */
     public static void installLibcrypto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(PACKAGE, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
         for (String dir : new String[] {"/usr/lib/" + arch + "-linux-gnu", "/lib/" + arch + "-linux-gnu", "/usr/lib64", "/usr/lib"}) {
             File system = new File(dir, "libcrypto.so.3");
@@ -286,7 +288,10 @@ public final class Host {
             for (Object[] s : started) {
                 next = (Intent) s[0];
                 if (next.getComponent() == null && (next = resolve(next)) == null) {
-                    continue; // a browser or a viewer outside the app
+                    if (requestCode >= 0) {
+                        outside = new Object[] {focused(), requestCode}; // answered by pick()
+                    }
+                    continue; // a browser, a viewer or a gallery outside the app
                 }
                 start(next);
                 if ((Integer) s[1] >= 0 && caller != null) {
@@ -565,6 +570,28 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    /** The user picks a file in the app outside that was asked for one (a gallery): its answer, the file's Uri. */
+    public Host pick(File file) throws Exception {
+        if (outside == null) {
+            throw new IllegalStateException("no app outside was asked for a file\n" + describe());
+        }
+        Object[] asked = outside;
+        outside = null;
+        shadowOf((Activity) asked[0]).callOnActivityResult((Integer) asked[1], Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(file)));
+        return settle();
+    }
+
+    /** An exception that none of the app's code catches, thrown in a thread of the app's. */
+    public Host crash(String message) throws Exception {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        thread.start();
+        thread.join();
+        return settle();
     }
 
     /**
