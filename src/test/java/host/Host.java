@@ -288,8 +288,8 @@ public final class Host {
             for (Object[] s : started) {
                 next = (Intent) s[0];
                 if (next.getComponent() == null && (next = resolve(next)) == null) {
-                    if (requestCode >= 0) {
-                        outside = new Object[] {focused(), requestCode}; // answered by pick()
+                    if ((Integer) s[1] >= 0) {
+                        outside = new Object[] {caller, s[1]}; // answered by pick()
                     }
                     continue; // a browser, a viewer or a gallery outside the app
                 }
