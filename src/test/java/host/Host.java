@@ -180,6 +180,14 @@ public final class Host {
         return this;
     }
 
+    /** The device starts again: a new process of the same install gets BOOT_COMPLETED. */
+    public Host boot() throws Exception {
+        kill();
+        newProcess();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        return settle();
+    }
+
     /** Keeps the static fields of an initialized class as they are now (for newProcess). */
     private static void keepInitial(Class<?> c) throws Exception {
         if (!seen.add(c)) {

@@ -72,6 +72,10 @@ public class AlertsTest {
                 host.click(NEXT);
             }
         }
+
+        // After the device starts again, the scheduler runs without the app being opened.
+        host.boot();
+        assertTrue(SchedulerService.schedulerThread != null && SchedulerService.schedulerThread.isAlive());
     }
 
     /** An alert of the Today screen: its time (within a minute, as the seed is made), type and medication. */
