@@ -10,9 +10,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -26,7 +23,6 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.bouncycastle.util.encoders.Hex;
 import org.w3c.dom.Document;
-import org.xml.sax.SAXException;
 
 /**
  * Provisions and validates OTP credentials over the CPP protocol.
@@ -152,22 +148,8 @@ class ProvisionAgent {
      * parsers. Where the DOCTYPE feature is unsupported, parsing goes on without it.
      */
     private Document getDocument(byte[] xml){
-    	Document doc = null;
-        try {
-		    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		    try {
-		        // refuse DOCTYPE declarations so external entities are never resolved
-		        dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		    } catch (ParserConfigurationException e1) {
-		        // feature not supported by this parser
-		    }
-		    DocumentBuilder db = dbf.newDocumentBuilder();
-		    doc = db.parse(new ByteArrayInputStream(xml));
-        } catch (IOException e1) {
-        } catch (ParserConfigurationException e1) {
-        } catch (SAXException e1) {
-        }
-        return doc;
+        // The same DOCTYPE-refusing parse as the raw config's: null on any error.
+        return UtilityHelper.getDocument(new ByteArrayInputStream(xml));
     }
     
     private void processInitResponse() throws DvException {

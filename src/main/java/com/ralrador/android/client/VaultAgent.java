@@ -38,9 +38,6 @@ import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -55,7 +52,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.SAXException;
 
 /* package */class VaultAgent {
     /* package */final static String TAG = "VaultAgent";
@@ -1251,25 +1247,8 @@ import org.xml.sax.SAXException;
     }
 
     private Document getDocument(byte[] xml) {
-        Document doc = null;
-        try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            // If the parser does not know this feature, the exception is ignored and parsing
-            // continues without the restriction.
-            try {
-                // refuse DOCTYPE declarations so that no external entities are resolved
-                dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException e) {
-            }
-            DocumentBuilder db = dbf.newDocumentBuilder();
-            // Any parse, I/O or configuration failure leaves doc null.
-            doc = db.parse(new ByteArrayInputStream(xml));
-        } catch (IOException e1) {
-        } catch (ParserConfigurationException e2) {
-        } catch (SAXException e3) {
-        }
-
-        return doc;
+        // The same DOCTYPE-refusing parse as the raw config's: null on any error.
+        return UtilityHelper.getDocument(new ByteArrayInputStream(xml));
     }
 
     private void parseSyncResponse(byte[] xml, VaultDbHelper helper) throws DvException {
