@@ -36,7 +36,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,7 +69,6 @@ public final class Host {
     private Object[] outside;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
-    private Dialog seenDialog;
     private Toast seenToast, shownToast;
     private int seenToasts;
 
@@ -359,7 +357,6 @@ public final class Host {
         shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
                 .setTasks(java.util.Collections.singletonList(task));
     }
-
 
     /** Creates an app's service on its first start, then hands it each start, as Android does. */
     @SuppressWarnings("unchecked")

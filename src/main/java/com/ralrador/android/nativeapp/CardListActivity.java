@@ -598,8 +598,9 @@ public class CardListActivity extends WalletListActivity {
         // The picker hands back the day picked (its midnight): that day's first appointment.
         Schedule alert = null;
         for (Schedule appointment : GlobalHelper.getVaultScheduleManager().getAllAppointments()) {
-            if (alert == null && appointment.getTime() >= epoch_date && appointment.getTime() < epoch_date + 24 * 3600 * 1000L) {
+            if (appointment.getTime() >= epoch_date && appointment.getTime() < epoch_date + 24 * 3600 * 1000L) {
                 alert = appointment;
+                break;
             }
         }
         
