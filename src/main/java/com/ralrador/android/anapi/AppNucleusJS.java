@@ -187,7 +187,8 @@ public class AppNucleusJS {
         } catch (DvException e) {
             json = getError(e);
         } catch(OutOfMemoryError error) {
-            // ignored, the delegate is notified anyway
+            // reported as a failure, the delegate is notified anyway
+            json = getError(new Exception(error.getMessage()));
         }
         mDelegate.synchronizeMethodCalled(this);
         return json;
