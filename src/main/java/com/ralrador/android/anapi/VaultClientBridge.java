@@ -22,7 +22,7 @@ public class VaultClientBridge {
         this.vaultClient = vaultClient;
     }
 
-    public Document convertToDocument(Card card) {
+    public Document convertToDocument(Card card) throws DvException {
         Dataset dataset = getDataset(card);
         Datagroup dataGroup = getDatagroup(card);
         String documentUid = card.getUid();
@@ -35,23 +35,12 @@ public class VaultClientBridge {
         return doc;
     }
 
-    private Datagroup getDatagroup(Card card) {
-
-        try {
-            return vaultClient.getDatagroupByUID(card.getCategoryUid());
-        } catch (DvException e) {
-            // datagroup not found
-        }
-        return null;
+    private Datagroup getDatagroup(Card card) throws DvException {
+        return vaultClient.getDatagroupByUID(card.getCategoryUid());
     }
 
-    private Dataset getDataset(Card card) {
-        try {
-            return vaultClient.getDatasetByUid(card.getPrototypeUid());
-        } catch (DvException e) {
-            // dataset not found
-        }
-        return null;
+    private Dataset getDataset(Card card) throws DvException {
+        return vaultClient.getDatasetByUid(card.getPrototypeUid());
     }
 
     public Resource convertToResource(com.ralrador.android.client.model.Resource aResource) {
@@ -77,7 +66,7 @@ public class VaultClientBridge {
         return user;
     }
 
-    private List<Resource> getResources(Map<String, String> metainfo) {
+    private List<Resource> getResources(Map<String, String> metainfo) throws DvException {
         String resourcesString = null;
         if (metainfo != null) {
             resourcesString = metainfo.get("_rsc");
@@ -89,11 +78,7 @@ public class VaultClientBridge {
         if (resourcesString != null) {
             // resource ids are stored comma separated
             String[] resourceUids = resourcesString.split(",");
-            try {
-                allResources = vaultClient.getResourcesMap();
-            } catch (DvException e) {
-                return null;
-            }
+            allResources = vaultClient.getResourcesMap();
 
 
             for (String uid : resourceUids) {
