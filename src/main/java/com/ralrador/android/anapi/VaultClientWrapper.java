@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -306,11 +307,16 @@ public class VaultClientWrapper {
 		}
 
 		int commaPos = dataURL.indexOf(',');
+		if (commaPos < 0) {
+			return resourceModel;
+		}
 		String prefix =  dataURL.substring(0, commaPos);
 		String data = dataURL.substring(commaPos + 1);
 		byte[] decodedData = null;
 		if (prefix.endsWith("base64")) {
 			decodedData = Base64.decode(data, Base64.DEFAULT);
+		} else {
+			decodedData = Uri.decode(data).getBytes();
 		}
 		String mimeType = null;
 		if (prefix.indexOf(';') > 0) {
@@ -385,8 +391,12 @@ public class VaultClientWrapper {
 		try {
 			map = mVaultClient.getResourcesMap();
 		} catch (DvException e) {
+			map = new HashMap<>();
 		}
 		com.ralrador.android.client.model.Resource r = map.get(id);
+		if (r == null) {
+			return null;
+		}
 		Resource resourceModel = mVaultBridge.convertToResource(r);
 		return resourceModel;
 	}
@@ -400,6 +410,9 @@ public class VaultClientWrapper {
 		}
 		com.ralrador.android.client.model.Resource r = map.get(id);
 		byte[] data = null;
+		if (r == null) {
+			return data;
+		}
 		try {
 			data = r.getBytes();
 		} catch (IOException e) {
@@ -633,7 +646,9 @@ public class VaultClientWrapper {
 						break;
 					}
 				}
-				break;				
+				if (result != null) {
+					break;
+				}
 			}
 		}
 
