@@ -87,6 +87,8 @@ public class Session
             
             BroadcastReceiver discoveryReceiver = new BroadcastReceiver()
             {
+                private boolean mStarted = false;
+                
                 @Override
                 public void onReceive(Context context, Intent intent)
                 {
@@ -105,12 +107,13 @@ public class Session
                     }
                     else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action))
                     {
+                        mStarted = true;
                         if (listener != null)
                         {
                             listener.onDiscoveryStarted();
                         }
                     }
-                    else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
+                    else if (mStarted && BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
                     {
                         // The receiver removes itself only when discovery finishes; a failed
                         // unregister is logged and the finish callback still runs.
@@ -136,7 +139,10 @@ public class Session
             discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             mAppContext.registerReceiver(discoveryReceiver, discoveryFilter);
             
-            adapter.startDiscovery();
+            if (!adapter.startDiscovery())
+            {
+                mAppContext.unregisterReceiver(discoveryReceiver);
+            }
         }
     }
     
@@ -189,7 +195,9 @@ public class Session
                 {
                     String action = intent.getAction();
                     
-                    if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
+                    BluetoothDevice changed = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action) && changed != null
+                            && device.getAddress().equals(changed.getAddress()))
                     {
                         // The default 0 matches neither state, and BOND_BONDING is ignored, so the
                         // receiver stays registered until bonding ends.

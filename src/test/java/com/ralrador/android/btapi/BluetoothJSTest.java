@@ -7,6 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -134,6 +138,23 @@ public class BluetoothJSTest {
                 Meter.SPP.toString(), "onSuccess", "onFailure", "onDisconnected");
         assertEquals("Nonin_Medical_Inc._509999", new JSONObject(await("onFailure")[0]).getString("mName"));
         assertFalse(String.valueOf(calls), String.valueOf(calls).contains("javascript:onSuccess("));
+    }
+
+    @Test
+    public void discoveryStartedWhileAScanRunsReportsTheDevicesFound() throws Exception {
+        Context app = page.getContext().getApplicationContext();
+        session.startDeviceDiscovery("onStarted", "onFound", "onFinished");
+        // The scan that the new discovery cancelled ends only now, before the new one starts.
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        runPage();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:1C:05:00:00:08");
+        shadowOf(found).setName("Nonin_Medical_Inc._508888");
+        shadowOf(found).setBluetoothClass(new BluetoothClass(2324));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals("00:1C:05:00:00:08", new JSONObject(await("onFound")[0]).getString("mAddress"));
+        await("onFinished");
     }
 
     /** Connects as the page does, with the device JSON from listPairedDevices, and waits for a reading. */
