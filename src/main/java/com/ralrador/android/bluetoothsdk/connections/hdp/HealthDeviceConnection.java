@@ -197,6 +197,8 @@ public abstract class HealthDeviceConnection implements Connection {
             boolean success = mBluetoothProxy.connectChannelToSource(remote, mAppConfig);
             if (!success) {
                 Log.w(TAG, "Failed to connect channel to source");
+                disconnect(false);
+                onConnectionFailure();
             }
         }
     }
@@ -383,15 +385,17 @@ public abstract class HealthDeviceConnection implements Connection {
 
     private void onDisconnected() {
         // Notify disconnect on the main thread
+        final ConnectionListener listener = mConnectionListener;
+        final Device device = mDevice;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
-                if (mConnectionListener != null) {
-                    mConnectionListener.onDisconnected(mDevice);
-                }
                 // After a disconnect notification the listener is dropped, so any success or
                 // failure still queued behind it finds null and is not delivered.
-                mConnectionListener = null;
+                if (listener != null && mConnectionListener == listener) {
+                    listener.onDisconnected(device);
+                    mConnectionListener = null;
+                }
             }
         });
     }
@@ -618,7 +622,7 @@ public abstract class HealthDeviceConnection implements Connection {
      * this thread.
      */
     private class ToggleThread extends Thread {
-        private boolean mCancelled = false;
+        private volatile boolean mCancelled = false;
 
         public ToggleThread() {
             super("ToggleThread");
@@ -644,8 +648,8 @@ public abstract class HealthDeviceConnection implements Connection {
 
                 Log.i(TAG, "Turning on BT...");
                 adapter.enable();
-                // Only this wait honours cancel(). Cancelling after it finishes still reaches
-                // connect().
+                // Only this wait honours cancel(). Cancelling after it finishes is checked again
+                // before connect().
                 while (adapter.getState() != BluetoothAdapter.STATE_ON) {
                     // Wait for bluetooth to be turned on
                     if (mCancelled)
@@ -658,6 +662,9 @@ public abstract class HealthDeviceConnection implements Connection {
                 }
 
                 Log.i(TAG, "BT is on.");
+
+                if (mCancelled)
+                    return;
 
                 connect();
             }
@@ -748,6 +755,7 @@ public abstract class HealthDeviceConnection implements Connection {
                             onConnectionSuccess();
                         } else {
                             Log.i(TAG, "Cannot connect channel (no matching app config)");
+                            disconnect(false);
                             onConnectionFailure();
                         }
                     }
