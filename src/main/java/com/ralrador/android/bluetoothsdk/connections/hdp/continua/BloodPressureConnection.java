@@ -44,10 +44,15 @@ public class BloodPressureConnection extends ContinuaDeviceConnection
     {
         // Both callers and the reading thread's own exit call this method. Nulling the field means
         // a thread is cancelled at most once.
-        if (mProcessingThread != null)
+        ProcessingThread thread;
+        synchronized (this)
         {
-            mProcessingThread.cancel();
+            thread = mProcessingThread;
             mProcessingThread = null;
+        }
+        if (thread != null)
+        {
+            thread.cancel();
         }
         super.disconnect(notify);
     }
