@@ -44,10 +44,15 @@ public class BodyWeightScaleConnection extends ContinuaDeviceConnection
     @Override
     public void disconnect(boolean notify)
     {
-        if (mProcessingThread != null)
+        ProcessingThread thread;
+        synchronized (this)
         {
-            mProcessingThread.cancel();
+            thread = mProcessingThread;
             mProcessingThread = null;
+        }
+        if (thread != null)
+        {
+            thread.cancel();
         }
         super.disconnect(notify);
     }
