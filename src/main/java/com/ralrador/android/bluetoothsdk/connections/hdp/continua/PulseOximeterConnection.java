@@ -44,10 +44,13 @@ public class PulseOximeterConnection extends ContinuaDeviceConnection
     @Override
     public void disconnect(boolean notify)
     {
-        if (mProcessingThread != null)
+        synchronized (this)
         {
-            mProcessingThread.cancel();
-            mProcessingThread = null;
+            if (mProcessingThread != null)
+            {
+                mProcessingThread.cancel();
+                mProcessingThread = null;
+            }
         }
         super.disconnect(notify);
     }
@@ -138,10 +141,10 @@ public class PulseOximeterConnection extends ContinuaDeviceConnection
 
     private byte[] getDataMdsAttributes()
     {
-        byte[] packet = DATA_MDS_ATTRIBUTES;
+        byte[] packet = DATA_MDS_ATTRIBUTES.clone();
         mInvokeId++;
-        packet[6] = (byte) ((mInvokeId & 0xF0) >> 4);
-        packet[7] = (byte) (mInvokeId & 0xF);
+        packet[6] = (byte) ((mInvokeId >> 8) & 0xFF);
+        packet[7] = (byte) (mInvokeId & 0xFF);
         return packet;
     }
 
