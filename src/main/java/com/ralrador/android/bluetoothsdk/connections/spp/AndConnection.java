@@ -140,7 +140,7 @@ public abstract class AndConnection extends GenericConnection {
 
         private InputStream mStream = null;
 
-        private boolean mCancelled = false;
+        private volatile boolean mCancelled = false;
 
         private final DataListener mListener;
 
