@@ -31,6 +31,8 @@ public class GenericConnection implements Connection {
 
     private ConnectionListener mConnectionListener;
 
+    private int mConnectCount;
+
     /**
      * The service UUID to connect to. Null means every UUID BluetoothHelper returns for the device
      * is tried.
@@ -81,6 +83,7 @@ public class GenericConnection implements Connection {
         // them.
         mDevice = device;
         mConnectionListener = listener;
+        mConnectCount++;
         // Tears down any earlier reader, connector and socket without calling onDisconnected.
         disconnect(false);
         mConnectorThread = createConnectorThread();
@@ -145,6 +148,7 @@ public class GenericConnection implements Connection {
 
     protected void onDisconnected() {
         Handler handler = new Handler(Looper.getMainLooper());
+        final int connectCount = mConnectCount;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -153,7 +157,9 @@ public class GenericConnection implements Connection {
                 }
                 // Cleared after notifying, so callbacks posted later are dropped until connect
                 // sets a new listener.
-                mConnectionListener = null;
+                if (connectCount == mConnectCount) {
+                    mConnectionListener = null;
+                }
             }
         });
     }
@@ -238,13 +244,24 @@ public class GenericConnection implements Connection {
 
         private final byte[] mData;
 
+        private Thread mPrevious;
+
         public WriterThread(byte[] data) {
             super("WriterThread");
             mData = data;
+            // Still the writer of the previous send, because send assigns this one afterwards.
+            mPrevious = mWriterThread;
         }
 
         @Override
         public void run() {
+            if (mPrevious != null) {
+                try {
+                    mPrevious.join();
+                } catch (InterruptedException e) {
+                }
+                mPrevious = null;
+            }
             try {
                 OutputStream stream = mSocket.getOutputStream();
                 stream.write(mData);
@@ -258,7 +275,7 @@ public class GenericConnection implements Connection {
 
         private InputStream mStream = null;
 
-        private boolean mCancelled = false;
+        private volatile boolean mCancelled = false;
 
         private final DataListener mListener;
 
@@ -311,7 +328,7 @@ public class GenericConnection implements Connection {
 
     private class ConnectorThread extends Thread implements Cancelable {
 
-        private boolean mCancelled = false;
+        private volatile boolean mCancelled = false;
 
         public ConnectorThread() {
             super("ConnectorThread");
@@ -341,7 +358,12 @@ public class GenericConnection implements Connection {
                         if (mCancelled) {
                             return;
                         }
-                        mSocket = BluetoothHelper.connectToDevice(device, uuid);
+                        BluetoothSocket socket = BluetoothHelper.connectToDevice(device, uuid);
+                        if ((socket != null) && mCancelled) {
+                            close(socket);
+                            return;
+                        }
+                        mSocket = socket;
                         if (mSocket != null) {
                             Log.i(TAG, "Connected to device " + getDevice().getName()
                                     + ", service " + uuid);
