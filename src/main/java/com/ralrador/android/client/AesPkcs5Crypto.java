@@ -85,6 +85,7 @@ public class AesPkcs5Crypto implements Pkcs5Crypto {
     public void init(byte[] salt, int count, byte[] iv, String password) {
         this.salt = salt;
         this.iv = iv;
+        this.count = count;
         
         if (MascClientApi.FIPS_MODE) {
             
@@ -207,6 +208,7 @@ public class AesPkcs5Crypto implements Pkcs5Crypto {
         try {
             ptLength += cipher.doFinal(plainText, ptLength);
         } catch (InvalidCipherTextException e) {
+            throw new DataLengthException("Error: invalid cipher text");
         } catch (IllegalStateException e) {
         }
 
