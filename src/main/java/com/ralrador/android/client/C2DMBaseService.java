@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -186,6 +187,10 @@ public abstract class C2DMBaseService extends IntentService {
             return;
         } else if (error != null) {
             clearRegistrationId(context);
+            cloudConf = StorageController.
+                    loadCloudConfiguration(
+                            this,
+                            getString(GlobalHelper.getResourceIdByName(getPackageName(), "string", "c2dm_sender")));
             // we are not registered, can try again
             onError(context, error);
             if ("SERVICE_NOT_AVAILABLE".equalsIgnoreCase(error)) {
@@ -194,7 +199,7 @@ public abstract class C2DMBaseService extends IntentService {
                 Intent i = new Intent(C2DM_RETRY);
                 PendingIntent p = PendingIntent.getBroadcast(context, 0, i, 0);
                 AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-                am.set(AlarmManager.ELAPSED_REALTIME, backoff, p);
+                am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + backoff, p);
                 backoff *= 0x00000002;
                 cloudConf.setBackOff(backoff);
                 StorageController.saveCloudConfiguration(
@@ -275,7 +280,7 @@ public abstract class C2DMBaseService extends IntentService {
                 loadCloudConfiguration(
                         context,
                         context.getString(GlobalHelper.getResourceIdByName(context.getPackageName(), "string", "c2dm_sender")));
-        cloudConf.setBackOff(System.currentTimeMillis());
+        cloudConf.setLastRegistrationChange(System.currentTimeMillis());
         cloudConf.setRegistrationID("");
         StorageController.saveCloudConfiguration(
                 cloudConf,
