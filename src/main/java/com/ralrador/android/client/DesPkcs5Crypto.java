@@ -105,6 +105,7 @@ public class DesPkcs5Crypto implements Pkcs5Crypto {
 		try {
 			doFinalLen = pbbc.doFinal(cleanedData, processLen);
 		} catch (InvalidCipherTextException e) {
+			throw new DataLengthException(e.getMessage());
 		} catch (IllegalStateException e) {
 		}
 		byte[] finalData = new byte[processLen + doFinalLen];
