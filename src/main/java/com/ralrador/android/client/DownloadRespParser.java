@@ -25,7 +25,7 @@ class DownloadRespParser {
 		String s;
 		if (!"downloadResponse".equals(e.getTagName()))
 			throw new DvException(21255);
-		if ((s = e.getAttribute("statusCode")) == null)
+		if ((s = e.getAttribute("statusCode")) == null || s.length() == 0)
 			throw new DvException(21258);
 		statusCode = Integer.parseInt(s);
 		ProvisionAgent.statusCodeParser(statusCode, null);
