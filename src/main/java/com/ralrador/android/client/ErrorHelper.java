@@ -319,12 +319,12 @@ public class ErrorHelper {
 
 		case 0x8401:
 			// The name comes from AppInfoHelper.APP_NAME, not the app_name resource read in init.
-			androidErr = "\u0093" + AppInfoHelper.APP_NAME + "\u0094"
+			androidErr = "\u201C" + AppInfoHelper.APP_NAME + "\u201D"
 					+ ERROR_CRED_PROVISIONED + support;
 			break;
 
 		case 0x8402:
-			androidErr = "\u0093" + AppInfoHelper.APP_NAME + "\u0094"
+			androidErr = "\u201C" + AppInfoHelper.APP_NAME + "\u201D"
 					+ ERROR_CRED_LOCKED + contact + nouser;
 			break;
 
