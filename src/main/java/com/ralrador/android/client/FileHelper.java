@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,10 +106,11 @@ public class FileHelper {
 					if(len == -1){
 						break;
 					}else{
+						byte[] chunk = len == buffer.length ? buffer : Arrays.copyOf(buffer, len);
 						if(encryptFile){
-							result = mAesPcks5Crypto.encrypt(buffer);
+							result = mAesPcks5Crypto.encrypt(chunk);
 						} else {
-							result = mAesPcks5Crypto.decrypt(buffer);
+							result = mAesPcks5Crypto.decrypt(chunk);
 						}
 						
 						out.write(result, 0, result.length);
@@ -190,10 +192,11 @@ public class FileHelper {
 					if(len == -1){
 						break;
 					}else{
+						byte[] chunk = len == buffer.length ? buffer : Arrays.copyOf(buffer, len);
 						if(encryptFile){
-							result = mAesPcks5Crypto.encrypt(buffer);
+							result = mAesPcks5Crypto.encrypt(chunk);
 						} else {
-							result = mAesPcks5Crypto.decrypt(buffer);
+							result = mAesPcks5Crypto.decrypt(chunk);
 						}
 						
 						out.write(result, 0, result.length);

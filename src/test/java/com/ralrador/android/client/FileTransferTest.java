@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,16 +45,13 @@ public class FileTransferTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * The app's encrypted copy of an element's file, decrypted as the app does to show it, cut to
-     * the length expected (FileHelper works in whole blocks of 1024 bytes, the last one padded).
-     */
-    private static byte[] elementFile(String uid, String name, int length) throws Exception {
+    /** The app's encrypted copy of an element's file, decrypted as the app does to show it. */
+    private static byte[] elementFile(String uid, String name) throws Exception {
         File enc = new File(FileHelper.getApplicationFileFolderEncrypted(app()), uid + "_" + name);
         assertTrue(enc + " is missing", enc.exists());
         File plain = new File(app().getCacheDir(), name);
         FileHelper.decryptFile(enc, plain);
-        return Arrays.copyOf(Files.readAllBytes(plain.toPath()), length);
+        return Files.readAllBytes(plain.toPath());
     }
 
     @Test
@@ -78,8 +74,8 @@ public class FileTransferTest {
 
         // The lab card's files: the scan through the encrypted file server, the PDF through the
         // plain one; both kept encrypted under the token.
-        assertArrayEquals(SCAN, elementFile("E-LAB-PNG", "scan.png", SCAN.length));
-        assertTrue(new String(elementFile("E-LAB-PDF", "lab_report.pdf", 16), StandardCharsets.ISO_8859_1)
+        assertArrayEquals(SCAN, elementFile("E-LAB-PNG", "scan.png"));
+        assertTrue(new String(elementFile("E-LAB-PDF", "lab_report.pdf"), StandardCharsets.ISO_8859_1)
                 .startsWith("%PDF-1.4\n1 0 obj"));
     }
 
@@ -100,7 +96,7 @@ public class FileTransferTest {
         assertEquals(up.group(1), attachment.getFileName());
         assertTrue(new File(FileHelper.getApplicationFileFolderEncrypted(app()), up.group(3) + "_" + up.group(1)).delete());
         host.back().back().menu("Sync");
-        assertArrayEquals(SCAN, elementFile(up.group(3), up.group(1), SCAN.length));
+        assertArrayEquals(SCAN, elementFile(up.group(3), up.group(1)));
 
         // A resource (W3): the server's rid names it on both sides.
         byte[] note = "<p>note</p>".getBytes(StandardCharsets.UTF_8);
