@@ -298,6 +298,14 @@ public class GlobalHelper
 					.openRawResource(getResourceIdByName("raw", "config"));
 			NodeList nl = UtilityHelper.getDocument(is)
 					.getElementsByTagName("url-record");
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				Log.d(GlobalHelper.TAG, e.getMessage());
+			}
 			Node node = nl.item(index - 1);
 			if (node != null && node.getNodeType() == Node.ELEMENT_NODE)
 			{
@@ -710,7 +718,8 @@ public class GlobalHelper
 	
 	// returns the set of resource UIDs from meta-info string
 	public static Set<String> getResourceUIDSetFromMetaInfoString(String metaStr) {
-	    String value = getMapFromMetaInfo(metaStr).get("ruid");
+	    Map<String, String> params = getMapFromMetaInfo(metaStr);
+	    String value = (null != params) ? params.get("ruid") : null;
 		Set<String> resourceIds;
 		if (null != value) {
 			resourceIds = getParameterSetFromValueString(value);
@@ -723,6 +732,9 @@ public class GlobalHelper
 	// returns the supplied meta-info string updated with supplied resource UIDs
 	public static String updateResourceUIDsInMetaInfoString(String metaStr, Set<String> resourceIds) {
 		Map<String, String> params = getMapFromMetaInfo(metaStr);
+		if (null == params) {
+			params = new HashMap<String, String>();
+		}
 		if (null != resourceIds && resourceIds.size() != 0) {
 			String resourceIdsStr = getValueStringFromSet(resourceIds);
 		    params.put("ruid", resourceIdsStr);
