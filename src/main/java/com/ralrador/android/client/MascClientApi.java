@@ -335,11 +335,23 @@ class MascClientApi
                 TokenInfo[] tokenInfoList = mHelper.getServiceList();
                 if (tokenInfoList != null)
                 {
+                    Token[] credentials = new Token[tokenInfoList.length];
                     for (int i = 0; i < tokenInfoList.length; i++)
                     {
                         String tokenId = tokenInfoList[i].getTokenId();
-                        Token credential = mHelper.getToken(tokenId, pOldPassword);
-                        mHelper.updateToken(credential, pNewPassword);
+                        credentials[i] = mHelper.getToken(tokenId, pOldPassword);
+                    }
+                    int done = 0;
+                    try
+                    {
+                        for (; done < credentials.length; done++)
+                            mHelper.updateToken(credentials[done], pNewPassword);
+                    }
+                    catch (Exception e)
+                    {
+                        for (int k = 0; k < done; k++)
+                            mHelper.updateToken(credentials[k], pOldPassword);
+                        throw e;
                     }
                 }
 
@@ -1282,11 +1294,15 @@ class MascClientApi
         int countb = 0;
         // Reads until read returns -1 or 0; the whole body is held in memory before it is
         // decrypted.
+        try {
         for (;;) {
             countb = bis0.read(bab0, 0, READ_BUFFER_SIZE);
             if (countb <= 0)
                 break;
             bao0.write(bab0, 0, countb);
+        }
+        } finally {
+            bis0.close();
         }
         bao0.flush();
         data = bao0.toByteArray();
@@ -1339,11 +1355,15 @@ class MascClientApi
         BufferedInputStream bis0 = new BufferedInputStream(is, READ_BUFFER_SIZE*2);
         ByteArrayOutputStream bao0 = new ByteArrayOutputStream();
         int countb = 0;
+        try {
         for (;;) {
             countb = bis0.read(bab0, 0, READ_BUFFER_SIZE);
             if (countb <= 0)
                 break;
             bao0.write(bab0, 0, countb);
+        }
+        } finally {
+            bis0.close();
         }
         bao0.flush();
         data = bao0.toByteArray();
@@ -1405,9 +1425,13 @@ class MascClientApi
         int current = 0;
         // Reads one byte per call; the BufferedInputStream keeps this from being one network read
         // per byte.
+        try {
         while ((current = bis.read()) != -1) {
             baf.append((byte) current);
 
+        }
+        } finally {
+            bis.close();
         }
         data = baf.toByteArray();
 
@@ -1428,8 +1452,11 @@ class MascClientApi
             data = getEncryptedFileData(pUrl, pLoginName, pTokenId);
 
             FileOutputStream fos = new FileOutputStream(new File(pFileName));
-            fos.write(data, 0, data.length);
-            fos.close();
+            try {
+                fos.write(data, 0, data.length);
+            } finally {
+                fos.close();
+            }
 
         } catch (Exception e) {
             // Errors are logged and swallowed, so callers get no sign of failure and the file may
