@@ -107,7 +107,7 @@ public class MascDbCursorWrapper {
 
 	public String getString(int columnIndex, boolean plainContent) {		
 		String ret = mCursor.getString(columnIndex);
-		if (useEncryption() && !plainContent){
+		if (ret != null && useEncryption() && !plainContent){
 			byte[] plain = new byte[0];
 			try {
 				ret = new String(Base64.decode(ret), ENCODING);
