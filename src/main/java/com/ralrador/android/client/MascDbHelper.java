@@ -289,6 +289,7 @@ class MascDbHelper {
             byte[] pwd = Base64.decode(cur.getString(0).getBytes());
             result = new String(pwd);
         }
+        cur.close();
         return result;
     }
 
