@@ -47,7 +47,7 @@ public class MascDbOperationWrapper {
             String groupBy, String having, String orderBy, String limit) {
         String selection = buildSelectionString(aSelection);
         return mDb.query(distinct, table, columns, selection,
-                null, null, null, null, null);
+                selectionArgs, groupBy, having, orderBy, limit);
     }
 
     public int delete(String table,
@@ -119,6 +119,10 @@ public class MascDbOperationWrapper {
         Set<String> keys = cv.keySet();
         for (String key : keys) {
             Object o = cv.get(key);
+            if (o == null) {
+                ret.putNull(key);
+                continue;
+            }
             if (o instanceof String) {
                 String tmp = (String) o;
                 // Do not encrypt if is forced by the caller or if the
