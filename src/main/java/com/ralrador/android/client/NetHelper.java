@@ -153,10 +153,10 @@ public class NetHelper {
 		for (Iterator<String> iterator = resourceIds.iterator(); iterator.hasNext();) {
 			String temporaryRid = iterator.next();
 			Resource res = vaultClient.getResourcesMap().get(temporaryRid);
-			// A temporary id with no entry in the resource map ends the whole method here, before
-			// metaInfo, the card or any resource is saved.
+			// A temporary id with no entry in the resource map is skipped and keeps its temporary
+			// id in metaInfo.
 			if (res == null)
-				return;
+				continue;
 			String filePath = FileHelper.getUserResourcesFolder(context) + File.separator + temporaryRid;
 			File src = new File(filePath);
 			// The local copy is encrypted with the local key: the server gets the file's own bytes.
@@ -190,7 +190,7 @@ public class NetHelper {
 
 				String destAbsolutePath = FileHelper.getUserResourcesFolder(context) + File.separator + rid;
 				// if we need to create folders to the resource if they don't exist
-				String destDirectoryPath = filePath.substring(0, filePath.lastIndexOf('/'));
+				String destDirectoryPath = destAbsolutePath.substring(0, destAbsolutePath.lastIndexOf('/'));
 
 				new File(destDirectoryPath).mkdirs();
 
@@ -366,7 +366,8 @@ public class NetHelper {
 		try {
 			cards = vaultClient.getAllDocumentsWithoutIntegrityCheck();
 		} catch (DvException e) {
-			// go on with an empty card list
+			// without the card list no file can be matched, so nothing is deleted
+			return;
 		}
 
 		//2.retrieve local files
@@ -468,6 +469,7 @@ public class NetHelper {
 									otp = vaultClient.generateOtp(tokenId);
 								} catch (Exception e) {
 									e.printStackTrace();
+									continue;
 								}
 						    	
 								String fileUrl=GlobalHelper.getFILE_URL()+"?token="+tokenId+"&otp="+otp+"&uid="+eachChild.getUid()+"&no-disp";
@@ -535,19 +537,27 @@ public class NetHelper {
 			 * Read bytes to the Buffer until there is nothing more to read (-1).
 			 */
 			ByteArrayBuffer baf = new ByteArrayBuffer(5000);
-			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				int current = 0;
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			//save to internal file
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
-			// Errors are only logged; the caller goes on to encrypt whatever plain file exists.
+			// Errors are logged and any partial file is removed, so the caller finds no plain file.
 			LogHelper.addErrorLog("",e);
+			new File(downloadFolder, pFileName).delete();
 		} catch (Exception e) {
 		    LogHelper.addErrorLog("",e);
 		}
