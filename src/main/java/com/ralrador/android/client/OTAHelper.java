@@ -374,12 +374,12 @@ public class OTAHelper {
                 }
             }
         }
-        Integer resource_id = CachedDataHelper.appicontab.get(para);
         // Fills the shared table when it is empty.
         if (CachedDataHelper.appicontab.size() == 0) {
             CachedDataHelper.init();
             CachedDataHelper.init_image_size_tab();
         }
+        Integer resource_id = CachedDataHelper.appicontab.get(para);
         if (resource_id != null) {
             Drawable d = GlobalHelper.getSafeImage(res, resource_id);
             if (d != null && d instanceof BitmapDrawable) {
@@ -469,6 +469,8 @@ public class OTAHelper {
         if (ConfigHelper.isNotificationEnabled() == false) {
             return;
         }
+        BufferedInputStream bis = null;
+        BufferedOutputStream bos = null;
         try {
             InputStream inputStream = null;
             String fileName = getInfoPageUrl();
@@ -487,12 +489,12 @@ public class OTAHelper {
                         GlobalHelper.getResourceIdByName(context.getPackageName(), "raw",
                                 "care4today"));
             }
-            BufferedInputStream bis = new BufferedInputStream(inputStream);
+            bis = new BufferedInputStream(inputStream);
             int ret = bis.read();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 
-            BufferedOutputStream bos = new BufferedOutputStream(
+            bos = new BufferedOutputStream(
                     new FileOutputStream(
                             "data/data/com.ralrador.android.appnucleus/care4today.html", false));
             boolean doubleBegin=false;
@@ -503,6 +505,7 @@ public class OTAHelper {
             // unchanged.
             while (ret != -1){
                 if((byte)ret=='$'){
+                    bis.mark(1);
                     int next = bis.read();
                     if(next==-1){
                         singleDollarLast = true;
@@ -515,6 +518,8 @@ public class OTAHelper {
                         }else{
                             doubleEnd = true;
                         }
+                    }else{
+                        bis.reset();
                     }
                 }
                 if(doubleBegin==true&&doubleEnd==false){
@@ -568,6 +573,9 @@ public class OTAHelper {
             infoPageProcessed = true;
         } catch (Exception ex) {
             Log.e("g", "Error reading info page.", ex);
+        } finally {
+            try { if (bos != null) bos.close(); } catch (Exception ignored) { }
+            try { if (bis != null) bis.close(); } catch (Exception ignored) { }
         }
     }
 
