@@ -113,7 +113,7 @@ class ProvisionAgent {
         // One helper, and so one HTTP client, serves both the init and the download request.
         GetURLThread getURLThread = new GetURLThread(provisionUrl);
         String strPid = tag.substring(0, tag.length()-2);
-        {
+        try {
 	        String strInit = createInitRequest(strPid);
 	        httpResponse = null;
 	        getURLThread.sendRequest(strInit);
@@ -134,9 +134,10 @@ class ProvisionAgent {
 	        		downResp = processDownloadResponse();
 	        	}
 	        }
-        }
-        // Exceptions thrown above skip this call; finalize then shuts the client down.
+        } finally {
+        // Runs even when an exception is thrown above.
         getURLThread.close();
+        }
         if (errorCode != 0) {
             throw new DvException(errorCode);
         }
@@ -178,6 +179,7 @@ class ProvisionAgent {
 		String strInit;
 		boolean isTotp = token.isTotp();
 		GetURLThread getURLThread = new GetURLThread(this.provisionUrl);
+		try {
 		// Read before the HOTP branch advances the counter, so the request carries the count of
 		// the first OTP sent.
 		long count = token.getCount();
@@ -265,7 +267,9 @@ class ProvisionAgent {
 	        getURLThread.cookie = cookie;
 	        getURLThread.sendRequest(strInit);
 		}
+		} finally {
         getURLThread.close();
+		}
         
         if(httpResponse == null) {
         	throw new DvException(151016206);
