@@ -178,7 +178,7 @@ public class PushMessageWorkflow {
 				.putExtra(C2DMService.MESSAGE_TITLE, pPushMessage.getTitle())
 				.putExtra(C2DMService.MESSAGE_CONTENT, pPushMessage.getMessage())
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		n.contentIntent = PendingIntent.getActivity(mContext, 0, show, PendingIntent.FLAG_UPDATE_CURRENT);
+		n.contentIntent = PendingIntent.getActivity(mContext, Integer.parseInt(pPushMessage.getCommand()), show, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		return n;
 	}
@@ -229,8 +229,11 @@ public class PushMessageWorkflow {
 	private boolean appIsRunning() {
 		// test if app is running
 		ActivityManager am = (ActivityManager) mContext.getSystemService("activity");
-		// Only the top task is inspected, and get(0) expects the list to hold at least one entry.
+		// Only the top task is inspected; an empty list means the app is not in the foreground.
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
+		if (taskInfo == null || taskInfo.isEmpty()) {
+			return false;
+		}
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
 		// now check the package name.
 		String foregroundProcess = componentInfo.getPackageName();
