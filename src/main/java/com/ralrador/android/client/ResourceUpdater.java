@@ -141,23 +141,22 @@ public class ResourceUpdater {
 	}
 	
 	private void updateResourcesOneByOne(String tokenId, HashMap<String, Resource> resources, String destinationDirectoryPath, String syncFileURL){
-		try {
-		
-			Iterator<Map.Entry<String, Resource>> it = resources.entrySet().iterator();
-		    while (it.hasNext()) {
-		    	Map.Entry<String, Resource> pairs = (Map.Entry<String, Resource>)it.next();
+		Iterator<Map.Entry<String, Resource>> it = resources.entrySet().iterator();
+	    while (it.hasNext()) {
+	    	Map.Entry<String, Resource> pairs = (Map.Entry<String, Resource>)it.next();
+	    	try {
 		        
 		    	InputStream fileInputStream = this.downloadResources(pairs.getValue().getUid(), tokenId, syncFileURL);
 		        
 		    	Resource resource = pairs.getValue();
 				if ( fileInputStream != null)
 					this.unpackSingleResourceZip(resource, fileInputStream, tokenId, destinationDirectoryPath);
+		    } catch (DvException e) {
+				e.printStackTrace();
+		    } catch (IOException e) {
+				e.printStackTrace();
 		    }
-	    } catch (DvException e) {
-			e.printStackTrace();
-	    } catch (IOException e) {
-			e.printStackTrace();
-	    }	
+	    }
 	}
 	
 	private InputStream downloadResources(Map<String, Resource> downloadList, String tokenId, String syncFileURL)
@@ -204,6 +203,9 @@ public class ResourceUpdater {
 		try {
 			zis = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze = zis.getNextEntry();
+			if ( ze == null ){
+				return false;
+			}
 
 			String fileAbsolutePath =  destinationDirectoryPath + "/" + resource.getFilePath();
 			// Rejects a catalog path that resolves outside the destination folder, for example
@@ -290,7 +292,6 @@ public class ResourceUpdater {
 		this.makeSureDirectoryForFileExists(filePath);
 		int BUFFER_SIZE = 8192;
 		byte[] buffer = new byte[BUFFER_SIZE];
-		FileOutputStream fout = new FileOutputStream(filePath); 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int count;
 		
@@ -300,8 +301,12 @@ public class ResourceUpdater {
 		
 		baos.close();	
 		byte[] decryptedBytes = mMascApi.encryptLocalData(tokenId,  baos.toByteArray());
-		fout.write(decryptedBytes);
-		fout.close();
+		FileOutputStream fout = new FileOutputStream(filePath);
+		try {
+			fout.write(decryptedBytes);
+		} finally {
+			fout.close();
+		}
 		
 	}
 
