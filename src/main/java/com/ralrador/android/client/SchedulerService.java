@@ -73,7 +73,7 @@ public class SchedulerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
     	GlobalHelper.serviceSchedulerRunning = true;
         Log.d(mClassName, "SchedulerService -- onStartCommand()");
-        if (ConfigHelper.isNotificationEnabled()){
+        if (ConfigHelper.isNotificationEnabled() && schedulerThread != null){
             // This wakes the scheduler thread early so it re-reads the schedule.
             synchronized(schedulerThread){
                schedulerThread.notifyAll();
@@ -97,6 +97,13 @@ public class SchedulerService extends Service {
     public void onDestroy() { 
         Log.v(mClassName, "SchedulerService Destroyed"); 
         GlobalHelper.serviceSchedulerRunning = false;
+        if (schedulerThread != null) {
+            synchronized(schedulerThread){
+                schedulerThread.stop = true;
+                schedulerThread.notifyAll();
+            }
+            schedulerThread = null;
+        }
     }
     
     /**

@@ -218,8 +218,11 @@ public class AlertActivity extends Activity {
 								GlobalHelper.notificationId = -1; // reset NotificationId to ignore other onResume calls
 								
 								//release the lock to wake up service thread
-								synchronized (SchedulerService.schedulerThread) {
-									SchedulerService.schedulerThread.notifyAll();
+								SchedulerService.SchedulerThread thread = SchedulerService.schedulerThread;
+								if (thread != null) {
+									synchronized (thread) {
+										thread.notifyAll();
+									}
 								}
 								
 								finish();
