@@ -198,7 +198,7 @@ class Tlv {
 			if (value instanceof byte[]) {
 				b = (byte[]) value;
 			} else if (value instanceof List<?>) {
-				b = indefinite? null:build(getValueList());
+				b = (indefinite || getValueList().isEmpty())? null:build(getValueList());
 				// Bit 0x20 marks the identifier as constructed.
 				t0 |= 32;
 			} else {
