@@ -36,7 +36,7 @@ class ValidationRespParser {
         }
  
         String statusStr = root.getAttribute("statusCode");
-        if (statusStr == null) {
+        if (statusStr == null || statusStr.length() == 0) {
             throw new DvException(21265);
         }
         // A non-numeric statusCode throws NumberFormatException, not DvException.
