@@ -365,6 +365,8 @@ import org.w3c.dom.NodeList;
             } catch (Exception e) {
                 code |= 0x710d;
                 throw new DvException(code);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
     }
@@ -2592,7 +2594,7 @@ import org.w3c.dom.NodeList;
 
         NodeList list = doc.getElementsByTagName("answer");
         if (list.getLength() == 0) {
-            new DvException(37123);
+            throw new DvException(37123);
         }
 
         AnswerResponse resp = new AnswerResponse();
