@@ -1171,7 +1171,7 @@ public class VaultClient implements CardContentEncoderDataSource {
 				mCardContentEncoder.inheritEncodingFromPrototype(card);
 				Card encodedCard = mCardContentEncoder.createEncodedDocumentCard(card);
 				setupSHA2(encodedCard);
-				encodedCard.setSHA2(encodedCard.getSHA2());
+				card.setSHA2(encodedCard.getSHA2());
 				vaultCard = vaultAgent.createCard(c1Blob, cSyncData, encodedCard);
 			} catch (DvException dv) {
 				throw dv;
