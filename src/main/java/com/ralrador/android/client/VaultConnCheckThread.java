@@ -8,7 +8,7 @@ package com.ralrador.android.client;
 public class VaultConnCheckThread extends Thread {
     private static final int INTERVAL = 45;
     private static final int SLEEP_INTERVAL = 1000;
-    private boolean mStop;
+    private volatile boolean mStop;
 
     public VaultConnCheckThread() {
         super();
