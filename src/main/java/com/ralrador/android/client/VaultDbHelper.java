@@ -181,8 +181,10 @@ class VaultDbHelper {
             }
             catch (Exception ex)
             {
-                // Any failure while opening or reading the version falls through to createWdb on
-                // the same path.
+                // Any failure while opening or reading the version removes the file and rebuilds
+                // it with createWdb on the same path.
+                ex.printStackTrace();
+                dbFile.delete();
                 createWdb(dbFile, password);
             }
         }
@@ -230,7 +232,8 @@ class VaultDbHelper {
         _db.delete(GUEST_TABLE, null, null);
         _db.delete(IMPORT_TABLE, null, null);
         _db.delete(EXPORT_TABLE, null, null);
-        _db.delete(GUEST_TABLE, null, null);
+        _db.delete(RESOURCE_TABLE, null, null);
+        resourceTable.resetCache();
         _db.delete(APP_UPDATE_TABLE, null, null);
         _db.delete(PUSH_INFO_TABLE, null, null);
         _db.delete(GUEST_TABLE, null, null);
@@ -266,6 +269,7 @@ class VaultDbHelper {
         {
             // insert new row
             args.put("rowid", 1);
+            args.put("lang", "");
             _db.insert(HEADER_TABLE, null, args);
         }
 
@@ -643,7 +647,7 @@ class VaultDbHelper {
 
     /**
      * Deleting a prototype also deletes every stored card that uses it. These deletes go past the
-     * card cache, and updatePrototypes does not reset the card cache afterwards.
+     * card cache, so the card cache is reset afterwards.
      */
     private void delProto(Dataset proto)
     {
@@ -661,6 +665,7 @@ class VaultDbHelper {
                 cardTable.delete(card.getUid());
             }
         }
+        cardTable.resetCache();
     }
 
     /**
@@ -1052,7 +1057,7 @@ class VaultDbHelper {
             {
                 Map<String, Datagroup> catMap = categoryTable.getAll();
                 Datagroup cat = catMap.get(proto.getCategoryUid());
-                return cat.getUid();
+                return cat == null ? "" : cat.getUid();
             }
             
         }
