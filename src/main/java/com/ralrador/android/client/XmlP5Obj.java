@@ -77,6 +77,10 @@ class XmlP5Obj
 		// Defaults to true; only an accessCode attribute can change it.
 		accessCode = true;
 		Document doc = getDocument(xml);
+		if (doc == null)
+		{
+			throw new DvException(20737);
+		}
 		Element root = doc.getDocumentElement();
 		if (!("Credential".equals(root.getTagName())))
 		{
@@ -99,8 +103,8 @@ class XmlP5Obj
 						Element attribute = (Element) attrs.item(j);
 						String name = attribute.getAttribute("name");
 						// The value is the text of the element's first child node.
-						String value = attribute.getChildNodes().item(0)
-								.getNodeValue();
+						Node valueNode = attribute.getChildNodes().item(0);
+						String value = valueNode == null ? null : valueNode.getNodeValue();
 						if ("clientID".equals(name))
 						{
 							clientId = value;
@@ -172,6 +176,8 @@ class XmlP5Obj
 					if (data.getLength() != 1)
 					{
 						errorcode |= 0x520a;
+						if (data.getLength() == 0)
+							throw new DvException(errorcode);
 					}
 					Element cipherValue = (Element) data.item(0);
 					cipher = Base64.decode(cipherValue.getChildNodes().item(0)
@@ -183,6 +189,8 @@ class XmlP5Obj
 					if (data.getLength() != 1)
 					{
 						errorcode |= 0x520b;
+						if (data.getLength() == 0)
+							throw new DvException(errorcode);
 					}
 					Element signatureMethodElement = (Element) data.item(0);
 					signatureMethod = signatureMethodElement.getChildNodes()
@@ -192,6 +200,8 @@ class XmlP5Obj
 					if (data.getLength() != 1)
 					{
 						errorcode |= 0x520b;
+						if (data.getLength() == 0)
+							throw new DvException(errorcode);
 					}
 					Element signatureValueElement = (Element) data.item(0);
 					signature = Base64.decode(signatureValueElement
