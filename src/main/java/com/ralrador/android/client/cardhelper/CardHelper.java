@@ -456,7 +456,7 @@ public class CardHelper
                     ParsePosition pos=new ParsePosition(0);
 					try {
 						Date date = formatter.parse(text,pos);
-                        if(null==date){
+                        if(null==date || pos.getIndex()!=text.length()){
                             isValid = false;
                         }
 					}catch (java.lang.IllegalArgumentException e) {
