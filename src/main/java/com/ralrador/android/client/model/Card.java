@@ -295,7 +295,7 @@ public class Card extends Updatable {
         card.setValidated(this.isValidated);
         card.isNoNicknameDisplay = this.isNoNicknameDisplay;
         card.setAnswered(this.isAnswered);
-        card.setMetaInfo(this.metaInfo);
+        card.setMetaInfo(this.metaInfo == null ? null : new HashMap<String, String>(this.metaInfo));
         card.setSHA2(this.SHA2);
         for (CardElement subElement : this.getAllElements()) {
             CardElement newSubElement = subElement.deepClone();
