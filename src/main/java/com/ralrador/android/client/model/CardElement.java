@@ -156,13 +156,9 @@ public class CardElement {
 		this.getThumbnail().size = in.readInt();
 		this.getThumbnail().mimetype = in.readUTF();
 		this.getThumbnail().encoding = in.readUTF();
-		// Any failure reading the two color strings is swallowed, and the colors keep what was set
-		// before the failure ("" by default).
-		try {
-			this.setColor(in.readUTF());	
-			this.setBackgroundColor(in.readUTF());
-		} catch (Exception e) {
-		}
+		// A failure reading the two color strings propagates like any other field.
+		this.setColor(in.readUTF());	
+		this.setBackgroundColor(in.readUTF());
 		
 		// A zero or negative count yields no children. Each child is read in full, with its own
 		// subtree, before the next sibling.
@@ -219,12 +215,9 @@ public class CardElement {
 		out.writeInt(getThumbnail().size);
 		out.writeUTF(getThumbnail().mimetype);
 		out.writeUTF(getThumbnail().encoding);
-		// Exceptions while writing the colors are swallowed, as on the read side.
-		try {
-			out.writeUTF(getColor());
-			out.writeUTF(getBackgroundColor());
-		} catch (Exception e) {
-		}
+		// A null color is written as "", so both color fields are always present.
+		out.writeUTF(getColor() != null ? getColor() : "");
+		out.writeUTF(getBackgroundColor() != null ? getBackgroundColor() : "");
 		// The child count comes first, then each child's full subtree in list order, which is the
 		// pre-order the reader relies on.
 		out.writeInt(getElements().size());
