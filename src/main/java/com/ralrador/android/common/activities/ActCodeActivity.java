@@ -37,6 +37,9 @@ public class ActCodeActivity extends WalletActivity {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+			if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 			next();
 			return true;
 		}
