@@ -58,8 +58,11 @@ public class PasswordActivity extends WalletActivity {
 		 */
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// Any editor action submits, whatever its actionId; returning true consumes it so the
-			// keyboard does not also act on it.
+			// Any editor action submits, whatever its actionId, except the key-up half of a
+			// hardware key press; returning true consumes it so the keyboard does not also act on it.
+			if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 			login();
 			return true;
 		}

@@ -2,11 +2,14 @@ package com.ralrador.android.common.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.ralrador.android.client.GlobalHelper;
 import com.ralrador.android.nativeapp.MainMenuActivity;
@@ -71,6 +74,22 @@ public class ProvisioningTest {
         assertEquals(host.describe(), string("ERROR_BAD_USER_PIN"), host.toast().get(0));
         host.type("enter_password_text", "5678").click("password_next");
         assertFalse(host.describe(), host.current() instanceof PasswordActivity);
+    }
+
+    @Test
+    public void theEnterKeyTriesAPinOnce() throws Exception {
+        Host host = new Host().activate("ctop", "1234").launch();
+        for (int i = 0; i < 3; i++) {
+            host.type("enter_password_text", "999" + i);
+            View field = host.view("enter_password_text");
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            host.settle();
+        }
+        // Three wrong PINs: no wipe yet.
+        assertNull(host.describe(), host.dialog());
+        host.type("enter_password_text", "1234").click("password_next");
+        assertEquals(host.describe(), SyncActivity.class, host.current().getClass());
     }
 
     @Test
