@@ -389,6 +389,7 @@ public class SetPIN extends WalletActivity implements View.OnClickListener, ISet
 		SetPIN.alert_title = title;
 		SetPIN.alert_msg = msg;
 		SetPIN.g_error_home = error_home;
+		removeDialog(ID_DLG_ALERT);
 		showDialog(ID_DLG_ALERT);
 
 	}// showDialogActivity
