@@ -161,7 +161,7 @@ public class SoftwareUpdateActivity extends WalletActivity {
 		int hlColor;
 		hlColor = ColorHelper.getTextHighColor();
 		if (start < 0)
-			start = 0;
+			return ss;
 		ForegroundColorSpan fcs = new ForegroundColorSpan(hlColor);
 		ss.setSpan(fcs, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return ss;
