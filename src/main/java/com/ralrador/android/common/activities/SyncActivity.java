@@ -35,9 +35,10 @@ public class SyncActivity extends WalletActivity {
 
 		long lastupdate = 0;
 		try {
-			// Stays 0 if the read throws DvException. Only -1 leaves the date blank.
+			// Set to -1 if the read throws DvException. Only -1 leaves the date blank.
 			lastupdate = GlobalHelper.getVaultClient().getLastUpdate();
 		} catch (DvException dvex) {
+			lastupdate = -1;
 		}
 		String strandspan = "";
 		String dateformat = getResources().getString(GlobalHelper.getResourceIdByName(getPackageName(), "string", "synchronize_date_format"));
