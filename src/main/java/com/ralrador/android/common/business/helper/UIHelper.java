@@ -285,7 +285,7 @@ public class UIHelper {
 			}
 			if (all_cat_map != null) {
 				Datagroup cat = all_cat_map.get(proto.getCategoryUid());
-				if (UIHelper.hasWalletImage(cat.getIconName(), res)) {
+				if (cat != null && UIHelper.hasWalletImage(cat.getIconName(), res)) {
 					icon_name = cat.getIconName();
 				}
 			}
