@@ -20,6 +20,7 @@ import com.ralrador.android.nativeapp.presenter.CreateCardPresenter;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * to create a new document or update an existing document
@@ -136,6 +137,7 @@ public class CreateDocumentThread extends Thread {
 				mFinished = true;
 			} catch (Exception e) {
 				mFinished = true;
+				msg = "";
 				if (e instanceof DvException) {
 					int reason = ((DvException) e).getReason();
 					// These reasons show the sync prompt instead of a dialog. The exception is
@@ -212,8 +214,8 @@ public class CreateDocumentThread extends Thread {
 
 									// Only the first placeholder of each kind is filled. Example:
 									// "<element name> is empty" with "Age" gives "Age is empty".
-									String strtemp = errMsg.replaceFirst("<element name>", name);
-									strtemp = strtemp.replaceFirst("<element value>", value);
+									String strtemp = errMsg.replaceFirst("<element name>", Matcher.quoteReplacement(name));
+									strtemp = strtemp.replaceFirst("<element value>", Matcher.quoteReplacement(value == null ? "" : value));
 									// One line is added per matched entry.
 									if (!"".equals(msg))
 										msg += "\n";
