@@ -49,9 +49,11 @@ public class SyncThread extends Thread {
 	}
 
 	public void run() {
-		if (mWakeLock == null) {
-			PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-			mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, WAKELOCK_KEY);
+		synchronized (SyncThread.class) {
+			if (mWakeLock == null) {
+				PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+				mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, WAKELOCK_KEY);
+			}
 		}
 		// Acquired before the try so that the release in finally always has a matching acquire.
 		mWakeLock.acquire();
