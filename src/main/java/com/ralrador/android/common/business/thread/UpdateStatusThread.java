@@ -24,10 +24,11 @@ public class UpdateStatusThread extends Thread {
 		
 		//track time so that we can know which status updates to ignore when signaling the client
 		//is up to date
-		GlobalHelper.getVaultScheduleManager().reportStatusTime = currTime;
-		// Here the time is stored before locking, so waiters on the new value are notified.
-		synchronized (GlobalHelper.getVaultScheduleManager().reportStatusTime) {
-			GlobalHelper.getVaultScheduleManager().reportStatusTime.notifyAll();
+		Object lock = GlobalHelper.getVaultScheduleManager().reportStatusTime;
+		// Here the time is stored while holding the current monitor, so its waiters are notified.
+		synchronized (lock) {
+			GlobalHelper.getVaultScheduleManager().reportStatusTime = currTime;
+			lock.notifyAll();
 		}
 		AlertHelper.reportAlertStatus(currTime);
 	}
