@@ -334,8 +334,10 @@ public class HTMLActivity extends WalletActivity implements AppNucleusJSDelegate
 						result = intent.getData();
 						if(null != result) {
 							String path = FileUtils.getPath(this,  result);
-							File file = new File(path);
-							result = Uri.fromFile(file);
+							if (null != path) {
+								File file = new File(path);
+								result = Uri.fromFile(file);
+							}
 						}
 					} else {
 						result = null;

@@ -114,6 +114,11 @@ public class HTMLWalletTest {
         shadowOf(host.current()).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("file://" + file.getAbsolutePath())));
         assertEquals(Uri.fromFile(file), picked[0]);
+        // A document whose provider gives no file path reaches the page as its content Uri.
+        assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> picked[0] = value[0], null));
+        Uri document = Uri.parse("content://com.example.docs/document/7");
+        shadowOf(host.current()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals(document, picked[0]);
 
         // Pages on the list of the wallet's _config load; others do not.
         assertFalse(client.shouldOverrideUrlLoading(page, "https://www.example.org/help/pin.html"));
