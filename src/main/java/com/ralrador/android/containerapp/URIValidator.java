@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class URIValidator {
 	
 	private static final String URI_PATTERN_WILDCARD_CHARACTER = "*";
-	private static final String LOCALHOST_URI_PATTERN = "http://localhost.*";
+	private static final String LOCALHOST_URI_PATTERN = "http://localhost(:\\d+)?([/?#].*)?";
 	
 	private List<String> allowedURIPatterns;
 	
@@ -35,13 +35,20 @@ public class URIValidator {
 		boolean uriMatch = false;
 		String[] uriElements = URIPattern.split("\\" + URI_PATTERN_WILDCARD_CHARACTER);
 		String matchAnyCharactersRegex = ".*";
+		String matchHostCharactersRegex = "[^/?#@]*";
 		String constructedRegex = "";
+		String patternSoFar = "";
+		String wildcardRegex = matchAnyCharactersRegex;
 		for (String element : uriElements) {
 			constructedRegex += Pattern.quote(element);
-			constructedRegex += matchAnyCharactersRegex;
+			patternSoFar += element;
+			// A wildcard before the path matches within the host only.
+			wildcardRegex = patternSoFar.indexOf('/', patternSoFar.indexOf("://") + 3) < 0 ? matchHostCharactersRegex : matchAnyCharactersRegex;
+			constructedRegex += wildcardRegex;
 		}
-		if (! URIPattern.endsWith(URI_PATTERN_WILDCARD_CHARACTER)) {
-			constructedRegex = constructedRegex.substring(0, constructedRegex.length() - matchAnyCharactersRegex.length());
+		constructedRegex = constructedRegex.substring(0, constructedRegex.length() - wildcardRegex.length());
+		if (URIPattern.endsWith(URI_PATTERN_WILDCARD_CHARACTER)) {
+			constructedRegex += matchAnyCharactersRegex;
 		}
 		if (uri.matches(constructedRegex)) {
 			uriMatch = true;
