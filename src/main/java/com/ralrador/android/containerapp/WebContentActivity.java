@@ -288,7 +288,7 @@ public class WebContentActivity extends WalletActivity implements IWalletCallbac
 									mWebContentView.loadUrl(script);
 							}
 						});
-						mWebContentView.loadData(cardElementPlus.getBody().getValue(), "text/html", null);
+						mWebContentView.loadDataWithBaseURL(null, cardElementPlus.getBody().getValue(), "text/html", "UTF-8", null);
 						if(mCard == null)
 							mCard = cardElementPlus.getCard();
 						break;
@@ -669,7 +669,7 @@ public class WebContentActivity extends WalletActivity implements IWalletCallbac
     @Override
     public void createCustomMenu(Menu menu) 
     {
-		if(mIsCreating) return;
+		if(mIsCreating || mUser == null) return;
 
 		boolean noFax = true, noSms = true, noEmail = true, hasEditableCard = false;
 		boolean hasDelMenu = false;

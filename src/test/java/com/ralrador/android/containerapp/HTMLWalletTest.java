@@ -74,7 +74,7 @@ public class HTMLWalletTest {
         host.menu("Sync").tap("Other accounts").tap("Emma Smith").tap("Web Forms").tap("Intake Form").tap("Emma's intake");
         assertEquals(host.describe(), WebContentActivity.class, host.current().getClass());
         WebView page = (WebView) host.view("web_content_view");
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("<input type=\"text\" name=\"allergies\">"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<input type=\"text\" name=\"allergies\">"));
 
         // Once the page has loaded, the card's data goes into the form's fields.
         shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
