@@ -54,7 +54,7 @@ public class AlertActivity extends Activity {
 				int size = NativeAppHelper.actStack.size();
                 // Type 5 alerts are run by the top activity, and only when it is an HTMLActivity.
                 // With an empty stack the wallet is restarted instead.
-                if (alert.getType() == 5) {
+                if (alert != null && alert.getType() == 5) {
                     if (size > 0) {
                         Activity previousActivity = NativeAppHelper.actStack.get(size - 1);
                         if (previousActivity instanceof HTMLActivity) {
@@ -62,6 +62,9 @@ public class AlertActivity extends Activity {
 							// out of context state.
                             ((HTMLActivity)previousActivity).runLocalNotificationJS(alert);
                             finish();
+                        }
+                        else {
+                            restartWallet(true);
                         }
                     }
                     else {
@@ -75,7 +78,7 @@ public class AlertActivity extends Activity {
                         // The detail screen opens directly only after the first password step, and
                         // only when the top activity is not the password screen. The alert is
                         // handed over through GlobalHelper.alert.
-                        if (!GlobalHelper.password_is_first_time && !(previousActivity instanceof PasswordActivity)) {
+                        if (alert != null && !GlobalHelper.password_is_first_time && !(previousActivity instanceof PasswordActivity)) {
                             GlobalHelper.initVaultAlert();
                             GlobalHelper.notificationId = -1;
 
