@@ -238,7 +238,7 @@ public class AlertDetailActivity extends WalletListActivity implements View.OnCl
         // Back undoes any status change. The original status and status list go back onto the
         // global alert and are written through the schedule manager before the default back
         // handling runs.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mAlert != null) {
             // change status back
             GlobalHelper.alert.setStatus(mOrigStatus);
             GlobalHelper.alert.setStatusList(mOrigStatusList);
@@ -279,12 +279,11 @@ public class AlertDetailActivity extends WalletListActivity implements View.OnCl
         if (vault_api != null && isWdbChanged() && mCard != null) {
 
             try {
-                // On DvException GlobalHelper.card keeps its previous value, which is then copied
-                // into mCard.
+                // On DvException GlobalHelper.card and mCard keep their previous values.
                 GlobalHelper.card = GlobalHelper.getVaultClient().getDocument(mCard.getUid());
+                mCard = GlobalHelper.card;
             } catch (DvException e) {
             }
-            mCard = GlobalHelper.card;
 
             makeList();
         }
@@ -474,6 +473,8 @@ public class AlertDetailActivity extends WalletListActivity implements View.OnCl
                 // a row.
                 if (kvPair[0].startsWith("ET")) {
                 	// this is the key we need, but need to format it
+                    if (ceDate == null)
+                        continue;
                     processDateFormat(ceDate);
                     ceDate.setValue(mDateFormat.format(GlobalHelper.metaInfoDateFormat.parse(kvPair[1])));
                 } else {
