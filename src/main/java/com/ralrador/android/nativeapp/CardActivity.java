@@ -699,7 +699,7 @@ public class CardActivity extends WalletListActivity
         {
             if (isWdbChanged()) 
             {
-                if (!mIsShowProto) 
+                if (!mIsShowProto && mCard != null) 
                 {
                     try 
                     {
@@ -887,8 +887,9 @@ public class CardActivity extends WalletListActivity
         List<CardElement> subElements = element.getElements();
         for (CardElement subElement : subElements)
         {
-            if (findElement(subElement, elementUid) != null)
-                return subElement;
+            CardElement found = findElement(subElement, elementUid);
+            if (found != null)
+                return found;
         }
         return null;
     }
