@@ -475,6 +475,10 @@ public class CardCalendarListActivity extends WalletListActivity
 	{
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		CalendarItem cardItem = mItemList.get(info.position);
+		// Header rows get no menu.
+		if(cardItem.isHeader()) {
+			return;
+		}
 		Card card = cardItem.getCard();
 
 		Map<String, User> allUserMap;
