@@ -201,16 +201,6 @@ public class CreateBigElementActivity extends WalletActivity implements ICreateC
 			mCollectorElement.setPrototypeElementUid(mProtoElement.getUid());
 		}
 
-		if (mIsCreating) {
-		    // Pop (pre) element out of list
-            int topIndex = NativeAppHelper.cardContext.getCCPList().size()-1;
-            // A new card pops its entry on save. Editing leaves the entry in place and pops it
-            // only on the back key.
-            if (topIndex >= 0) {
-                NativeAppHelper.cardContext.getCCPList().remove(topIndex);
-            }
-		}
-
 		// Set the value of this element
 		if(!mProtoElement.isNoValue()) {
 			mCollectorElement.setValue(mBgElementValueEditText.getText().toString());
@@ -261,6 +251,16 @@ public class CreateBigElementActivity extends WalletActivity implements ICreateC
 	                    }
     			}
 			}
+		}
+
+		if (mIsCreating) {
+		    // Pop (pre) element out of list
+            int topIndex = NativeAppHelper.cardContext.getCCPList().size()-1;
+            // A new card pops its entry on save. Editing leaves the entry in place and pops it
+            // only on the back key.
+            if (topIndex >= 0) {
+                NativeAppHelper.cardContext.getCCPList().remove(topIndex);
+            }
 		}
 
 		myFinish();
