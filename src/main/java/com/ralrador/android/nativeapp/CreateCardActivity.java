@@ -785,9 +785,15 @@ public class CreateCardActivity extends WalletActivity implements View.OnFocusCh
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver()
                 .query(contentUri, proj, null, null, null);
-        int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor
+                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 }
