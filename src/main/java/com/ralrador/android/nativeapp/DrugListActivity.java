@@ -33,6 +33,7 @@ public class DrugListActivity extends WalletListActivity {
 	 * this value.
 	 */
 	private long mTimestamp = 0; 
+	private boolean mWatcherAdded = false;
 		
 	@Override
 	protected void onCreate(Bundle icicle){
@@ -112,6 +113,8 @@ public class DrugListActivity extends WalletListActivity {
 	}
 
     void makeList(){
+    	if (mWatcherAdded) return;
+    	mWatcherAdded = true;
 
     	mSearchBoxText.addTextChangedListener(new TextWatcher() {
 
