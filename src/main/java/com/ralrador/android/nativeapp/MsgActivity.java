@@ -346,12 +346,12 @@ public class MsgActivity extends WalletActivity
 	
 	private void respondMessage() {		
 		try{
-	    	// On DvException proto4Create keeps its earlier value, and CreateCardActivity is
-	    	// started anyway.
+	    	// On DvException CreateCardActivity is not started.
 	    	GlobalHelper.proto4Create = GlobalHelper.getVaultClient().getDatasetByUid(mCard.getPrototypeUid());       	
 	    }
 	    catch(DvException e1){
 	    	
+	    	return;
 	    }	
         Intent intent = new Intent(this, CreateCardActivity.class);
         intent.putExtra("message reply", true);
@@ -364,6 +364,7 @@ public class MsgActivity extends WalletActivity
 	    }
 	    catch(DvException e1){
 	    	
+	    	return;
 	    }	
         Intent intent = new Intent(this, CreateCardActivity.class);
         intent.putExtra("message forward", true);
