@@ -105,9 +105,9 @@ public class NewGuestActivity
         	}
             list_view.setSelector(DrawableHelper.getListSelector(this.getResources()));
 
-	        // The list is static and outlives the activity, so it is rebuilt only on a fresh
-	        // start. On recreation, the list and its checked states are reused.
-	        if (icicle == null)
+	        // The list is static and outlives the activity, so it is rebuilt on a fresh start or
+	        // after the process was killed. Otherwise, the list and its checked states are reused.
+	        if (icicle == null || sPermItemList == null)
 	        {
 	        	// new instance
 	            sPermItemList = new ArrayList<PermItem>();
