@@ -85,9 +85,12 @@ public class OtpActivity extends WalletActivity
 				mProgress_bar.setMax(sTimestep * PROGRESS_SMOTH_FACTOR);
 				show_progress();
 
-				// The handler is static and created only once, then reused by later instances of
-				// this activity.
-				if (null == sOtpHandler) {
+				// The handler is static; each new instance replaces it so that ticks reach the
+				// current activity.
+				if (null != sOtpHandler) {
+					sOtpHandler.removeMessages(MSG_UPDATE_PROGRESS);
+				}
+				{
 					sOtpHandler = new Handler() {
 						public void handleMessage(Message msg) {
 							int what = msg.what;
@@ -178,6 +181,7 @@ public class OtpActivity extends WalletActivity
 		// Restarts the tick loop. onDestroy removes pending ticks, so they have to be posted
 		// again.
 		if (null != sOtpHandler) {
+			sOtpHandler.removeMessages(MSG_UPDATE_PROGRESS);
 			sOtpHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS,
 				1000 / PROGRESS_SMOTH_FACTOR);
 		}
@@ -196,7 +200,7 @@ public class OtpActivity extends WalletActivity
 
 	private void show_otp()
 	{
-		if (!sIsFancyOtp) {
+		if (!sIsFancyOtp || sOtp.length() < 6) {
 			TextView plain_otp = (TextView)findViewById(
 				GlobalHelper.getResourceIdByName(getPackageName(), "id", "plain_otp"));
 			plain_otp.setText(sOtp);
