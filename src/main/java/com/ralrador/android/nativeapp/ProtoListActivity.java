@@ -369,6 +369,7 @@ public class ProtoListActivity extends WalletListActivity {
 				intent.putExtra("delivery", 3);
 				break;
 			case 18:
+				removeDialog(9);
 				showDialog(9);
 				return true;
 
@@ -421,7 +422,7 @@ public class ProtoListActivity extends WalletListActivity {
 							GlobalHelper.getResourceIdByName(getPackageName(), "drawable", "ic_menu_delete"));
 			}
 			// Adding a card requires a mobile-creatable prototype and an owner user.
-			if (proto.isMobileCreate() && this.mUser.isOwner()) {
+			if (proto.isMobileCreate() && this.mUser != null && this.mUser.isOwner()) {
 				menu.add(Menu.NONE, 15, Menu.NONE, GlobalHelper.getResourceIdByName(getPackageName(), "string", "AddCard")).setIcon(
 						GlobalHelper.getResourceIdByName(getPackageName(), "drawable", "ic_menu_add_card"));
 			}
@@ -572,7 +573,7 @@ public class ProtoListActivity extends WalletListActivity {
 		Iterator<Dataset> iter = mProtos.iterator();
 		while (iter.hasNext()) {
 			Dataset proto = iter.next();
-			if (!proto.getDescription().equals("")) {
+			if (!proto.getDescription().equals("") && (!ConfigHelper.isTopLevelCard() || proto.isVisible())) {
 				return true;
 			}
 		}
