@@ -67,7 +67,7 @@ public class SchedulerService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		GlobalHelper.serviceSchedulerRunning = true;
 		Log.d(mClassName, "SchedulerService -- onStartCommand()");
-		if (ConfigHelper.isNotificationEnabled()) {
+		if (ConfigHelper.isNotificationEnabled() && schedulerThread != null) {
 			// Waking the thread makes it check missed schedules now instead of waiting out its
 			// current delay. The guard matches onCreate, which starts the thread only under the
 			// same condition.
@@ -217,5 +217,16 @@ public class SchedulerService extends Service
 	{
 		Log.v(mClassName, "SchedulerService Destroyed");
 		GlobalHelper.serviceSchedulerRunning = false;
+		SchedulerThread thread = schedulerThread;
+		if (thread != null)
+		{
+			synchronized (thread)
+			{
+				thread.stop = true;
+				thread.notifyAll();
+			}
+			thread.interrupt();
+			schedulerThread = null;
+		}
 	}
 }
