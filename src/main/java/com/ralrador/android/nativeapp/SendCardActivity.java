@@ -295,7 +295,7 @@ public class SendCardActivity extends WalletListActivity implements View.OnClick
 				
 			case 7:
 				SpannableString ss = SpannableString.valueOf(GlobalHelper.err_msg);
-				ss.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, ss.length()-1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				ss.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, ss.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				
 				// When disable_icon is true, the icon is the null drawable, so the dialog has no
 				// icon.
