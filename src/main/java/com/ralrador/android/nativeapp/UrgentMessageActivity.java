@@ -112,8 +112,7 @@ public class UrgentMessageActivity extends WalletActivity {
 		
 		setLayout(GlobalHelper.getResourceIdByName(getPackageName(), "id", "urgent_message_main_layout"));
 		
-		setTitle(GlobalHelper.getResourceIdByName(getPackageName(),
-		        "string", "urgent_message_title"));
+		setTitle(mTitle);
 		
 		createActionBar();
 	}
