@@ -50,10 +50,14 @@ public class Wallet extends Activity {
                         }
                     }
 
-                    FileWriter fw = new FileWriter(logFile);
-                    fw.write(content);
-                    fw.flush();
-                    fw.close();
+                    try {
+                        FileWriter fw = new FileWriter(logFile);
+                        fw.write(content);
+                        fw.flush();
+                        fw.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
 
                     Intent intent = new Intent(getApplicationContext(), CrashLogActivity.class);
                     intent.putExtra("logText", content);
