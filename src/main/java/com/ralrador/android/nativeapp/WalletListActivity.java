@@ -316,6 +316,7 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 										// 6 is DIA_CONFIRM7, which onCreateDialog builds with
 										// makeSyncConfirmDlg. The err_* fields are set just before
 										// it is shown.
+										WalletListActivity.this.removeDialog(6);
 										WalletListActivity.this.showDialog(6);								    
 									}
 
@@ -458,6 +459,7 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 		GlobalHelper.err_icon = pIcon;
 		GlobalHelper.err_title = pTitle;
 		GlobalHelper.err_msg = pMessage;
+		this.removeDialog(pDialogId);
 		this.showDialog(pDialogId);				
 	}
 
@@ -540,7 +542,9 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 	public void runSafeOnUIThread(Runnable pRunnable) {
 		// postAtFrontOfQueue runs the task ahead of messages already waiting on this handler.
 		// mHandler is null after onDestroy.
-		mHandler.postAtFrontOfQueue(pRunnable);
+		Handler handler = mHandler;
+		if (handler != null)
+			handler.postAtFrontOfQueue(pRunnable);
 	}
 
 	
