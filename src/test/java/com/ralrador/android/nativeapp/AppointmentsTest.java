@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ralrador.android.appnucleus.R;
 import com.ralrador.android.nativeapp.calendarpicker.activity.MonthActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +53,25 @@ public class AppointmentsTest {
         pick(host, 8);
         assertEquals(host.describe(), AlertDetailActivity.class, host.current().getClass());
         assertTrue(host.describe(), host.screenTexts().containsAll(List.of("Dr. Brown", "Smile Dental", "15:00")));
+    }
+
+    @Test
+    public void anAppointmentTodayIsAdded() throws Exception {
+        // A minute east of UTC, today's local midnight comes before UTC's.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+00:01"));
+        try {
+            Host host = new Host().activate("ctop", "1234").tap("Appointments");
+            GridView month = (GridView) ((ActivityGroup) host.current()).getCurrentActivity().findViewById(R.id.full_month);
+            int position = Host.texts(month).indexOf("1") + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
+            month.performItemClick(month.getChildAt(position), position, position);
+            host.settle().click("action_bar_right_icon");
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), ((TextView) host.view("3")).getText().toString());
+            host.type("1", "Dr. Clark").type("4", "23:59").type("5", "23:59").click("action_bar_right_icon").tap("Continue");
+            assertTrue(Host.admin("events"), Host.admin("events").contains("prototype=Appointment"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Taps the day so many days ahead in the month shown (its next month if it falls there). */

@@ -564,7 +564,7 @@ public class CreateCardPresenter {
                         if ( "".equals( value ) && eachNewElementCardGroup.getProtoElement().getValue() == 3 ) {
                             // empty required value
                             String elementName = "";
-                            if( eachNewElementCardGroup.getProtoElement().getDisplayName() != "" ) {
+                            if( !"".equals( eachNewElementCardGroup.getProtoElement().getDisplayName() ) ) {
                                 elementName = eachNewElementCardGroup.getProtoElement().getDisplayName();
                             } else {
                                 elementName = eachNewElementCardGroup.getProtoElement().getName();
@@ -586,7 +586,7 @@ public class CreateCardPresenter {
                         if ( value.length() > 0 && CardHelper.is_valid_value( value , pattern , eachNewElementCardGroup.getProtoElement().getFieldType() ) == false ) {
                             // pattern mismatch
                             String elementName = "";
-                            if( eachNewElementCardGroup.getProtoElement().getDisplayName() != "" ) {
+                            if( !"".equals( eachNewElementCardGroup.getProtoElement().getDisplayName() ) ) {
                                 elementName = eachNewElementCardGroup.getProtoElement().getDisplayName();
                             } else {
                                 elementName = eachNewElementCardGroup.getProtoElement().getName();
@@ -621,11 +621,14 @@ public class CreateCardPresenter {
                             if ( valid ) {
                                 try {
                                     Date date = formatter.parse( value );
-                                    long dayMillis = 24L * 3600L * 1000L;
-                                    // Rounds down to midnight UTC of the current day, so any date
-                                    // from today on passes. Example: 90,000,000 ms becomes 1 ×
-                                    // 86,400,000 = 86,400,000 ms.
-                                    long currentTime = (System.currentTimeMillis() / dayMillis) * dayMillis;
+                                    // Rounds down to local midnight of the current day, so any
+                                    // date from today on passes.
+                                    Calendar today = Calendar.getInstance();
+                                    today.set( Calendar.HOUR_OF_DAY, 0 );
+                                    today.set( Calendar.MINUTE, 0 );
+                                    today.set( Calendar.SECOND, 0 );
+                                    today.set( Calendar.MILLISECOND, 0 );
+                                    long currentTime = today.getTimeInMillis();
                                     // A past date gives ApptDateErrMsg2, and any parse failure
                                     // gives ApptDateErrMsg3. The broad catch also covers a null
                                     // value.
@@ -745,6 +748,7 @@ public class CreateCardPresenter {
 
             } catch (Exception e) {
                 Log.e( getClass().getSimpleName(), "Error saving draft: " , e );
+                mCreateCardView.showError( e.toString() );
             }
         } else {
             // Set before the thread starts, so any later draft of this presenter is stored as
