@@ -69,7 +69,7 @@ public class ColorTextItem  extends ElementListItem{
 							break;
 						}
 					}
-				}else if((!mCardElement.getType().equals("sequence") || isList()) && (mCardElement.getType().equals("choice") || mCardElement.getType().equals("multi-choice"))){
+				}else if((mCardElement.getType().equals("sequence") && isList()) || mCardElement.getType().equals("choice") || mCardElement.getType().equals("multi-choice")){
 					hasExpander = false;
 					value = "";
 					DatasetElement datasetElement = null;
