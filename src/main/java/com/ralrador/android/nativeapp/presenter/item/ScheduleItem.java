@@ -45,9 +45,8 @@ public class ScheduleItem extends BasicItem{
 		if( mDateString != null )
 			return mDateString;
 		 
-		// GlobalHelper.dateFormat is shared. The first format found here is used for every
-		// ScheduleItem after that.
-		if( GlobalHelper.dateFormat == null) {
+		// The format is looked up from this item's own card element.
+		{
 			String cUid = getAlert().getCardUID();
 			// UIDs can be comma-separated, and only the first part is used, so "a,b" looks up "a".
 			int index = cUid.indexOf(",");
@@ -69,14 +68,16 @@ public class ScheduleItem extends BasicItem{
 				ceUid = ceUid.substring(0, index);
 			
 			CardElement elm = card.getCardElement( ceUid );
-			if( elm != null ) {
-				GlobalHelper.dateFormat = UtilityHelper.getDateFormatByProtoUid( elm.getPrototypeElementUid() );
+			if( elm != null && UtilityHelper.getDateFormatByProtoUid( elm.getPrototypeElementUid() ) != null ) {
+				mDateString = UtilityHelper.getDateFormatByProtoUid( elm.getPrototypeElementUid() ).format(
+						new Date(getAlert().getTime())
+						);
 			}
 		}
 			
 		// If no format was found, mDateString stays null and null is returned. It is retried on
 		// later calls.
-		if( GlobalHelper.dateFormat != null)
+		if( mDateString == null && GlobalHelper.dateFormat != null)
 			mDateString = GlobalHelper.dateFormat.format(
 					new Date(getAlert().getTime())
 					);
