@@ -81,7 +81,9 @@ public class AlertItemView extends LinearLayout {
 			}
 		}
 		// Removes the comma appended after the last card name.
-		text = text.substring(0, text.length() - 1);
+		if (text.endsWith(",")) {
+			text = text.substring(0, text.length() - 1);
+		}
 
 		drawTextByLine(context, textLayout, text);
 	}
