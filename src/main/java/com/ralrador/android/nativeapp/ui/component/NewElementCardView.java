@@ -254,7 +254,11 @@ public class NewElementCardView extends LinearLayout {
 			// The default file is copied under a time-based name, so this row owns its own copy.
 			// Removing the row deletes only the copy, never the source. If the source is missing
 			// or the copy fails, the tag stays unset and nothing is deleted later.
-			String fname = String.valueOf(System.currentTimeMillis());
+			long stamp = System.currentTimeMillis();
+			while (new File(root, String.valueOf(stamp)).exists()) {
+				stamp++;
+			}
+			String fname = String.valueOf(stamp);
 			File fileDest = new File(root, fname);
 			File fileSrc = new File(root, mDefaultValue);
 			if (fileSrc.exists()) {
@@ -356,7 +360,7 @@ public class NewElementCardView extends LinearLayout {
 				if (3 == this.mNewElementGroup.getProtoElement().getValue()) {
 					hint += "*";
 				}
-				if (this.mNewElementGroup.getProtoElement().getDefaultValue() == "" && this.mNewElementGroup.getProtoElement().getDescription() != "") {
+				if ("".equals(this.mNewElementGroup.getProtoElement().getDefaultValue()) && !"".equals(this.mNewElementGroup.getProtoElement().getDescription())) {
 					if (hint != "") {
 						hint += " ";
 					}
