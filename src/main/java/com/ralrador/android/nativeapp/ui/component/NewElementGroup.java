@@ -182,9 +182,9 @@ public class NewElementGroup extends LinearLayout {
 		
 		if (isPushFront){
 			getNewElementViewList().add(0, neView);
-			// The child index skips the divider, the name row and the first minOccurs occurrences.
-			// For example, minOccurs 1 gives index 3.
-			addView(neView, getProtoElement().getMinOccurs() + 2);
+			// The child index skips the divider, the name row and the first minOccurs occurrences
+			// that have views. For example, minOccurs 1 gives index 3.
+			addView(neView, Math.min(getProtoElement().getMinOccurs() + 2, getChildCount()));
 		}else{
 			getNewElementViewList().add(neView);
 			// Elements flagged notMobile stay in the list and count toward maxOccurs, but they
