@@ -27,7 +27,7 @@ public class NewElementNameCardView extends LinearLayout{
 		inflate(context, GlobalHelper.getResourceIdByName(context.getPackageName(), "layout", "create_element_name"), this);
     	
 		setNameTextView((TextView) findViewById(GlobalHelper.getResourceIdByName(context.getPackageName(), "id", "name")));
-		getNameTextView().setText( (mNewElementGroup.getProtoElement().getDisplayName() != "")? mNewElementGroup.getProtoElement().getDisplayName() : mNewElementGroup.getProtoElement().getName() );		
+		getNameTextView().setText( (!"".equals(mNewElementGroup.getProtoElement().getDisplayName()))? mNewElementGroup.getProtoElement().getDisplayName() : mNewElementGroup.getProtoElement().getName() );		
     
         mPlusImageView = (ImageView) findViewById(GlobalHelper.getResourceIdByName(context.getPackageName(), "id", "image"));
 	}
