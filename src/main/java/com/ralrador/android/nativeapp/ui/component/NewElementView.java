@@ -268,8 +268,8 @@ public class NewElementView extends LinearLayout
                 {
                     hint += "*";
                 }
-                if( mNewElementGroup.getProtoElement().getDefaultValue()    == "" &&
-                    mNewElementGroup.getProtoElement().getDescription()     != "" )
+                if( "".equals(mNewElementGroup.getProtoElement().getDefaultValue()) &&
+                    !"".equals(mNewElementGroup.getProtoElement().getDescription()) )
                 {
                     if( hint != "" )
                     {
