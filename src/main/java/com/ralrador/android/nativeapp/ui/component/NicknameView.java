@@ -1,6 +1,7 @@
 package com.ralrador.android.nativeapp.ui.component;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,8 @@ public class NicknameView extends LinearLayout {
 			getEditText().setText(getOldCard().getNickname());
 		}
 
+		final ColorStateList defaultTextColors = getEditText().getTextColors();
+
 		getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() 
 		{
 			public void onFocusChange(View v, boolean hasFocus) 
@@ -51,6 +54,8 @@ public class NicknameView extends LinearLayout {
 						if (!value.equals("")){
 							edit.setTextColor(Color.RED);	
 						}
+					} else {
+						edit.setTextColor(defaultTextColors);
 					}		
 				}	
 			}
