@@ -168,8 +168,8 @@ public class AppNucleus {
         Datagroup datagroup = getDatagroupByName(context);
         Dataset dataset_obj = getDataset(context, dataset);
 
-        Log.d(TAG, "create meta: " + metainfo);
-        Log.d(TAG, "create content: " + (content));
+        Log.d(TAG, "create meta entries: " + (metainfo == null ? 0 : metainfo.size()));
+        Log.d(TAG, "create content length: " + (content == null ? 0 : content.length()));
 
         // A null content is stored as an empty string.
         String newContent = content == null ? "" : content;
@@ -235,6 +235,9 @@ public class AppNucleus {
      */
     public void deleteDocument(String documentId, boolean fromAccount) throws AppNucleusException {
         mErrorHelper.performNullValidation(documentId, AppNucleusError.ERR_DOCUMENT_ID_NOT_SET);
+        mErrorHelper.performAuthorizationVerification(
+                isAccountActivatedAndSynchronized(), 
+                isAccessToWalletStoreEnabled());
         // Deletion loads the card without integrity validation, unlike the update paths, which use
         // getCardByUidOrId.
         Card card = getCardByUidOrIdWithoutIntegrityValidation(documentId);
@@ -652,6 +655,8 @@ public class AppNucleus {
                 throw mErrorHelper.getExceptionFromError(AppNucleusError.ERR_INTERNAL_FILE_WRITE_FAILED);
             } else if (e.getErrorCode() == 24843) {
                 throw mErrorHelper.getExceptionFromError(AppNucleusError.ERR_SECURITY_WRONG_PIN);
+            } else {
+                throw mErrorHelper.translateDvException(e);
             }
             
         }
