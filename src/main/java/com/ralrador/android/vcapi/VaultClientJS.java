@@ -1095,7 +1095,7 @@ public class VaultClientJS
   @JavascriptInterface
   public String deleteDocument(String cardUidOrId, int fromServer)
   {
-    String result = null;
+    String result = getResponse(null);
     Card card = null;
     try
     {
@@ -1227,6 +1227,7 @@ public class VaultClientJS
     } 
     catch(OutOfMemoryError e)
     {
+      result = getError(new Exception(e.toString()));
     } 
     catch (DvException e)
     {
