@@ -107,7 +107,7 @@ public class TLV {
 				size += l + 1;
 				if (buf != null) {
 					buf.write(clas | constructed | 0x1F);
-					while (--l >= 0) buf.write((l > 0 ? 0x80 : 0x00) | (tag >>> l * 7));
+					while (--l >= 0) buf.write((l > 0 ? 0x80 : 0x00) | ((tag >>> l * 7) & 0x7F));
 				}
 			}
 
