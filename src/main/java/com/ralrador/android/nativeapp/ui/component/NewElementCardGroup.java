@@ -248,7 +248,7 @@ public class NewElementCardGroup extends LinearLayout {
 
 		if (isPushFront) {
 			getNewElementViewList().add(0, neView);
-			addView(neView, getProtoElement().getMinOccurs() + 2);
+			addView(neView, Math.min(getProtoElement().getMinOccurs() + 2, getChildCount()));
 		} else {
 			getNewElementViewList().add(neView);
 
