@@ -89,7 +89,7 @@ public class TLV {
 			else if (value instanceof Vector) {
 				// Indefinite content is written child by child further down instead of as one
 				// prebuilt block.
-				if (!indefinite) data = build((Vector)value);
+				if (!indefinite && !((Vector)value).isEmpty()) data = build((Vector)value);
 				constructed = 0x20;
 			} else if (value != null) data = String.valueOf(value).getBytes();
 
