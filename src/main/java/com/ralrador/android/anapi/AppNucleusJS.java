@@ -81,8 +81,8 @@ public class AppNucleusJS {
     public String createDocument(String datagroupName, String datasetName, String metaInfo, String data) {
         Map<String, String> metaInfoMap = GlobalHelper.getMapFromMetaInfo(metaInfo);
         String json = null;
-        Log.d(TAG, "create meta: " + metaInfo);
-        Log.d(TAG, "create content: " + data);
+        Log.d(TAG, "create meta length: " + (metaInfo == null ? 0 : metaInfo.length()));
+        Log.d(TAG, "create content length: " + (data == null ? 0 : data.length()));
 
 
         try {
@@ -105,7 +105,7 @@ public class AppNucleusJS {
     @JavascriptInterface
     public String updateDocumentsContent(String uidOrId, String data) {
         String json = getResponse(null);
-        Log.d(TAG, "update content: " + data);
+        Log.d(TAG, "update content length: " + (data == null ? 0 : data.length()));
         try {
             json = getResponse(mVaultClientWrapper.updateDocumentsContent(uidOrId, data));
         } catch (DvException e) {
@@ -125,7 +125,7 @@ public class AppNucleusJS {
     public String updateDocumentsMetaInfo(String uidOrId, String metaInfo) {
         String json = getResponse(null);
         Map<String, String> metaInfoMap = GlobalHelper.getMapFromMetaInfo(metaInfo);
-        Log.d(TAG, "update metainfo: " + metaInfoMap);
+        Log.d(TAG, "update metainfo entries: " + (metaInfoMap == null ? 0 : metaInfoMap.size()));
         try {
             json = getResponse(mVaultClientWrapper.updateDocumentsMetaInfo(uidOrId, metaInfoMap));
         } catch (DvException e) {

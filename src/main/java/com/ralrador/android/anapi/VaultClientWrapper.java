@@ -90,8 +90,8 @@ public class VaultClientWrapper {
 					HTML_BRIDGE_ERR_WRONG_DATASET, getMessageForError(HTML_BRIDGE_ERR_WRONG_DATASET));
 		}
 
-		Log.d(TAG, "create meta: " + metaInfo);
-		Log.d(TAG, "create content: " + content);
+		Log.d(TAG, "create meta entries: " + (metaInfo == null ? 0 : metaInfo.size()));
+		Log.d(TAG, "create content length: " + (content == null ? 0 : content.length()));
 
 		Card card = mVaultClient.createDraftDocument(datagroup, dataset, metaInfo,
 				content);
