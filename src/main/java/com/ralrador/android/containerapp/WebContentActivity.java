@@ -319,7 +319,7 @@ public class WebContentActivity extends WalletActivity implements IWalletCallbac
 								mWebContentView.loadUrl(script);
 						}
 					});
-					mWebContentView.loadData(datasetElement.getDefaultValue(), "text/html", null);
+					mWebContentView.loadDataWithBaseURL(null, datasetElement.getDefaultValue(), "text/html", "UTF-8", null);
 					break;
 				}
 			}

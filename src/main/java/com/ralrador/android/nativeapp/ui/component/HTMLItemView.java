@@ -10,6 +10,6 @@ public class HTMLItemView extends WebView {
 		super(context);
 		
 		getSettings().setJavaScriptEnabled(true);
-		loadData(element.getValue(), "text/html", null);
+		loadDataWithBaseURL(null, element.getValue(), "text/html", "UTF-8", null);
 	}
 }
