@@ -318,9 +318,10 @@ public abstract class HealthDeviceConnection implements Connection {
 
         // Makes a pending toggle stop waiting for Bluetooth to come on and return without
         // connecting.
-        if (mToggleThread != null) {
-            mToggleThread.cancel();
-            mToggleThread = null;
+        ToggleThread toggle = mToggleThread;
+        mToggleThread = null;
+        if (toggle != null) {
+            toggle.cancel();
         }
 
         try {
@@ -406,7 +407,7 @@ public abstract class HealthDeviceConnection implements Connection {
      * throw NullPointerException.
      */
     public abstract class MessagingThread extends Thread {
-        protected boolean mCancelled = false;
+        protected volatile boolean mCancelled = false;
         /**
          * Writes get 3 tries with 800 ms between them, about 2.4 s of waiting. Reads get 10 tries;
          * every empty try sleeps, so up to 10 × 800 ms = 8 s of sleeps besides the blocking reads.
@@ -522,7 +523,7 @@ public abstract class HealthDeviceConnection implements Connection {
         private final ParcelFileDescriptor mFd;
         private final DataListener mListener;
         private FileInputStream mStream = null;
-        private boolean mCancelled = false;
+        private volatile boolean mCancelled = false;
 
         public ReaderThread(ParcelFileDescriptor fd, DataListener listener) {
             super("ReaderThread");

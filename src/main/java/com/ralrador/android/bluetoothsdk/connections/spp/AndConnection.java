@@ -191,7 +191,7 @@ public abstract class AndConnection extends GenericConnection {
 
     private class ConnectorThread extends Thread implements GenericConnection.Cancelable {
 
-        private boolean mCancelled = false;
+        private volatile boolean mCancelled = false;
 
         private final BluetoothServerSocket mServerSocket;
 
