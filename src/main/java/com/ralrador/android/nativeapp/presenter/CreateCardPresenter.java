@@ -575,7 +575,7 @@ public class CreateCardPresenter {
                                 errorMsg += "\n";
                             }
                             String err = errEmptyValue;
-                            err = err.replaceFirst( "<element name>" , elementName );
+                            err = err.replaceFirst( "<element name>" , Matcher.quoteReplacement( elementName ) );
                             errorMsg += err;
                             // Once an element has an error, the remaining checks for it are
                             // skipped, so it yields only one message.
@@ -601,7 +601,7 @@ public class CreateCardPresenter {
                                 err = errPatternMismatch;
                                 err = err.replaceAll( "<element value>" , Matcher.quoteReplacement( value ) );
                             }
-                            err = err.replaceFirst( "<element name>" , elementName );
+                            err = err.replaceFirst( "<element name>" , Matcher.quoteReplacement( elementName ) );
                             errorMsg += err;
                             continue;
                         }
