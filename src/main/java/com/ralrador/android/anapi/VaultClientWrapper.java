@@ -535,7 +535,7 @@ public class VaultClientWrapper {
 				// info type 11 marks application datasets
 				if (dataset.getInfoType() == 11) {
 					Datagroup datagroup = mVaultClient.getDatagroupByUID(dataset.getCategoryUid());
-					appList.add(datagroup.getName());
+					if (datagroup != null) appList.add(datagroup.getName());
 				}
 			}
 		} catch (DvException e) {
