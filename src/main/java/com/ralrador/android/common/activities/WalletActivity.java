@@ -374,6 +374,7 @@ public class WalletActivity extends Activity implements View.OnClickListener, IW
         GlobalHelper.err_icon = icon;
         GlobalHelper.err_title = title;
         GlobalHelper.err_msg = msg;
+        removeDialog(pDialogId);
         showDialog(pDialogId);
     }
 
