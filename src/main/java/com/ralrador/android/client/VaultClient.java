@@ -226,8 +226,8 @@ public class VaultClient implements CardContentEncoderDataSource {
 	}
 
 	public static boolean deleteDatabase(final Context context,
-			final String tokenId) {
-		return MascClientApi.deleteDatabase(context, tokenId);
+			final String databaseName) {
+		return MascClientApi.deleteDatabase(context, databaseName);
 	}
 
 	public Token getToken(String tokenId) throws DvException {

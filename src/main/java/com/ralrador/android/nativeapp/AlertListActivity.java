@@ -176,7 +176,7 @@ public class AlertListActivity extends WalletListActivity implements View.OnClic
     /**
      * Produces the same key format as makeList. A failure, e.g. a null date, returns "".
      */
-    private String genWeedYearString(Date date) {
+    private String genWeekYearString(Date date) {
         String s = "";
         try {
             Calendar cal = Calendar.getInstance();
@@ -203,7 +203,7 @@ public class AlertListActivity extends WalletListActivity implements View.OnClic
             TextView tv = (TextView) findViewById(
                     GlobalHelper.getResourceIdByName(getPackageName(), "id", "alert_list_title_text"));
             tv.setTextColor(ColorHelper.getTextColor());
-            tv.setText(processWeekString(genWeedYearString(new Date())));
+            tv.setText(processWeekString(genWeekYearString(new Date())));
         }
     }
 

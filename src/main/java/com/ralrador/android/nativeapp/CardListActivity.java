@@ -514,18 +514,17 @@ public class CardListActivity extends WalletListActivity {
     // create a dialog
   	@Override
 	protected Dialog onCreateDialog(int id) {
-  		AlertDialog mProgressDialog;
+  		AlertDialog alertDialog;
 		switch (id) {
 		case 0: // sync progress dialog
-	    	// The local variable shadows the inherited field. Case 0 stores the progress dialog in
-	    	// the field as well.
+	    	// Case 0 stores the progress dialog in the inherited field as well.
 	    	this.mProgressDialog = AlertDialogHelper.makeProgressDlg(this);
-	    	mProgressDialog = this.mProgressDialog;
-	    	return mProgressDialog;
+	    	alertDialog = this.mProgressDialog;
+	    	return alertDialog;
 		
 		case 1:// delete card confirm dialog
-			mProgressDialog = AlertDialogHelper.makeDelCardPromptDlg(this, mDelcard, this);
-			return mProgressDialog;				
+			alertDialog = AlertDialogHelper.makeDelCardPromptDlg(this, mDelcard, this);
+			return alertDialog;				
 		
 		case 4: {// delete card
 			AlertDialog del_dlg = AlertDialogHelper.makeDelConfirmDlg(this, new DialogInterface.OnClickListener() {

@@ -179,16 +179,16 @@ public class TokenInfoActivity extends WalletActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        AlertDialog mProgressDialog;
+        AlertDialog alertDialog;
         switch (id) {
             case 0:
                 this.mProgressDialog = AlertDialogHelper.makeProgressDlg(this);
-                mProgressDialog = this.mProgressDialog;
-                return mProgressDialog;
+                alertDialog = this.mProgressDialog;
+                return alertDialog;
             case 2:
                 // Takes SyncTokenThread's static icon, title and message when the dialog is built.
                 // Continue only closes it.
-                mProgressDialog = new AlertDialog.Builder(this)
+                alertDialog = new AlertDialog.Builder(this)
                         .setIcon(SyncTokenThread.AlertIcon)
                         .setTitle(SyncTokenThread.AlertTitle)
                         .setMessage(SyncTokenThread.AlertMessage)
@@ -201,7 +201,7 @@ public class TokenInfoActivity extends WalletActivity {
                                             int whichButton) {
                                     }
                                 }).create();
-                return mProgressDialog;
+                return alertDialog;
         }
         return null;
     }

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 public class ConnectionFactory
 {
-	public static Connection createConnection(Context context, Device device, String uuid, boolean disHDPConn)
+	public static Connection createConnection(Context context, Device device, String uuid, boolean forceHdp)
 	{
 		String name = device.getName().toLowerCase(Locale.US);
 		
@@ -28,9 +28,9 @@ public class ConnectionFactory
 			{
 				// health: blood pressure monitor
 				case 2308:
-					// HDP is used unless the name is an A&D CI model, and disHDPConn forces HDP
+					// HDP is used unless the name is an A&D CI model, and forceHdp forces HDP
 					// even for those.
-					if ( disHDPConn || !isAndCi(name) )
+					if ( forceHdp || !isAndCi(name) )
 					{
 						return new BloodPressureConnection(context);
 					}
@@ -43,7 +43,7 @@ public class ConnectionFactory
 					return new PulseOximeterConnection(context);
 				// health: weighing scale
 				case 2316:
-					if ( disHDPConn || !isAndCi(name) )
+					if ( forceHdp || !isAndCi(name) )
 					{
 						return new BodyWeightScaleConnection(context);
 					}
