@@ -47,10 +47,10 @@ public class MsgActivity extends WalletActivity
 	private static final int DLG_PROGRESS = 0;
 	private static final int DLG_CONFIRM_DEL = 1;
 	private static final int DLG_INFORM_DEL = 4;
-	private static final int DLG_CONFIRM_SYNC = 5;
-	private static final int DLG_PROGRESS_SYNC = 6;
+	private static final int DLG_SYNC_PROMPT = 5;
+	private static final int DLG_SYNC_CONFIRM = 6;
 	private static final int ELEMENTTYPE_FILE = 6;
-	private static final int INFO_TYPE_MESSAGE = 10;
+	private static final int INFO_TYPE_P2P_MESSAGE = 10;
 
 	/**
 	 * Static, so every MsgActivity instance and every caller of setMsgIndex share one position in
@@ -420,14 +420,14 @@ public class MsgActivity extends WalletActivity
 	        	dialog = AlertDialogHelper.makeDelConfirmDlg(this, cancle_click_listener);
 	        	break;
 	        }
-	        case DLG_CONFIRM_SYNC:
+	        case DLG_SYNC_PROMPT:
 	        {
 	    		DialogInterface.OnClickListener cancle_click_listener = new DialogInterface.OnClickListener() {	
 				
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// removeDialog discards the managed dialog, so the next showDialog builds
 						// it again.
-						removeDialog(DLG_CONFIRM_SYNC);
+						removeDialog(DLG_SYNC_PROMPT);
 					}
 	    		
 	    		};
@@ -435,7 +435,7 @@ public class MsgActivity extends WalletActivity
 	    	
 	        	break;
 	        }
-	        case DLG_PROGRESS_SYNC:
+	        case DLG_SYNC_CONFIRM:
 	        {
 	        	dialog = AlertDialogHelper.makeSyncConfirmDlg(this);
 	        	break;
@@ -464,7 +464,7 @@ public class MsgActivity extends WalletActivity
 		if(prototype != null){	
 			// Respond and forward are offered only for message prototypes. If the prototype lookup
 			// fails, no items are added.
-			if(prototype.getInfoType() == INFO_TYPE_MESSAGE){//message
+			if(prototype.getInfoType() == INFO_TYPE_P2P_MESSAGE){//message
 				MenuItem menuRespond = menu.add(0, MENU_ITEM_MESSAGE_RESPOND, 65794,  
 						GlobalHelper.getResourceIdByName(getPackageName(), "string", "RespondCmd"));
 		    	menuRespond.setIcon(GlobalHelper.getResourceIdByName(getPackageName(), "drawable", "ic_menu_email"));	

@@ -59,7 +59,7 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 	IClickableListCallback {
 	private static final int DIA_PROGRESS = 0;
 	private static final int DIA_SYNC_PROMPT = 5;
-	private static final int DIA_CONFIRM7 = 6;
+	private static final int DIA_SYNC_CONFIRM = 6;
 	protected int mViewId = GlobalHelper.getResourceIdByName("layout","list");
 	protected int mTitleId = GlobalHelper.getResourceIdByName("layout", "no_btn_title");
 	protected boolean mClose;
@@ -313,11 +313,11 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 										GlobalHelper.err_icon = this.icon;
 										GlobalHelper.err_title = this.title;
 										GlobalHelper.err_msg = this.msg;
-										// 6 is DIA_CONFIRM7, which onCreateDialog builds with
+										// onCreateDialog builds DIA_SYNC_CONFIRM with
 										// makeSyncConfirmDlg. The err_* fields are set just before
 										// it is shown.
-										WalletListActivity.this.removeDialog(6);
-										WalletListActivity.this.showDialog(6);								    
+										WalletListActivity.this.removeDialog(DIA_SYNC_CONFIRM);
+										WalletListActivity.this.showDialog(DIA_SYNC_CONFIRM);								    
 									}
 
 								}
@@ -576,7 +576,7 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 	}
 	
 	/**
-	 * Only DIA_PROGRESS and DIA_CONFIRM7 are built here; any other id returns null. The progress
+	 * Only DIA_PROGRESS and DIA_SYNC_CONFIRM are built here; any other id returns null. The progress
 	 * dialog is kept in mProgressDialog so onPause and onStop can dismiss it.
 	 */
 	protected Dialog onCreateDialog(final int id) {
@@ -586,7 +586,7 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 			mProgressDialog = AlertDialogHelper.makeProgressDlg(this);
 			dia = mProgressDialog;
 			break;		
-		case DIA_CONFIRM7:
+		case DIA_SYNC_CONFIRM:
 			dia = AlertDialogHelper.makeSyncConfirmDlg(this);
 			break;	
 		}
