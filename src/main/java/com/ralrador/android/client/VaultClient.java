@@ -1135,8 +1135,8 @@ public class VaultClient implements CardContentEncoderDataSource {
 			try {
 				vaultAgent.reportStatus(c1Blob, cSyncData, card);
 			} catch (DvException dv) {
-				// Reason 38953 from the server is tolerated, and the card is still stored locally.
-				if(dv.getReason() != 38953) {
+				// An out-of-sync reason from the server is tolerated, and the card is still stored locally.
+				if(dv.getReason() != DvException.DVZ_REASON_VAULT_SYNC_CARD_OUT_OF_SYNC) {
 					throw dv;
 				}
 			}

@@ -355,8 +355,8 @@ public class NewGuestActivity
 									// These two reasons mean a sync is needed. The exception is
 									// kept in GlobalHelper.dvException, and dialog 5 is shown
 									// instead of the result dialog.
-									if (38199 == reason ||
-										38953 == reason)
+									if (DvException.DVZ_REASON_VAULT_SYNC_CARD_UNKNOWN == reason ||
+										DvException.DVZ_REASON_VAULT_SYNC_CARD_OUT_OF_SYNC == reason)
 									{
 										GlobalHelper.dvException = ((DvException)e);
 										need_sync = true;

@@ -44,8 +44,8 @@ public class AnswerThread extends Thread {
 				int reason = ((DvException)e).getReason();
 				// For these two reason codes the exception is kept in GlobalHelper and a sync
 				// prompt replaces the error dialog.
-				if(38199 == reason ||
-					38953 == reason)
+				if(DvException.DVZ_REASON_VAULT_SYNC_CARD_UNKNOWN == reason ||
+					DvException.DVZ_REASON_VAULT_SYNC_CARD_OUT_OF_SYNC == reason)
 				{
 					GlobalHelper.dvException = (DvException) e;
 					/* show sync prompt */

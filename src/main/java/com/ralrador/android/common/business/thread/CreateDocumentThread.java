@@ -142,7 +142,7 @@ public class CreateDocumentThread extends Thread {
 					int reason = ((DvException) e).getReason();
 					// These reasons show the sync prompt instead of a dialog. The exception is
 					// kept in GlobalHelper.dvException.
-					if (38199 == reason || 38953 == reason) {// then sync
+					if (DvException.DVZ_REASON_VAULT_SYNC_CARD_UNKNOWN == reason || DvException.DVZ_REASON_VAULT_SYNC_CARD_OUT_OF_SYNC == reason) {// then sync
 						need_sync = true;
 						GlobalHelper.dvException = (DvException) e;
 					} else if (36884 == reason) { // file upload error

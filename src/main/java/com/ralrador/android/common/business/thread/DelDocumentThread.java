@@ -132,7 +132,7 @@ public class DelDocumentThread extends Thread {
                     int reason = ((DvException) e).getReason();
                     // These reasons switch to the sync prompt. Unlike the other threads, this one
                     // does not store the exception in GlobalHelper.dvException.
-                    if (38199 == reason || 38953 == reason) {
+                    if (DvException.DVZ_REASON_VAULT_SYNC_CARD_UNKNOWN == reason || DvException.DVZ_REASON_VAULT_SYNC_CARD_OUT_OF_SYNC == reason) {
                         need_sync = true;
                     }
                 }

@@ -40,7 +40,7 @@ public class ReportDocumentThread extends Thread {
                     int reason = ((DvException) e).getReason();
                     // Only these reasons are handled. changeState runs before the sync prompt is
                     // posted. Any other failure is dropped with no UI.
-                    if (38199 == reason || 38953 == reason) {
+                    if (DvException.DVZ_REASON_VAULT_SYNC_CARD_UNKNOWN == reason || DvException.DVZ_REASON_VAULT_SYNC_CARD_OUT_OF_SYNC == reason) {
                         GlobalHelper.dvException = (DvException) e;
                         if (mReportCardCallback != null) {
                             mReportCardCallback.changeState();

@@ -100,7 +100,7 @@ public class SendThread extends Thread {
                     int reason = ((DvException) e).getReason();
                     // These reasons store the exception and show the sync prompt instead of the
                     // error dialog.
-                    if (38199 == reason || 38953 == reason) {
+                    if (DvException.DVZ_REASON_VAULT_SYNC_CARD_UNKNOWN == reason || DvException.DVZ_REASON_VAULT_SYNC_CARD_OUT_OF_SYNC == reason) {
                         GlobalHelper.dvException = (DvException) e;
                         need_sync = true;
                     }
