@@ -1,5 +1,6 @@
 package com.ralrador.android.bluetoothsdk.connections;
 
+import android.bluetooth.BluetoothClass;
 import android.content.Context;
 
 import com.ralrador.android.bluetoothsdk.Device;
@@ -27,7 +28,7 @@ public class ConnectionFactory
 			switch ( device.getDeviceClass() )
 			{
 				// health: blood pressure monitor
-				case 2308:
+				case BluetoothClass.Device.HEALTH_BLOOD_PRESSURE:
 					// HDP is used unless the name is an A&D CI model, and forceHdp forces HDP
 					// even for those.
 					if ( forceHdp || !isAndCi(name) )
@@ -39,10 +40,10 @@ public class ConnectionFactory
 						return new AndBloodPressureMeterConnection();
 					}
 				// health: pulse oximeter
-				case 2324:
+				case BluetoothClass.Device.HEALTH_PULSE_OXIMETER:
 					return new PulseOximeterConnection(context);
 				// health: weighing scale
-				case 2316:
+				case BluetoothClass.Device.HEALTH_WEIGHING:
 					if ( forceHdp || !isAndCi(name) )
 					{
 						return new BodyWeightScaleConnection(context);
@@ -62,7 +63,7 @@ public class ConnectionFactory
 			{
 				return new MyGlucoHealthConnection(uuid);
 			}
-			else if ( device.getDeviceClass() == 2324 && name.startsWith("nonin_") )
+			else if ( device.getDeviceClass() == BluetoothClass.Device.HEALTH_PULSE_OXIMETER && name.startsWith("nonin_") )
 			{
 				return new NoninPulseOximeterConnection(uuid);
 			}

@@ -27,7 +27,7 @@ public class BloodPressureConnection extends ContinuaDeviceConnection
     @Override
     protected int getDataType()
     {
-        return 0x1007;
+        return BLOOD_PRESSURE_DATA_TYPE;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class BodyWeightScaleConnection extends ContinuaDeviceConnection
     @Override
     protected int getDataType()
     {
-        return 0x100F;
+        return BODY_WEIGHT_SCALE_DATA_TYPE;
     }
 
     @Override

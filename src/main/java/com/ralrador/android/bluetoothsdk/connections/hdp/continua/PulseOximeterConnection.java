@@ -27,7 +27,7 @@ public class PulseOximeterConnection extends ContinuaDeviceConnection
     @Override
     protected int getDataType()
     {
-        return 0x1004;
+        return PULSE_OXIMETER_DATA_TYPE;
     }
 
     @Override
