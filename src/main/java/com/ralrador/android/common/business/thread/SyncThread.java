@@ -125,12 +125,12 @@ public class SyncThread extends Thread {
 			if (e instanceof DvException)
 				GlobalHelper.dvException = (DvException) e;
 
-			class __runnable implements Runnable {
+			class ConfirmRunnable implements Runnable {
 				private String msg = "";
 				private Drawable icon;
 				private int title;
 
-				public __runnable(Drawable icon, int title, String msg) {
+				public ConfirmRunnable(Drawable icon, int title, String msg) {
 					this.icon = icon;
 					this.title = title;
 					this.msg = msg;
@@ -141,7 +141,7 @@ public class SyncThread extends Thread {
 					mWalletCallback.showConfirmDialog(this.icon, this.title, this.msg, 6);
 				}
 			}
-			mWalletCallback.runSafeOnUIThread(new __runnable(cIcon, cTitle, cText));
+			mWalletCallback.runSafeOnUIThread(new ConfirmRunnable(cIcon, cTitle, cText));
 		} finally {
 			ScreenHelper.enableDog();
 			mWakeLock.release();

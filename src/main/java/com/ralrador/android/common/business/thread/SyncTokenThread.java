@@ -62,12 +62,12 @@ public class SyncTokenThread extends Thread {
 		} finally {
 
 			// Posted from finally so every run ends with a dialog.
-			class __runnable implements Runnable {
+			class ConfirmRunnable implements Runnable {
 				private String msg= "";
 				private Drawable icon;
 				private int title;
 
-				public __runnable(Drawable icon, int title, String msg) {
+				public ConfirmRunnable(Drawable icon, int title, String msg) {
 					this.icon = icon;
 					this.title = title;
 					this.msg = msg;
@@ -81,7 +81,7 @@ public class SyncTokenThread extends Thread {
 					mWalletCallback.showConfirmDialog(this.icon, this.title, this.msg, 2);
 				}
 			}
-			mWalletCallback.runSafeOnUIThread(new __runnable(cIcon, cTitle, cText));
+			mWalletCallback.runSafeOnUIThread(new ConfirmRunnable(cIcon, cTitle, cText));
 		}
 	}
 }
