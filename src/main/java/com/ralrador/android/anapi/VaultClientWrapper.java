@@ -570,7 +570,7 @@ public class VaultClientWrapper {
 	public User getUser() {
 		com.ralrador.android.client.model.User userData = null;
 		try {
-			userData = (com.ralrador.android.client.model.User) mVaultClient.getAllUserMap().get(mUserUid);
+			userData = mVaultClient.getAllUserMap().get(mUserUid);
 		} catch (DvException e) {
 		}
 

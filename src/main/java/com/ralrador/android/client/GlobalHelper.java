@@ -598,7 +598,7 @@ public class GlobalHelper
 			Set<Entry<String,String>> setOfEntries = map.entrySet();
 	    	Iterator<Entry<String,String>> i = setOfEntries.iterator();
 	    	while (i.hasNext()) {
-	    		Map.Entry<String, String> entry = (Map.Entry<String, String>)i.next();
+	    		Map.Entry<String, String> entry = i.next();
 	    		buf.append(entry.getKey() + "=" + entry.getValue());
 				if( i.hasNext() ) {
 					buf.append(";");
@@ -630,7 +630,7 @@ public class GlobalHelper
 		StringBuffer buf = new StringBuffer();
     	Iterator<String> i = set.iterator();
     	while (i.hasNext()) {
-    		buf.append((String) i.next());
+    		buf.append(i.next());
 			if( i.hasNext() ) {
 				buf.append(",");
 			}
@@ -909,7 +909,7 @@ public class GlobalHelper
 		Set<Entry<String,String>> setOfEntries = base64EncodedMap.entrySet();
     	Iterator<Entry<String,String>> i = setOfEntries.iterator();
     	while (i.hasNext()) {
-    		Map.Entry<String, String> me = (Entry<String, String>)i.next();
+    		Map.Entry<String, String> me = i.next();
     		// Decoded bytes become a String in the platform default charset.
     		attachments.put(me.getKey(), new String(Base64.decode(me.getValue().getBytes())));
     	}

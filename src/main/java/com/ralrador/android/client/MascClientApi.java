@@ -925,7 +925,7 @@ class MascClientApi
                                                 {
                                                     iconName += "landscape";
                                                 }
-                                                addIcon(iconName, (byte[]) tmpV);
+                                                addIcon(iconName, tmpV);
                                                 // Stops after the first icon stored; later entries
                                                 // are not read.
                                                 return;
@@ -1099,7 +1099,7 @@ class MascClientApi
                                                 if (currentIcon.isBackground && currentIcon.width > currentIcon.height) {
                                                     iconName += "landscape";
                                                 }
-                                                addIcon(iconName, (byte[]) tmpV);
+                                                addIcon(iconName, tmpV);
                                             } else {
                                                 break;
                                             }

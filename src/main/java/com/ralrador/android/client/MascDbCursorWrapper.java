@@ -214,11 +214,11 @@ public class MascDbCursorWrapper {
 			return mCursor.getDouble(columnIndex);
 		}
 		if (!useEncryption()) {
-			value = (double) ByteBuffer.wrap(encrypted).getDouble();
+			value = ByteBuffer.wrap(encrypted).getDouble();
 		} else {
 			byte[] plain;
 			plain = decrypt(encrypted);
-			value = (double) ByteBuffer.wrap(plain).getDouble();
+			value = ByteBuffer.wrap(plain).getDouble();
 		}
 		return value;		
 	}

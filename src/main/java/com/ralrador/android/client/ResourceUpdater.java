@@ -73,7 +73,7 @@ public class ResourceUpdater {
 		HashMap<String, Resource> userResourcesNeedDownload = new HashMap<String, Resource>();
 		Iterator<Map.Entry<String, Resource>> it = resources.entrySet().iterator();
 	    while (it.hasNext()) {
-	        Map.Entry<String, Resource> pairs = (Map.Entry<String, Resource>)it.next();
+	        Map.Entry<String, Resource> pairs = it.next();
 	        
 	        File localFile = localFiles.get(pairs.getKey());
 	        Resource resource = pairs.getValue();
@@ -143,7 +143,7 @@ public class ResourceUpdater {
 	private void updateResourcesOneByOne(String tokenId, HashMap<String, Resource> resources, String destinationDirectoryPath, String syncFileURL){
 		Iterator<Map.Entry<String, Resource>> it = resources.entrySet().iterator();
 	    while (it.hasNext()) {
-	    	Map.Entry<String, Resource> pairs = (Map.Entry<String, Resource>)it.next();
+	    	Map.Entry<String, Resource> pairs = it.next();
 	    	try {
 		        
 		    	InputStream fileInputStream = this.downloadResources(pairs.getValue().getUid(), tokenId, syncFileURL);
@@ -168,7 +168,7 @@ public class ResourceUpdater {
 
 		Iterator<Map.Entry<String, Resource>> it = downloadList.entrySet().iterator();
 	    while (it.hasNext()) {
-	    	Map.Entry<String, Resource> pairs = (Map.Entry<String, Resource>)it.next();
+	    	Map.Entry<String, Resource> pairs = it.next();
 	        if (it.hasNext()){
                 ruids.append(pairs.getValue().getUid() + ",");
             } else{

@@ -475,7 +475,7 @@ import org.w3c.dom.NodeList;
         try {
             thread.sendRequest(reqUrl, encryptedReq);
         } catch (DvException e) {
-            int detailCode = (int) e.getErrorCode();
+            int detailCode = e.getErrorCode();
             // Only the low 16 bits carry the detail, because sendRequest ORs it onto 0x09000000.
             // For example, 0x09007421 matches case 0x7421 here.
             switch (0xFFFF & detailCode) {

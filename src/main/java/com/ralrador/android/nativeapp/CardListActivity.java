@@ -84,7 +84,7 @@ public class CardListActivity extends WalletListActivity {
 			mCurrentPosition = icicle.getInt(KEY_CUR_POS);
 		}
 		
-		ListView list_view = (ListView)getListView();
+		ListView list_view = getListView();
 
 		// set selected item's background Color
 		list_view.setSelector(DrawableHelper.getListSelector(getResources()));

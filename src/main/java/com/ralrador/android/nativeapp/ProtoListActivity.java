@@ -383,7 +383,7 @@ public class ProtoListActivity extends WalletListActivity {
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		ClickableMenuListItem list_item = (ClickableMenuListItem) mList.get(position);
+		ClickableMenuListItem list_item = mList.get(position);
 		list_item.onClick();
 	}
 
@@ -411,7 +411,7 @@ public class ProtoListActivity extends WalletListActivity {
 				Iterator<Card> iter = cards.iterator();
 				boolean hasCardRead = false;
 				while (iter.hasNext()) {
-					Card card = (Card) iter.next();
+					Card card = iter.next();
 					if (card.isRead()) {
 						hasCardRead = true;
 						break;

@@ -1246,7 +1246,7 @@ public class AppNucleus {
 
         // The dataset meta info is a semicolon-separated list. Its "_config" entry holds the JSON
         // object text, and without it the result is null.
-        String content = (String) GlobalHelper.getMapFromSemicolonSeparatedMetaInfo(dataset.getMetaInfo()).get("_config");
+        String content = GlobalHelper.getMapFromSemicolonSeparatedMetaInfo(dataset.getMetaInfo()).get("_config");
 
         if (content != null) {
             result = new JSONObject(content);

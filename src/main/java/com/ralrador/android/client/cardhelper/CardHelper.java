@@ -361,7 +361,7 @@ public class CardHelper
 		boolean result = false;
 		while (it.hasNext())
 		{
-			Card card = (Card) it.next();
+			Card card = it.next();
 			if ((card.isMobileDelete() == false)
 					&& (card.isMobileRemove() == false))
 			{
@@ -400,7 +400,7 @@ public class CardHelper
 		Iterator<CardElement> it = c.getAllElements().iterator();
 		while (it.hasNext())
 		{
-			CardElement ce = (CardElement) it.next();
+			CardElement ce = it.next();
 			if (ce.isUrl())
 			{
 				result = true;

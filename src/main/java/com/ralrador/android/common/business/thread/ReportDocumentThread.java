@@ -37,11 +37,11 @@ public class ReportDocumentThread extends Thread {
                 GlobalHelper.getVaultClient().requestReportStatus(mCard);
             } catch (DvException e) {
                 if (e instanceof DvException) {
-                    int reason = ((DvException) e).getReason();
+                    int reason = e.getReason();
                     // Only these reasons are handled. changeState runs before the sync prompt is
                     // posted. Any other failure is dropped with no UI.
                     if (DvException.DVZ_REASON_VAULT_SYNC_CARD_UNKNOWN == reason || DvException.DVZ_REASON_VAULT_SYNC_CARD_OUT_OF_SYNC == reason) {
-                        GlobalHelper.dvException = (DvException) e;
+                        GlobalHelper.dvException = e;
                         if (mReportCardCallback != null) {
                             mReportCardCallback.changeState();
                         }

@@ -116,7 +116,7 @@ public class CardItem extends ClickableMenuListItem implements IListItem {
                 } else {
                 		// An unanswered one-by-one card opens at its first element, so the card
                 		// needs at least one element or get(0) throws.
-                		CardElement first = (CardElement) mCard.getAllElements().get(0);
+                		CardElement first = mCard.getAllElements().get(0);
                 		nextClass = first.isForm() ? FormActivity.class : QuestionListActivity.class;
                 		intent = new Intent((Context) mClickableListCallback, nextClass);
                 		intent.putExtra("element uid", first.getUid());

@@ -44,7 +44,7 @@ public class CategoryItem extends ClickableMenuListItem {
 		Datagroup cat = null;
 		try {
 			// A lookup failure leaves cat null, so the default prototype list opens.
-			cat = (Datagroup) GlobalHelper.getVaultClient().getAllDatagroupsMap().get(mCatUid);
+			cat = GlobalHelper.getVaultClient().getAllDatagroupsMap().get(mCatUid);
 		} catch (DvException ex) {
 			
 		}

@@ -48,7 +48,7 @@ public class NewElementGroup extends LinearLayout {
 		this.addView(getNewElementNameView()); 		
 
 		
-		View neNameLayout = (View) getNewElementNameView()
+		View neNameLayout = getNewElementNameView()
 				.findViewById(
 						GlobalHelper.getResourceIdByName(context.getPackageName(), "id","element_name")
 						);
