@@ -397,8 +397,7 @@ public class VaultClientWrapper {
 		if (r == null) {
 			return null;
 		}
-		Resource resourceModel = mVaultBridge.convertToResource(r);
-		return resourceModel;
+		return mVaultBridge.convertToResource(r);
 	}
 
 	public byte[] getResourceDataById(String id) {

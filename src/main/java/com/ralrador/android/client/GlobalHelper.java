@@ -75,8 +75,7 @@ public class GlobalHelper
 
 	public static String getLocale()
 	{
-		String lang = __getLocale();
-		return lang;
+		return __getLocale();
 	};
 
 	public static void initConfig(Resources pRes)
@@ -610,16 +609,14 @@ public class GlobalHelper
 	
 	public static String getMetaInfoStringFromMap(Map<String, String> map)
 	{
-		String jsonString = gson.toJson(map);
-		return jsonString;
+		return gson.toJson(map);
 	}
 	
 	
 	public static Set<String> getParameterSetFromValueString(String str) {
 		// Duplicates collapse and order is lost; an empty string gives a set holding one empty
 		// string.
-		Set<String> set = new HashSet<String>(Arrays.asList(str.split(",")));
-		return set;
+		return new HashSet<String>(Arrays.asList(str.split(",")));
 	}
 	
 	

@@ -617,8 +617,7 @@ class MascClientApi
     private static byte[] genhmac2(byte[] pCounter, byte[] pSecret)
     {
         HMacWithSHA1Crypto hmac = new HMacWithSHA1Crypto(pCounter, pSecret);
-        byte[] hmac_result = hmac.generate();
-        return hmac_result;
+        return hmac.generate();
     }
 
     /**

@@ -13,8 +13,7 @@ public class SecurityHelper {
     public static String KEY = "";
 
     public static Token getToken() throws DvException {
-        Token token = GlobalHelper.getVaultClient().getToken(GlobalHelper.getVaultClient().getTokenId());
-        return token;
+        return GlobalHelper.getVaultClient().getToken(GlobalHelper.getVaultClient().getTokenId());
     }
 
     public static void syncToken(VaultClient Tvc, Configuration Tcfg) throws DvException {

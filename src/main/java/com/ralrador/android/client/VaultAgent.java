@@ -631,8 +631,7 @@ import org.w3c.dom.NodeList;
         String req = generateCreateCardRequest(card);
         byte[] rsp = sendRequestAndGetResponse(otp_hmac, crypto_hmac, req,
                 null, getLanguage(), null);
-        Card newCard = parseCreateCardResponse(rsp);
-        return newCard;
+        return parseCreateCardResponse(rsp);
     }
 
     Card updateCard(byte[] otp_hmac,
@@ -640,8 +639,7 @@ import org.w3c.dom.NodeList;
         String req = generateUpdateCardRequest(card);
         byte[] rsp = sendRequestAndGetResponse(otp_hmac, crypto_hmac, req,
                 null, getLanguage(), null);
-        Card newCard = parseUpdateCardResponse(rsp);
-        return newCard;
+        return parseUpdateCardResponse(rsp);
     }
 
     /**
@@ -680,8 +678,7 @@ import org.w3c.dom.NodeList;
         String req = generateRegisterPush(pPushToken);
         byte[] rsp = sendRequestAndGetResponse(otp_hmac, crypto_hmac, req,
                 null, getLanguage(), null);
-        String nonce = parseRegisterPushResponse(rsp);
-        return nonce;
+        return parseRegisterPushResponse(rsp);
     }
 
     void updateUser(byte[] otp_hmac, byte[] crypto_hmac, User user) throws DvException {

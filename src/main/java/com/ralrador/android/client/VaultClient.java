@@ -182,8 +182,7 @@ public class VaultClient implements CardContentEncoderDataSource {
 
 	public TokenInfo[] getTokenList() throws DvException {
 		validatePasswordVerified();
-		TokenInfo[] tokens = mMascApi.getTokenInfoList();
-		return tokens;
+		return mMascApi.getTokenInfoList();
 	}
 
 	/**
@@ -232,8 +231,7 @@ public class VaultClient implements CardContentEncoderDataSource {
 
 	public Token getToken(String tokenId) throws DvException {
 		validatePasswordVerified();
-		Token tok = mMascApi.getToken(tokenId);
-		return tok;
+		return mMascApi.getToken(tokenId);
 	}
 
 	/**
@@ -248,8 +246,7 @@ public class VaultClient implements CardContentEncoderDataSource {
 
 	public String generateOtp(String tokenId) throws DvException {
 		validatePasswordVerified();
-		String otp = mMascApi.generateOtp(tokenId);
-		return otp;
+		return mMascApi.generateOtp(tokenId);
 	}
 
 	private void setPasswordCache(final String password) {
@@ -274,20 +271,17 @@ public class VaultClient implements CardContentEncoderDataSource {
 
 	public java.util.List<User> getOtherUsers() throws DvException {
 		validatePasswordVerified();
-		java.util.List<User> otherUsers = this.mHelper.getOtherUsers();
-		return otherUsers;
+		return this.mHelper.getOtherUsers();
 	}
 
 	public Map<String, Datagroup> getAllDatagroupsMap() throws DvException {
 		validatePasswordVerified();
-		Map<String, Datagroup> datagroups = mHelper.getAllDatagroupsMap();
-		return datagroups;
+		return mHelper.getAllDatagroupsMap();
 	}
 
 	public List<Datagroup> getDatagroups(String userUid) throws DvException {
 		validatePasswordVerified();
-		List<Datagroup> datagroups = mHelper.getDatagroups(userUid);
-		return datagroups;
+		return mHelper.getDatagroups(userUid);
 	}
 
 	public Datagroup getDatagroupByUID(final String datagroupUid)
@@ -374,8 +368,7 @@ public class VaultClient implements CardContentEncoderDataSource {
 
 	public java.util.List<Card> getTrashDocuments() throws DvException {
 		validatePasswordVerified();
-		java.util.List<Card> cards = this.mHelper.getTrashCards();
-		return cards;
+		return this.mHelper.getTrashCards();
 	}
 
 	public Map<String, User> getAllUserMap() throws DvException {
@@ -1245,8 +1238,7 @@ public class VaultClient implements CardContentEncoderDataSource {
 		setupSHA2(tempCard);
 		storeDraftDocument(tempCard);
 		
-		Card decodedDraftCard = mCardContentEncoder.createDecodedDocumentCard(tempCard);
-		return decodedDraftCard;
+		return mCardContentEncoder.createDecodedDocumentCard(tempCard);
 	}
 	
 	/**
@@ -1411,20 +1403,17 @@ public class VaultClient implements CardContentEncoderDataSource {
 
 	public java.util.List<GuestUser> getGuestUsers() throws DvException {
 		validatePasswordVerified();
-		java.util.List<GuestUser> guests = this.mHelper.get_guests();
-		return guests;
+		return this.mHelper.get_guests();
 	}
 
 	public java.util.List<GuestUser> getImports() throws DvException {
 		validatePasswordVerified();
-		java.util.List<GuestUser> imports = this.mHelper.get_imports();
-		return imports;
+		return this.mHelper.get_imports();
 	}
 
 	public java.util.List<GuestUser> getExports() throws DvException {
 		validatePasswordVerified();
-		java.util.List<GuestUser> exports = this.mHelper.get_exports();
-		return exports;
+		return this.mHelper.get_exports();
 	}
 
 	public static boolean deleteWalletStore(Context context) {

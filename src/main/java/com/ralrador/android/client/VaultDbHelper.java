@@ -960,8 +960,7 @@ class VaultDbHelper {
     List<User> getAllUsers()
     {
         Map<String, User> userMap = userTable.getAll();
-        List<User> cats = new ArrayList<User>(userMap.values());
-        return cats;
+        return new ArrayList<User>(userMap.values());
     }
     
     Map<String, User> getAllUserMap()
@@ -972,8 +971,7 @@ class VaultDbHelper {
     List<Datagroup> getAllCats()
     {
         Map<String, Datagroup> map = categoryTable.getAll();
-        List<Datagroup> cats = new ArrayList<Datagroup>(map.values());
-        return cats;
+        return new ArrayList<Datagroup>(map.values());
     }
     
     Map<String, Datagroup> getAllDatagroupsMap()
@@ -984,8 +982,7 @@ class VaultDbHelper {
     List<Dataset> getAllProtos()
     {
         Map<String, Dataset> map = prototypeTable.getAll();
-        List<Dataset> cats = new ArrayList<Dataset>(map.values());
-        return cats;
+        return new ArrayList<Dataset>(map.values());
     }
     
     Map<String, Dataset> getAllDatasetsMap()
@@ -996,8 +993,7 @@ class VaultDbHelper {
     List<Resource> getAllResources()
     {
         Map<String, Resource> resourceMap = resourceTable.getAll();
-        List<Resource> resources = new ArrayList<Resource>(resourceMap.values());
-        return resources;
+        return new ArrayList<Resource>(resourceMap.values());
     }
 
     Map<String, Resource> getAllResourceMap()

@@ -176,8 +176,7 @@ public class AppNucleus {
 
         try {
             Card newCard = mVaultClient.createDraftDocument(datagroup, dataset_obj, metainfo, newContent);
-            Document resultDocument = mVaultBridge.convertToDocument(newCard);
-            return resultDocument;
+            return mVaultBridge.convertToDocument(newCard);
         } catch (DvException e) {
             // Every DvException becomes the same data manipulation error, and the vault's code is
             // not kept.
@@ -1257,8 +1256,7 @@ public class AppNucleus {
 
     private Dataset getDataset(AppNucleusContext aDatacontext, String aDatasetName) throws AppNucleusException {
         Datagroup datagroup = getDatagroupByName(aDatacontext);
-        Dataset result = getDataset(aDatasetName, datagroup);
-        return result;
+        return getDataset(aDatasetName, datagroup);
     }
 
     private Dataset getDataset(String aDatasetName, Datagroup datagroup) throws AppNucleusException {

@@ -44,14 +44,12 @@ class VaultClientBridge {
 
     private Datagroup getDatagroup(Card card) throws DvException {
         String categoryUid = card.getCategoryUid();
-        Datagroup datagroup = this.vaultClient.getDatagroupByUID(categoryUid);
-        return datagroup;
+        return this.vaultClient.getDatagroupByUID(categoryUid);
     }
 
     private Dataset getDataset(Card card) throws DvException {
         String prototypeUid = card.getPrototypeUid();
-        Dataset dataset = this.vaultClient.getDatasetByUid(prototypeUid);
-        return dataset;
+        return this.vaultClient.getDatasetByUid(prototypeUid);
     }
 
     public Resource convertToResource(com.ralrador.android.client.model.Resource resource) {

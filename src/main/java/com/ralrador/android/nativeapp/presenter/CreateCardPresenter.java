@@ -1271,8 +1271,7 @@ public class CreateCardPresenter {
      * Returns its input unchanged.
      */
     private String processStringToNickname( String pData ) {
-        String result = pData;
-        return result;
+        return pData;
     }
 
     public boolean isShowProgress() {
