@@ -35,7 +35,7 @@ import host.Host;
 import standin.bluetooth.Meter;
 
 /**
- * Job W8, from the launcher after activation: the HTML wallet's page calls BluetoothAPI.getSession()
+ * From the launcher after activation: the HTML wallet's page calls BluetoothAPI.getSession()
  * on the bridge that HTMLActivity added (btapi.BluetoothJS), as the page makes its calls, against
  * the device stand-ins of stubs/test-java. The page's callbacks are the javascript: URLs that
  * BluetoothJS loads into the wallet's WebView.

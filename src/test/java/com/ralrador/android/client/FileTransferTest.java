@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 import host.Host;
 
 /**
- * The file parts of A2, A5, A7 and W3 against the replacement file servers: icons and text files
+ * The app's file transfers against the replacement file servers: icons and text files
  * at activation, element files in each sync, uploads bound to a card's element (a picture picked
  * for a new message) or kept as a resource.
  */
@@ -81,7 +81,7 @@ public class FileTransferTest {
 
     @Test
     public void uploadsReachTheServer() throws Exception {
-        // A new message with a picture that the user picks in the gallery (A7): the server keeps
+        // A new message with a picture that the user picks in the gallery: the server keeps
         // the file for the new card's element, and a sync brings it back.
         Host host = new Host().activate("ctop", "1234").tap("Messages").tap("Inbox").click("action_bar_right_icon");
         File picked = new File(Environment.getExternalStorageDirectory(), "knee.png");
@@ -98,7 +98,7 @@ public class FileTransferTest {
         host.back().back().menu("Sync");
         assertArrayEquals(SCAN, elementFile(up.group(3), up.group(1)));
 
-        // A resource (W3): the server's rid names it on both sides.
+        // A resource of web content: the server's rid names it on both sides.
         byte[] note = "<p>note</p>".getBytes(StandardCharsets.UTF_8);
         Resource r = client.uploadResourceAndSaveToFile("note.html", "text/html", note);
         assertTrue(Host.admin("state"), Host.admin("state").contains("resource " + r.getUid() + " note.html"));

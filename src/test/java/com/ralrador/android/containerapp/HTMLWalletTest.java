@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Host;
 
 /**
- * A19, A20 and W1 to W3, W6 and W7 from the launcher after activation, against the stubs/ server.
+ * HTML cards and the HTML wallet from the launcher after activation, against the stubs/ server.
  * Robolectric's WebView runs no JavaScript: a page's call is the method of the bridge that the
  * activity added under its JavaScript name, called with the arguments the page passes, and its
  * JSON answer is read back.

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import host.Host;
 
 /**
- * A17 and A18 from the launcher after activation: About and the licence agreement; push messages
+ * From the launcher after activation: About and the licence agreement; push messages
  * turned on in Settings, registered with C2DM (stubs/test-java/standin/c2dm) and the sync server,
  * and a message that the server sends.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import host.Host;
 
 /**
- * A15 from the launcher, on the seed's alerts: a dose missed 5 minutes ago and one due in an hour
+ * From the launcher, on the seed's alerts: a dose missed 5 minutes ago and one due in an hour
  * (and later ones), the check-up's reminder in 2 days at 9:00, the dentist's in 8 days at 14:00.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Host;
 
 /**
- * A16 from the launcher, on the seed's appointments: the check-up in 2 days at 10:00 and the
+ * From the launcher, on the seed's appointments: the check-up in 2 days at 10:00 and the
  * dentist in 8 days at 15:00, each with a reminder an hour before (an alert, not an appointment).
  */
 @RunWith(RobolectricTestRunner.class)

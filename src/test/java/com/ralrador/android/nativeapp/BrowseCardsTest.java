@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Host;
 
 /**
- * A6 from the launcher, against the replacement servers: a category's prototypes with their unread
+ * From the launcher, against the replacement servers: a category's prototypes with their unread
  * counts, a prototype's cards and a card element by element.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Host;
 
 /**
- * A7 and A8 from the launcher, against the replacement servers: a new card (the required-element
+ * Cards from the launcher, against the replacement servers: a new card (the required-element
  * check, a draft, then saved), a prescription (drug list, nested element), an edited card and two
  * deleted ones, each checked on the server and in the list after sync.
  */

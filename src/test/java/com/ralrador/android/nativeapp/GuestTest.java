@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import host.Host;
 
 /**
- * A12 from the launcher: a guest, an import and an export created with the server and listed. One
+ * From the launcher: a guest, an import and an export created with the server and listed. One
  * install (the app's statics outlive a test method).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.Base64;
 import host.Host;
 
 /**
- * A10 from the launcher: Messages, Inbox, a message of the seed with an attachment (Your X-ray)
+ * From the launcher: Messages, Inbox, a message of the seed with an attachment (Your X-ray)
  * read in MsgActivity, its picture opened, next and previous, a reply sent through
  * CreateCardActivity, and the message deleted.
  */

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import host.Host;
 
 /**
- * A14 from the launcher after activation: the one-time password of the provisioned token, the
+ * From the launcher after activation: the one-time password of the provisioned token, the
  * token info, and the resync with the provisioning server.
  */
 @RunWith(RobolectricTestRunner.class)

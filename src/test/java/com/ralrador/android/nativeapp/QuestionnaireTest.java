@@ -21,7 +21,7 @@ import java.util.List;
 import host.Host;
 
 /**
- * A9 from the launcher: a questionnaire card of the seed (Questionnaires, Health Survey) answered
+ * From the launcher: a questionnaire card of the seed (Questionnaires, Health Survey) answered
  * in QuestionListActivity, and a one-by-one card (Intake Questionnaire) filled form by form in
  * FormActivity, answered again and deleted; AnswerThread sends the answers.
  */

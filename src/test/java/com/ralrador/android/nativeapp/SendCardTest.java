@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 import host.Host;
 
 /**
- * A11 from the launcher: cards of a list sent by the Fax and E-mail menus. One install (the app's
+ * From the launcher: cards of a list sent by the Fax and E-mail menus. One install (the app's
  * statics outlive a test method): wrong input first, then the send.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.List;
 import host.Host;
 
 /**
- * A4, A5 and A13 from the launcher against the replacement sync server: the main menu built from
+ * Sync from the launcher against the replacement sync server: the main menu built from
  * the synced vault, menu Sync, other accounts, and the update offer at login.
  */
 @RunWith(RobolectricTestRunner.class)

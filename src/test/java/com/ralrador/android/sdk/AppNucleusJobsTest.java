@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import host.Host;
 
 /**
- * S1 to S3 as an integrating app runs them: the facade with the app's Context, against the
+ * The SDK as an integrating app runs them: the facade with the app's Context, against the
  * replacement servers. The facade's singletons live as long as the JVM (one per test class), so
  * this is one session of one install, job after job.
  */
@@ -44,7 +44,7 @@ public class AppNucleusJobsTest {
         assertTrue(sdk.isActivated());
         assertEquals("jsmith", sdk.getUser().getLoginName());
 
-        // S1: a document with a resource, read by its content, updated, sent, deleted from the account
+        // A document with a resource, read by its content, updated, sent, deleted from the account
         AppNucleusContext notes = sdk.createContext("Notes");
         Document doc = sdk.createDocument(notes, "Note", Collections.singletonMap("title", "Knee"), "{\"id\":\"n1\",\"text\":\"sore\"}");
         Resource scan = sdk.createResource("knee.txt", "text/plain", "x-ray of the left knee".getBytes(), doc);
@@ -71,7 +71,7 @@ public class AppNucleusJobsTest {
         sdk.synchronize();
         assertTrue(Host.admin("events").contains("delete-card " + synced.getId()));
 
-        // S3: storage, the dataset's URL whitelist and configuration, log and audit across a sync
+        // Storage, the dataset's URL whitelist and configuration, log and audit across a sync
         sdk.setStorage("theme", "dark");
         assertEquals("dark", sdk.getStorage("theme"));
         sdk.removeStorage("theme");
@@ -92,7 +92,7 @@ public class AppNucleusJobsTest {
         assertTrue(logs, logs.contains("before sync") && logs.contains("after sync"));
         assertTrue(only(sdk.getDocuments(auditLogs, "Audit", null)).getContent().contains("opened"));
 
-        // S2: the PIN changes, a wrong one is refused
+        // The PIN changes, a wrong one is refused
         sdk.changePIN("1234", "5678");
         try {
             sdk.changePIN("1234", "0000");
@@ -102,12 +102,12 @@ public class AppNucleusJobsTest {
         }
         assertTrue(sdk.verifyPassword("5678"));
 
-        // S2: the token's id and one-time password, as the server knows them
+        // The token's id and one-time password, as the server knows them
         assertTrue(Host.admin("events").contains("activated " + sdk.getTokenId()));
         String expected = Host.admin("otp").split(" ")[0];
         assertEquals(expected, sdk.generateOTP());
 
-        // S3: local crypto; push turned on registers with C2DM, the next sync with the server
+        // Local crypto; push turned on registers with C2DM, the next sync with the server
         byte[] sealed = sdk.encrypt("x-ray".getBytes());
         assertFalse(new String(sealed, "ISO-8859-1").contains("x-ray"));
         assertEquals("x-ray", new String(sdk.decrypt(sealed)));
@@ -117,7 +117,7 @@ public class AppNucleusJobsTest {
         String state = Host.admin("state");
         assertTrue(state, state.matches("(?s).*token " + sdk.getTokenId() + " [^\\n]* push=C2DM-.*"));
 
-        // S2: deactivated, the install holds no token
+        // Deactivated, the install holds no token
         assertTrue(sdk.deactivate());
         assertFalse(sdk.isActivated());
     }

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import host.Host;
 
 /**
- * S4 as an integrating app runs it: a message to a contact, with a file attached, sent with a
+ * As an integrating app runs it: a message to a contact, with a file attached, sent with a
  * sync and listed back; a reply, a move to another box, a delete; the contact groups.
  */
 @RunWith(RobolectricTestRunner.class)

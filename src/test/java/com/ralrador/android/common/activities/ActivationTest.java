@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import host.Host;
 
 /**
- * A1/A2 from the launcher: a new install asks for the activation code, then for the PIN; a crash
+ * From the launcher: a new install asks for the activation code, then for the PIN; a crash
  * writes its log and shows it. Screens
  * are named, not linked, so that this compiles while they are still out of the build.
  */

@@ -24,7 +24,7 @@ import java.time.Duration;
 import host.Host;
 
 /**
- * A2 and A3 from the launcher against the replacement provisioning server: activation (counter
+ * From the launcher against the replacement provisioning server: activation (counter
  * and time based), refused codes, unlock with the PIN, the idle lock and the wipe after too many
  * wrong PINs.
  */
