@@ -24,14 +24,14 @@ import host.Host;
  * sync and listed back; a reply, a move to another box, a delete; the contact groups.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagingJobsTest {
+public class MessagingTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
     public void messageToAContactIsSentAndListed() throws Exception {
-        AppNucleus sdk = AppNucleusJobsTest.activate(ctx);
+        AppNucleus sdk = AppNucleusTest.activate(ctx);
         Messaging messaging = Messaging.getInstance(ctx);
-        Contact adams = AppNucleusJobsTest.only(messaging.listContacts("{\"loginName\":\"dadams\"}"));
+        Contact adams = AppNucleusTest.only(messaging.listContacts("{\"loginName\":\"dadams\"}"));
         File file = new File(ctx.getFilesDir(), "knee.txt");
         Files.write(file.toPath(), "x-ray of the left knee".getBytes());
         List<Attachment> attachments = new ArrayList<>();
@@ -41,7 +41,7 @@ public class MessagingJobsTest {
         Message sent = messaging.send(draft, true);
 
         assertEquals("U-OWNER", sent.getFrom());
-        Message listed = AppNucleusJobsTest.only(messaging.listMessages("{\"subject\":\"Knee\"}"));
+        Message listed = AppNucleusTest.only(messaging.listMessages("{\"subject\":\"Knee\"}"));
         assertEquals(draft.getId(), listed.getId());
         assertEquals(Collections.singletonList("U-ADAMS"), listed.getTo());
         assertEquals("See the scan.", listed.getBody());
@@ -53,9 +53,9 @@ public class MessagingJobsTest {
         messaging.reply(listed, messaging.createMessage(Collections.singletonList(adams), "Re: Knee", "Thanks.", null, 1, null), false);
         messaging.moveToBox(listed, Message.Box.Sent);
         sdk.synchronize();
-        Message reply = AppNucleusJobsTest.only(messaging.listMessages("{\"responseTo\":\"" + listed.getId() + "\"}"));
+        Message reply = AppNucleusTest.only(messaging.listMessages("{\"responseTo\":\"" + listed.getId() + "\"}"));
         assertEquals(listed.getThread(), reply.getThread());
-        assertEquals(Message.Box.Sent, AppNucleusJobsTest.only(messaging.listMessages("{\"subject\":\"Knee\"}")).getBox());
+        assertEquals(Message.Box.Sent, AppNucleusTest.only(messaging.listMessages("{\"subject\":\"Knee\"}")).getBox());
         messaging.deleteMessage(listed, true);
         sdk.synchronize();
         assertEquals(1, messaging.listMessages(null).size());
@@ -67,6 +67,6 @@ public class MessagingJobsTest {
             assertEquals(AppNucleusError.ERR_DOCUMENT_NOT_SET.getErrorCode(), e.getErrorCode());
         }
         // the seed's group Care team holds Dr. Adams
-        assertEquals("dadams", AppNucleusJobsTest.only(messaging.listContactGroups(null)).getLoginName());
+        assertEquals("dadams", AppNucleusTest.only(messaging.listContactGroups(null)).getLoginName());
     }
 }

@@ -24,7 +24,7 @@ import host.Host;
  * this is one session of one install, job after job.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppNucleusJobsTest {
+public class AppNucleusTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     /** An activated and synchronized install of a fresh account, as the integrating app sets it up. */
