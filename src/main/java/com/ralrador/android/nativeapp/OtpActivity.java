@@ -90,23 +90,21 @@ public class OtpActivity extends WalletActivity
 				if (null != sOtpHandler) {
 					sOtpHandler.removeMessages(MSG_UPDATE_PROGRESS);
 				}
-				{
-					sOtpHandler = new Handler() {
-						public void handleMessage(Message msg) {
-							int what = msg.what;
+				sOtpHandler = new Handler() {
+					public void handleMessage(Message msg) {
+						int what = msg.what;
 
-							int progress_status = show_progress();
-							if (0 == progress_status) {
-								gen_otp();
-								show_otp();
-							}
-							// Reposts itself every 200 ms. This loop runs until onDestroy removes
-							// the pending message.
-							sOtpHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS,
-								1000 / PROGRESS_SMOTH_FACTOR);
+						int progress_status = show_progress();
+						if (0 == progress_status) {
+							gen_otp();
+							show_otp();
 						}
-					};
-				}
+						// Reposts itself every 200 ms. This loop runs until onDestroy removes
+						// the pending message.
+						sOtpHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS,
+							1000 / PROGRESS_SMOTH_FACTOR);
+					}
+				};
 				sOtpHandler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS,
 					1000 / PROGRESS_SMOTH_FACTOR);
 			}
