@@ -46,41 +46,34 @@ public class ScheduleItem extends BasicItem{
 			return mDateString;
 		 
 		// The format is looked up from this item's own card element.
-		{
-			String cUid = getAlert().getCardUID();
-			// UIDs can be comma-separated, and only the first part is used, so "a,b" looks up "a".
-			int index = cUid.indexOf(",");
-			if( index != -1)
-				cUid = cUid.substring(0, index);
-			
-			Card card = null;
-			try {
-				card = GlobalHelper.getVaultClient().getDocument(cUid);
-			} catch (DvException e) {
-			}
-			// Returns "" without caching, so the lookup is tried again on the next call.
-			if( card == null)
-				return "";
-	
-			String ceUid = getAlert().getCardElementUID();
-			index = ceUid.indexOf(",");
-			if( index != -1)
-				ceUid = ceUid.substring(0, index);
-			
-			CardElement elm = card.getCardElement( ceUid );
-			if( elm != null && UtilityHelper.getDateFormatByProtoUid( elm.getPrototypeElementUid() ) != null ) {
-				mDateString = UtilityHelper.getDateFormatByProtoUid( elm.getPrototypeElementUid() ).format(
-						new Date(getAlert().getTime())
-						);
-			}
+		String cUid = getAlert().getCardUID();
+		// UIDs can be comma-separated, and only the first part is used, so "a,b" looks up "a".
+		int index = cUid.indexOf(",");
+		if( index != -1)
+			cUid = cUid.substring(0, index);
+		
+		Card card = null;
+		try {
+			card = GlobalHelper.getVaultClient().getDocument(cUid);
+		} catch (DvException e) {
 		}
-			
-		// If no format was found, mDateString stays null and null is returned. It is retried on
-		// later calls.
-		if( mDateString == null && GlobalHelper.dateFormat != null)
-			mDateString = GlobalHelper.dateFormat.format(
+		// Returns "" without caching, so the lookup is tried again on the next call.
+		if( card == null)
+			return "";
+
+		String ceUid = getAlert().getCardElementUID();
+		index = ceUid.indexOf(",");
+		if( index != -1)
+			ceUid = ceUid.substring(0, index);
+		
+		CardElement elm = card.getCardElement( ceUid );
+		// Without the element, mDateString stays null and null is returned. It is retried on later
+		// calls.
+		if( elm != null ) {
+			mDateString = UtilityHelper.getDateFormatByProtoUid( elm.getPrototypeElementUid() ).format(
 					new Date(getAlert().getTime())
 					);
+		}
 		return mDateString;
 	}
 
