@@ -58,9 +58,8 @@ public class VaultScheduleManager {
 	 * Handle schedules.
 	 */
 	public void handleSchedules(VaultClient vaultClient, String userUid, SimpleDateFormat metaInfoDateFormat, String defaultDateFormatText, IVaultScheduleObserver vaultScheduleObserver) {		
-		// The local store is emptied before fetching. If either fetch fails, the store stays empty
-		// and the observer is not told.
-		alertDbUtil.deleteAllAlerts();
+		// The local store is emptied only after both fetches. If either fails, the stored
+		// schedules stay as they were.
 		Map<String, Dataset> protoMap;
 		List<Card> scheduleDocuments;
 		try {
@@ -69,6 +68,7 @@ public class VaultScheduleManager {
 		} catch (DvException e) {
 			return;
 		}
+		alertDbUtil.deleteAllAlerts();
 		List<Card> alertCards = scheduleDocuments ;
 		
 		// With no schedule documents the method also returns here without notifying the observer.
@@ -292,6 +292,8 @@ public class VaultScheduleManager {
 				if( eachCard == null ) continue;
 				
 				CardElement cardElement = eachCard.getCardElement(ceUidList[j]);
+				// An element removed since the alert was stored has no status to report.
+				if( cardElement == null ) continue;
 
 				// Figure out what the current status is.
 				int status;
@@ -300,7 +302,7 @@ public class VaultScheduleManager {
 				
 				// Only elements whose stored value differs from the status are sent. The card list
 				// and element list stay parallel, so a card can appear more than once.
-				if( cardElement.getValue().equals("" + status) == false ) {
+				if( ("" + status).equals(cardElement.getValue()) == false ) {
 						cardList.add( eachCard );
 						cardElement.setValue(String.valueOf(status));
 						elmList.add( cardElement );

@@ -131,7 +131,7 @@ public class AlertDetailActivity extends WalletListActivity implements View.OnCl
                 }
 
                 // The status choices depend on the alert type: 2 uses medication, 1 and 3
-                // appointment, 4 reminder statuses. Any other type leaves mOptions empty.
+                // appointment, 4 reminder and 0 refill statuses.
                 if (mAlert.getType() == 2) {
                     String medOptions = GlobalHelper.getVaultScheduleManager().getMedicationStatusList(
                             GlobalHelper.getVaultClient());
@@ -144,7 +144,7 @@ public class AlertDetailActivity extends WalletListActivity implements View.OnCl
                     String reminderOptions = GlobalHelper.getVaultScheduleManager().getReminderStatusList(
                             GlobalHelper.getVaultClient());
                     GlobalHelper.getVaultScheduleManager().splitOptions(reminderOptions, mOptions);
-                } else if (mAlert.getType() == 4) {
+                } else if (mAlert.getType() == 0) {
                     String refillOptions = GlobalHelper.getVaultScheduleManager().getRefillStatusList(
                             GlobalHelper.getVaultClient());
                     GlobalHelper.getVaultScheduleManager().splitOptions(refillOptions, mOptions);

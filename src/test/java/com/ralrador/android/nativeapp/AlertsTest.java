@@ -16,6 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.ralrador.android.client.GlobalHelper;
+import com.ralrador.android.client.VaultScheduleManager;
+import com.ralrador.android.client.model.Schedule;
+import com.ralrador.android.common.business.helper.AlertHelper;
+
 import host.Host;
 
 /**
@@ -72,6 +77,25 @@ public class AlertsTest {
                 host.click(NEXT);
             }
         }
+
+        // A stored alert whose schedule element the card no longer has is passed over when the
+        // statuses are reported.
+        Schedule stale = new Schedule();
+        stale.setCardUID("C-MA-1");
+        stale.setCardElementUID("E-GONE");
+        stale.setStatus(1);
+        stale.setTime(now);
+        VaultScheduleManager schedules = GlobalHelper.getVaultScheduleManager();
+        schedules.addSchedule(stale);
+        schedules.reportStatusTime = now;
+        schedules.reportScheduleStatus(now, GlobalHelper.getVaultClient());
+
+        // A refresh of the alerts while the vault is locked keeps the stored ones.
+        int appointments = GlobalHelper.getVaultScheduleManager().getAllAppointments().size();
+        assertTrue(appointments > 0);
+        GlobalHelper.getVaultClient().disableAccessToWalletStore();
+        AlertHelper.handleAlerts();
+        assertEquals(appointments, GlobalHelper.getVaultScheduleManager().getAllAppointments().size());
 
         // After the device starts again, the scheduler runs without the app being opened.
         host.boot();

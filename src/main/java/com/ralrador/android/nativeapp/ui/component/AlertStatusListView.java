@@ -113,7 +113,8 @@ public class AlertStatusListView extends LinearLayout implements View.OnClickLis
 
 	/**
 	 * Replaces the entry at statusIdx in a comma-separated list, e.g. "1,0,2" with index 1 and
-	 * status 3 gives "1,3,2". A null list stays null, and an index past the end returns "".
+	 * status 3 gives "1,3,2". A null list stays null, and an index past the end leaves the list
+	 * as it is.
 	 */
 	private String updateStatusAtIndex(String statusList, int newStatus, int statusIdx) {
 		String result = "";
@@ -131,6 +132,8 @@ public class AlertStatusListView extends LinearLayout implements View.OnClickLis
 					}
 					result += status;
 				}
+			} else {
+				result = statusList;
 			}
 		}
 		return result;
