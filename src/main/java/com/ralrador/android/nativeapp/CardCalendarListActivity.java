@@ -606,6 +606,9 @@ public class CardCalendarListActivity extends WalletListActivity
 			case 1:
 				dialog = AlertDialogHelper.makeDelCardPromptDlg(this, delcard, this);
 				break;
+			case 5:
+				dialog = (AlertDialog) super.onCreateDialog(id);
+				break;
 		}
 		return dialog;
 	}

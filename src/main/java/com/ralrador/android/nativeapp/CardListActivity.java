@@ -295,7 +295,7 @@ public class CardListActivity extends WalletListActivity {
 		}
 		
 		// make Calendar command menu
-		if(mProto.getInfoType() == 1 )
+		if(mProto != null && mProto.getInfoType() == 1 )
 			menu.add(0, 22, 0, GlobalHelper.getResourceIdByName(getPackageName(), "string", "CalendarCmd")).setIcon(GlobalHelper.getResourceIdByName(getPackageName(), "drawable", "ic_menu_today"));
 	}
 	
@@ -577,6 +577,8 @@ public class CardListActivity extends WalletListActivity {
 	        });
 	        return del_dlg;
 		}
+		case 5: // sync prompt after a delete the vault refused as out of sync
+			return super.onCreateDialog(id);
 		default:
 			return null;
 		}

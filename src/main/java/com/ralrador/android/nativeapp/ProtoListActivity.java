@@ -513,6 +513,10 @@ public class ProtoListActivity extends WalletListActivity {
 			dialog = this.makeHelpDialog();
 			break;
 
+		case 5:
+			dialog = super.onCreateDialog(id);
+			break;
+
 		default:
 			break;
 		}

@@ -576,8 +576,8 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 	}
 	
 	/**
-	 * Only DIA_PROGRESS and DIA_SYNC_CONFIRM are built here; any other id returns null. The progress
-	 * dialog is kept in mProgressDialog so onPause and onStop can dismiss it.
+	 * Only DIA_PROGRESS, DIA_SYNC_PROMPT and DIA_SYNC_CONFIRM are built here; any other id returns
+	 * null. The progress dialog is kept in mProgressDialog so onPause and onStop can dismiss it.
 	 */
 	protected Dialog onCreateDialog(final int id) {
 		AlertDialog dia = null;		
@@ -586,6 +586,9 @@ public class WalletListActivity extends ListActivity implements IWalletStoreObse
 			mProgressDialog = AlertDialogHelper.makeProgressDlg(this);
 			dia = mProgressDialog;
 			break;		
+		case DIA_SYNC_PROMPT:
+			dia = AlertDialogHelper.makeSyncPromptDlg(this, null);
+			break;
 		case DIA_SYNC_CONFIRM:
 			dia = AlertDialogHelper.makeSyncConfirmDlg(this);
 			break;	

@@ -45,6 +45,17 @@ public class EditCardsTest {
         return cards.toString();
     }
 
+    /** The user holds a row of the list, for its context menu. */
+    private static Host longPress(Host host, String row) throws Exception {
+        ListView list = (ListView) host.current().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Host.texts(list.getChildAt(i)).contains(row)) {
+                list.getChildAt(i).performLongClick();
+            }
+        }
+        return host.settle();
+    }
+
     @Test
     public void cardsAreCreatedEditedAndDeleted() throws Exception {
         // A new allergy: its required substance first, then kept as a draft, then saved.
@@ -86,13 +97,7 @@ public class EditCardsTest {
 
         // Deleted from the list (a card once read), from the account too.
         host.tap("Peanuts").back();
-        ListView list = (ListView) host.current().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Host.texts(list.getChildAt(i)).contains("Peanuts")) {
-                list.getChildAt(i).performLongClick();
-            }
-        }
-        host.settle().tap("Delete");
+        longPress(host, "Peanuts").tap("Delete");
         ((CheckBox) host.dialog().findViewById(com.ralrador.android.appnucleus.R.id.check)).setChecked(true);
         host.tap("Yes").tap("Continue");
         assertFalse(cardsOnServer(), cardsOnServer().contains("card C-AL-2 "));
@@ -116,5 +121,13 @@ public class EditCardsTest {
         // Saving a prescription syncs and lands on the main menu.
         host.tap("Health Records").tap("Prescriptions").tap("Ibuprofen").tap("City Pharmacy");
         assertTrue(host.describe(), host.screenTexts().containsAll(List.of("Phone: ", "555-0100")));
+
+        // A card that the account no longer has: its delete asks to sync first.
+        sync(host).tap("Health Records").tap("Medications").tap("Amoxicillin").back();
+        Host.admin("card-remove?uid=C-MED-1");
+        longPress(host, "Amoxicillin").tap("Delete").tap("Yes");
+        assertTrue(host.describe(), host.screenTexts().contains(host.current().getString(com.ralrador.android.appnucleus.R.string.ERROR_OLD_DATA)));
+        host.tap("Yes");
+        assertTrue(host.describe(), host.current() instanceof MainMenuActivity);
     }
 }

@@ -512,6 +512,9 @@ public class WalletActivity extends Activity implements View.OnClickListener, IW
             mProgressDialog = AlertDialogHelper.makeProgressDlg(this);
             dialog = mProgressDialog;
             break;
+        case 5:
+            dialog = AlertDialogHelper.makeSyncPromptDlg(this, null);
+            break;
         case 6:
             dialog = AlertDialogHelper.makeSyncConfirmDlg(this);
             break;
