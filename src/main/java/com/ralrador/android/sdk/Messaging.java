@@ -410,6 +410,7 @@ public class Messaging {
         pMessage.setBox(pBox);
         
         Document document = getDocumentByMessageId(pMessage.getId());
+        mErrorHelper.performNullValidation(document, AppNucleusError.ERR_MSG_MESSAGE_ID_NOT_SET);
         document.setContent(mGson.toJson(pMessage));
         mAppNucleusNative.updateDocument(document);
     }
@@ -505,17 +506,24 @@ public class Messaging {
                         
                         // Numeric strings go through Integer, so "007" becomes "7" and matches the
                         // key form of a numeric id. Ids of any other JSON type, such as longs or
-                        // decimals, are ignored.
+                        // decimals, non-numeric strings and ids that no contact has are ignored.
+                        Contact contact = null;
                         if (currentContactId instanceof Integer) {
                             
                             // get contact by id
-                            contacts.add(contactIdToContactMap.get(String.valueOf(currentContactId)));
+                            contact = contactIdToContactMap.get(String.valueOf(currentContactId));
                             
                         } else if (currentContactId instanceof String) {
                             
-                            contacts.add(contactIdToContactMap.get(String.valueOf(Integer
-                                    .valueOf((String) currentContactId).intValue())));
+                            try {
+                                contact = contactIdToContactMap.get(String.valueOf(Integer
+                                        .valueOf((String) currentContactId).intValue()));
+                            } catch (NumberFormatException e) {
+                            }
                             
+                        }
+                        if (contact != null) {
+                            contacts.add(contact);
                         }
                     }
                 } catch (JSONException e) {

@@ -66,7 +66,17 @@ public class MessagingTest {
         } catch (AppNucleusException e) {
             assertEquals(AppNucleusError.ERR_DOCUMENT_NOT_SET.getErrorCode(), e.getErrorCode());
         }
+        try {
+            messaging.moveToBox(listed, Message.Box.Inbox);
+            fail("a deleted message was moved");
+        } catch (AppNucleusException e) {
+            assertEquals(AppNucleusError.ERR_MSG_MESSAGE_ID_NOT_SET.getErrorCode(), e.getErrorCode());
+        }
         // the seed's group Care team holds Dr. Adams
         assertEquals("dadams", AppNucleusTest.only(messaging.listContactGroups(null)).getLoginName());
+        // ids that no contact has are passed over
+        sdk.createDocument(sdk.createContext(Messaging.CONTACTS_DATA_GROUP), Messaging.CONTACT_GROUPS_DATASET, null,
+                "{\"name\":\"Front desk\",\"contacts\":[9,\"desk\",\"1\"]}");
+        assertEquals("jsmith", AppNucleusTest.only(messaging.listContactGroups("{\"name\":\"Front desk\"}")).getLoginName());
     }
 }
