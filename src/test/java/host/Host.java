@@ -67,6 +67,8 @@ public final class Host {
     private final Map<Activity, Object[]> results = new HashMap<>();
     /** An app outside asked for a result (a gallery, a file chooser): the activity that asked, and its request code. */
     private Object[] outside;
+    /** The last intent that went to an app outside (a browser, a viewer, a gallery). */
+    public Intent outsideIntent;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Toast seenToast, shownToast;
@@ -294,6 +296,7 @@ public final class Host {
             for (Object[] s : started) {
                 next = (Intent) s[0];
                 if (next.getComponent() == null && (next = resolve(next)) == null) {
+                    outsideIntent = (Intent) s[0];
                     if ((Integer) s[1] >= 0) {
                         outside = new Object[] {caller, s[1]}; // answered by pick()
                     }

@@ -70,18 +70,19 @@ public class UtilityHelper {
 	}
 
 	/**
-	 * Decrypts the element's stored file (uid_fileName in the encrypted folder) into the plain
-	 * folder on external storage and opens it in a PDF viewer. The viewer's return is reported
-	 * with CLEAN_ALL_PDF.
+	 * Decrypts the element's stored file (uid_fileName in the encrypted folder) into the app's
+	 * private plain folder and opens it in a PDF viewer, which may read it through
+	 * PrivateFileProvider. The viewer's return is reported with CLEAN_ALL_PDF.
 	 */
 	public static void openPDF(Activity a, CardElement e) {
 		Context ctx = a.getApplicationContext();
 		String fileName = e.getUid() + "_" + e.getFileName();
 		File src = new File(FileHelper.getApplicationFileFolderEncrypted(ctx), fileName);
-		File dest = new File(FileHelper.getSDCardApplicationFileFolderPlain(ctx), fileName);
+		File dest = new File(FileHelper.getApplicationFileFolderPlain(ctx), fileName);
 		FileHelper.decryptFile(src, dest);
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(dest), "application/pdf");
+		i.setDataAndType(PrivateFileProvider.getUri(ctx, dest), "application/pdf");
+		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		a.startActivityForResult(i, CLEAN_ALL_PDF);
 	}
 

@@ -37,6 +37,7 @@ import com.ralrador.android.anapi.AppNucleusJSDelegate;
 import com.ralrador.android.anapi.VaultClientWrapper;
 import com.ralrador.android.btapi.BluetoothJS;
 import com.ralrador.android.client.GlobalHelper;
+import com.ralrador.android.client.PrivateFileProvider;
 import com.ralrador.android.client.model.Schedule;
 import com.ralrador.android.common.activities.WalletActivity;
 import com.ralrador.android.nativeapp.ui.component.AppNucleusWebView;
@@ -126,7 +127,8 @@ public class HTMLActivity extends WalletActivity implements AppNucleusJSDelegate
 			    String fname = "img-"+ sdf.format(cal.getTime()) + ".jpg";
 			    
 			    File sdImageMainDirectory = new File(root, fname);
-			    outputFileUri = Uri.fromFile(sdImageMainDirectory);
+			    // The camera writes there through PrivateFileProvider, by the grant on its intent.
+			    outputFileUri = PrivateFileProvider.getUri(application, sdImageMainDirectory);
 
 	            // Camera.
 	            List<Intent> cameraIntents = new ArrayList<Intent>();
@@ -139,6 +141,7 @@ public class HTMLActivity extends WalletActivity implements AppNucleusJSDelegate
 	                intent.setComponent(new ComponentName(res2.activityInfo.packageName, res2.activityInfo.name));
 	                intent.setPackage(packageName);
 	                intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+	                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	                cameraIntents.add(intent);
 	            }
 	            

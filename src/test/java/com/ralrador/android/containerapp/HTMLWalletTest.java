@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -23,6 +26,7 @@ import com.ralrador.android.nativeapp.SchedulerService;
 import com.ralrador.android.vcapi.VaultClientJS;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -119,6 +123,23 @@ public class HTMLWalletTest {
         Uri document = Uri.parse("content://com.example.docs/document/7");
         shadowOf(host.current()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
         assertEquals(document, picked[0]);
+        // With a camera: it writes the picture through the granted content Uri, which reaches the page.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(host.current().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> picked[0] = value[0], null));
+        chooser = shadowOf(host.current()).peekNextStartedActivityForResult().intent;
+        Intent capture = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(String.valueOf(photo), "content", photo.getScheme());
+        assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (OutputStream out = host.current().getContentResolver().openOutputStream(photo)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        shadowOf(host.current()).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(photo, picked[0]);
 
         // Pages on the list of the wallet's _config load; others do not.
         assertFalse(client.shouldOverrideUrlLoading(page, "https://www.example.org/help/pin.html"));

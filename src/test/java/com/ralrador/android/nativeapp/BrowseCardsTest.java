@@ -3,6 +3,10 @@ package com.ralrador.android.nativeapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,5 +37,14 @@ public class BrowseCardsTest {
         host.tap("Penicillin");
         assertTrue(host.describe(), host.current() instanceof CardActivity);
         assertTrue(host.describe(), host.screenTexts().containsAll(List.of("Substance: ", "Penicillin", "Hives", "2015-03-01")));
+
+        // A PDF opens in a viewer, which reads it from the app by a granted content Uri.
+        host.back().back().tap("Lab Results").tap("Blood panel").tap("lab_report.pdf");
+        Intent viewed = host.outsideIntent;
+        assertEquals(String.valueOf(viewed), "content", viewed.getData().getScheme());
+        assertTrue((viewed.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream pdf = host.current().getContentResolver().openInputStream(viewed.getData())) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), StandardCharsets.ISO_8859_1));
+        }
     }
 }
