@@ -1458,9 +1458,9 @@ class MascClientApi
             }
 
         } catch (Exception e) {
-            // Errors are logged and swallowed, so callers get no sign of failure and the file may
-            // not be written.
+            // Logged and reported, so the caller does not take the file as written.
             Log.e(TAG, "downloadEncryptedFile", e);
+            throw new DvException(36885);
         }
     }
 

@@ -14,11 +14,15 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * Implementor of IServerStatus that checks the server's responding for http connectivity
  */
 public class VaultServerStatus implements IServerStatus{
+
+	/** Milliseconds that a ping waits to connect, and then for each read. */
+	private static final int PING_TIMEOUT = 20000;
 
 	private String 		mUrl;
 	private boolean 	mServerConnected = true, mCoverage = true;
@@ -70,6 +74,9 @@ public class VaultServerStatus implements IServerStatus{
 				HttpGet httpget = new HttpGet(urlToConnect);
 				
 				httpclient = new DefaultHttpClient();
+				// A server that accepts and never answers counts as down after the timeouts.
+				HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), PING_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(httpclient.getParams(), PING_TIMEOUT);
 						
 				httpResponse = httpclient.execute(httpget);
 				

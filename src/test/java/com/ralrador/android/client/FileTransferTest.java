@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -77,6 +78,15 @@ public class FileTransferTest {
         assertArrayEquals(SCAN, elementFile("E-LAB-PNG", "scan.png"));
         assertTrue(new String(elementFile("E-LAB-PDF", "lab_report.pdf"), StandardCharsets.ISO_8859_1)
                 .startsWith("%PDF-1.4\n1 0 obj"));
+
+        // A file that the server doesn't have is reported, not taken as written.
+        try {
+            GlobalHelper.getConfiguration().downloadEncryptedFile(new File(app().getCacheDir(), "none").getPath(),
+                    GlobalHelper.getFILE_SECURE_URL(), "E-NONE", GlobalHelper.getVaultClient().getTokenId());
+            fail("a missing file was taken as written");
+        } catch (DvException e) {
+            assertEquals(36885, e.getReason());
+        }
     }
 
     @Test

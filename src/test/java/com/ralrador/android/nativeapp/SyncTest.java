@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.ralrador.android.client.DvException;
 import com.ralrador.android.client.GlobalHelper;
+import com.ralrador.android.client.VaultServerStatus;
 import com.ralrador.android.client.model.Card;
 import com.ralrador.android.common.activities.PasswordActivity;
 import com.ralrador.android.common.activities.SoftwareUpdateActivity;
@@ -16,7 +19,10 @@ import com.ralrador.android.common.activities.SyncActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,5 +107,25 @@ public class SyncTest {
         // Not now: on to the sync offer.
         host.tap("No");
         assertEquals(host.describe(), SyncActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void aServerThatNeverAnswersCountsAsDown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            VaultServerStatus status = new VaultServerStatus(app, "http://127.0.0.1:" + silent.getLocalPort() + "/sync/");
+            Thread ping = new Thread(() -> {
+                try {
+                    status.pingServer();
+                } catch (DvException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            ping.setDaemon(true);
+            ping.start();
+            ping.join(60000);
+            assertFalse("the ping still waits", ping.isAlive());
+            assertFalse(status.isServerConnected());
+        }
     }
 }
