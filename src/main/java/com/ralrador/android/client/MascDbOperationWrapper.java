@@ -106,7 +106,7 @@ public class MascDbOperationWrapper {
                     } catch (UnsupportedEncodingException e) {
                     }
                 } else {
-                    whereStatement.append(statement.getValueFromDb());
+                    whereStatement.append(statement.getValueFromDb().replace("'", "''"));
                 }
                 whereStatement.append(statement.getRight());
             }
