@@ -636,9 +636,13 @@ public abstract class HealthDeviceConnection implements Connection {
                     // Turn off bluetooth...
                     adapter.disable();
                     Log.i(TAG, "Turning off BT...");
-                    // Polls every 100 ms with no timeout and without checking mCancelled.
+                    // Polls every 100 ms until Bluetooth is off. A cancel stops the wait, and
+                    // Bluetooth is still turned back on below.
                     while (adapter.getState() != BluetoothAdapter.STATE_OFF) {
                         // Wait for bluetooth to be turned off
+                        if (mCancelled)
+                            break;
+
                         try {
                             Thread.sleep(100);
                         } catch (Exception e) {
@@ -649,7 +653,7 @@ public abstract class HealthDeviceConnection implements Connection {
 
                 Log.i(TAG, "Turning on BT...");
                 adapter.enable();
-                // Only this wait honours cancel(). Cancelling after it finishes is checked again
+                // A cancel ends this wait too. Cancelling after it finishes is checked again
                 // before connect().
                 while (adapter.getState() != BluetoothAdapter.STATE_ON) {
                     // Wait for bluetooth to be turned on
