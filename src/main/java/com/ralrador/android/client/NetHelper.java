@@ -502,7 +502,7 @@ public class NetHelper {
 	 * comparing. The separator is appended so a sibling such as "/files2/x" does not match folder
 	 * "/files". Any IOException counts as outside, and callers then skip the item.
 	 */
-	private static boolean isInsideFolder(File folder, File file) {
+	static boolean isInsideFolder(File folder, File file) {
 		try {
 			String folderPath = folder.getCanonicalPath();
 			String filePath = file.getCanonicalPath();

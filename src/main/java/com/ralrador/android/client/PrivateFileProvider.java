@@ -9,7 +9,6 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.net.URLConnection;
 
 /**
@@ -34,11 +33,7 @@ public class PrivateFileProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		File root = getContext().getFilesDir();
 		File file = new File(root, uri.getPath());
-		try {
-			if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
-				throw new FileNotFoundException(uri.toString());
-			}
-		} catch (IOException e) {
+		if (!NetHelper.isInsideFolder(root, file)) {
 			throw new FileNotFoundException(uri.toString());
 		}
 		// A reader gets the file as it is; a writer, such as a camera, replaces its content.
